@@ -1,0 +1,11 @@
+package com.norronix.app
+
+import com.norronix.app.models.TVBrowseCatalog
+
+internal class FavoriteCatalogSupplierOne(
+    private val viewModel: AkiViewModel
+) : () -> TVBrowseCatalog {
+    override fun invoke(): TVBrowseCatalog {
+        return viewModel.browseCatalog
+    }
+}

@@ -1,0 +1,10 @@
+package com.norronix.app.networking
+
+import java.net.InetAddress
+
+internal object HostAddressText : (InetAddress) -> CharSequence {
+    /**
+     * Falls back to toString when hostAddress yields null.
+     */
+    override fun invoke(address: InetAddress): CharSequence = address.hostAddress ?: address.toString()
+}

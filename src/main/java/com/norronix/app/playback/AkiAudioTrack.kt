@@ -1,0 +1,6 @@
+package com.norronix.app.playback
+
+/**
+ * language is optional; id and name are always present.
+ */
+data class AkiAudioTrack(val id: String, val name: String, val language: String?)

@@ -1,0 +1,15 @@
+package com.norronix.app.ui.screens
+
+import com.norronix.app.AkiViewModel
+
+/**
+ * Click handler that only sets the paywall flag to true; never hides it.
+ */
+internal class AccountSummaryShowPaywall2(
+    private val viewModel: AkiViewModel
+) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+
+    override fun invoke() {
+        viewModel.setShowPaywall(true)
+    }
+}

@@ -1,0 +1,14 @@
+package com.norronix.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Can be passed wherever a () -> Unit callback is expected. It only hides the menu.
+ */
+private class AkiTVVODPlayerCloseSpeedMenu(
+    private val showSpeedMenu: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showSpeedMenu.value = false
+    }
+}

@@ -1,0 +1,11 @@
+package com.norronix.app.ui.screens
+
+/**
+ * File-private; label is the display text for each sort choice.
+ */
+private enum class AndroidTVSeriesSortMode(
+    val label: String,
+) {
+    Title("Title"),
+    Category("Category"),
+}

@@ -1,0 +1,11 @@
+package com.norronix.app.ui.screens
+
+import com.norronix.app.models.ChannelGroup
+
+// Item key for the category list: the group id.
+private object ChannelGroupIdSelector : (ChannelGroup) -> Any {
+    /**
+     * Group ids must be unique, since a lazy list rejects duplicate keys.
+     */
+    override fun invoke(p1: ChannelGroup): Any = p1.id
+}

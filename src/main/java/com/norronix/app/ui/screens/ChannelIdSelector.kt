@@ -1,0 +1,11 @@
+package com.norronix.app.ui.screens
+
+import com.norronix.app.models.Channel
+
+// Item key for the guide rows: the channel id.
+private object ChannelIdSelector : (Channel) -> Any {
+    /**
+     * Channel ids must be unique, since a lazy list rejects duplicate keys.
+     */
+    override fun invoke(p1: Channel): Any = p1.id
+}

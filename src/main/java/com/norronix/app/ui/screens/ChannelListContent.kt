@@ -1,0 +1,84 @@
+package com.norronix.app.ui.screens
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+
+import com.norronix.app.AkiViewModel
+import com.norronix.app.models.Channel
+import com.norronix.app.models.ChannelGroup
+import com.norronix.app.ui.components.AkiTVFocusWrapper
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class ChannelListContent(
+    private val filteredChannels: List<Channel>,
+    private val currentChannel: Channel,
+    private val viewModel: AkiViewModel,
+    private val channelListFocusRequester: FocusRequester,
+    private val scope: CoroutineScope,
+    private val categoryState: LazyListState,
+    private val categories: List<ChannelGroup>,
+    private val focusRequester: FocusRequester,
+    private val selectedGroupID: MutableState<String>,
+    private val onClose: () -> Unit,
+) : Function1<LazyListScope, Unit> {
+    /**
+     * Implementing Function1 lets this object be passed directly as a LazyColumn content block.
+     */
+    override fun invoke(lazyColumn: LazyListScope) {
+        val list = filteredChannels
+        // Channel ids serve as the lazy keys, so each row's state and focus follow its channel
+        // when the filter changes. Compose rejects duplicate keys, so filteredChannels must not
+        // contain the same id twice.
+        val function: (Int, Channel) -> Any = { _, item -> item.id }
+        val channel = currentChannel
+        val viewModel = viewModel
+        val channelListFocusRequester = channelListFocusRequester
+        val scope = scope
+        val categoryState = categoryState
+        val categories = categories
+        val focusRequester = focusRequester
+        val selectedGroupID = selectedGroupID
+        val onClose = onClose
+        // With an empty list no row is composed, so channelListFocusRequester is attached to
+        // nothing and a focus request on it has no target.
+        lazyColumn.items(
+            list.size,
+            key = { index -> function(index, list[index]) },
+            contentType = { null },
+        ) { i ->
+            val channel2 = list.get(i)
+            // Selection compares ids rather than whole objects, so a re-fetched copy of the
+            // playing channel still shows as selected.
+            val areEqual = channel2.id == channel.id
+            val currentLiveProgramFor = currentLiveProgramFor(viewModel, channel2)
+            val nextLiveProgramFor = nextLiveProgramFor(viewModel, channel2)
+            AkiTVFocusWrapper(
+                // Only the first row carries the list's focus requester.
+                Modifier.fillMaxWidth().height(80.dp).semantics { selected = areEqual }.then(if (i == 0) Modifier.focusRequester(channelListFocusRequester) else Modifier).onPreviewKeyEvent(channelKeyHandler(scope, categoryState, categories, focusRequester, selectedGroupID)),
+                onClickAction(viewModel, channel2, onClose),
+                RoundedCornerShape(16.dp),
+                0L,
+                1.012f,
+                2.dp,
+                false,
+                false,
+                false,
+                0,
+                onLongClickAction(viewModel, channel2),
+                channelCardContent(areEqual, channel2, viewModel, currentLiveProgramFor, nextLiveProgramFor),
+            )
+        }
+    }
+}

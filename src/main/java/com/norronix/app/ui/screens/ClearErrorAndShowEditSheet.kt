@@ -1,0 +1,17 @@
+package com.norronix.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.norronix.app.AkiViewModel
+
+private class ClearErrorAndShowEditSheet(
+    private val viewModel: AkiViewModel,
+    private val showEditSheet: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Clears the provider error before showing the sheet, so no stale error appears.
+     */
+    override fun invoke() {
+        viewModel.setProviderAddError(null)
+        showEditSheet.value = true
+    }
+}

@@ -1,0 +1,25 @@
+package com.norronix.app.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.tv.foundation.lazy.grid.TvLazyGridItemScope
+import com.norronix.app.AkiViewModel
+import com.norronix.app.models.Series
+import com.norronix.app.ui.components.SeriesCard
+
+private class GridItemContent(
+    private val items: List<Any?>,
+    private val viewModel: AkiViewModel
+) {
+    @Composable
+    operator fun invoke(
+        p1: TvLazyGridItemScope,
+        p2: Int
+    ) {
+        // Items are typed Any?, so a null or non-Series element throws ClassCastException here.
+        val series = items[p2] as Series
+        SeriesCard(
+            series = series,
+            onClick = GridOpenSeriesDetails(viewModel, series),
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.norronix.app.ui.screens
+
+import androidx.tv.foundation.lazy.grid.TvGridItemSpan
+import androidx.tv.foundation.lazy.grid.TvLazyGridItemSpanScope
+
+/**
+ * Adapts a per-item span function to the index-based form the grid calls with.
+ */
+private class GridItemSpanAt(
+    private val span: Function2<TvLazyGridItemSpanScope, Any?, TvGridItemSpan>,
+    private val items: List<Any?>
+) : Function2<TvLazyGridItemSpanScope, Int, TvGridItemSpan> {
+    override fun invoke(p1: TvLazyGridItemSpanScope, p2: Int): TvGridItemSpan {
+        return span.invoke(p1, items[p2])
+    }
+}

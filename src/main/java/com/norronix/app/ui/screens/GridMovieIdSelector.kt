@@ -1,0 +1,10 @@
+package com.norronix.app.ui.screens
+
+import com.norronix.app.models.Movie
+
+/**
+ * Maps a movie to its id; empty or repeated ids pass through unchanged.
+ */
+private object GridMovieIdSelector : (Movie) -> String {
+    override operator fun invoke(it: Movie): String = it.id
+}

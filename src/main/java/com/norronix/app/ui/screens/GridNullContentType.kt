@@ -1,0 +1,8 @@
+package com.norronix.app.ui.screens
+
+/**
+ * Ignores its argument; every input, including null, yields null.
+ */
+private object GridNullContentType : (Any?) -> Any? {
+    override operator fun invoke(p1: Any?): Any? = null
+}

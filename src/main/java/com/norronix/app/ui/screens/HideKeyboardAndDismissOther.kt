@@ -1,0 +1,14 @@
+package com.norronix.app.ui.screens
+
+import androidx.compose.ui.platform.SoftwareKeyboardController
+
+private class HideKeyboardAndDismissOther(
+    private val keyboard: SoftwareKeyboardController?,
+    private val onDismiss: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        // Same steps: hide the keyboard if present, then dismiss.
+        keyboard?.hide()
+        onDismiss()
+    }
+}

@@ -1,0 +1,7 @@
+package com.norronix.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+// Hides the settings panel
+private fun HideSettingsPanel(showSettingsPanel: MutableState<Boolean>): () -> Unit =
+    { showSettingsPanel.value = false }

@@ -1,0 +1,8 @@
+package com.norronix.app.ui.screens
+
+private object NullGuideContentType : (Any?) -> Any? {
+    /**
+     * Every guide row reports the same null content type.
+     */
+    override fun invoke(p: Any?): Any? = null
+}

@@ -1,0 +1,13 @@
+package com.norronix.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class OpenOffsetDialogAction(
+    private val showOffsetDialog: MutableState<Boolean>
+) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+
+    override fun invoke() {
+        // Only raises the flag; CloseOffsetDialogAction or EpgOffsetChangeAction lowers it again.
+        showOffsetDialog.value = true
+    }
+}

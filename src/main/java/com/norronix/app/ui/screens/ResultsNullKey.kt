@@ -1,0 +1,8 @@
+package com.norronix.app.ui.screens
+
+private object ResultsNullKey : (Any?) -> Nothing? {
+    /**
+     * Gives every item a null key, so results are keyed by position.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

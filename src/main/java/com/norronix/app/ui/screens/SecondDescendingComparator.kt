@@ -1,0 +1,10 @@
+package com.norronix.app.ui.screens
+
+import java.util.Comparator
+
+/**
+ * Swaps arguments so larger second values come first, e.g. 5 before 3.
+ */
+private class SecondDescendingComparator<U : Comparable<U>, T : Triple<*, U, U>> : Comparator<T> {
+    override fun compare(a: T, b: T) = compareValues(b.second, a.second)
+}

@@ -1,0 +1,17 @@
+package com.norronix.app.ui.screens
+
+import androidx.compose.runtime.State
+import com.norronix.app.AkiViewModel
+import com.norronix.app.data.entities.SettingsEntity
+
+internal class SettingsFlagUpdate1(
+    private val settings: State<SettingsEntity?>,
+    private val viewModel: AkiViewModel
+) : kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> {
+
+    override fun invoke(value: Boolean) {
+        // Does nothing while settings are null; otherwise saves a copy with only smartFilterActive
+        // changed.
+        settings.value?.let { viewModel.updateSettings(it.copy(smartFilterActive = value)) }
+    }
+}

@@ -1,0 +1,8 @@
+package com.norronix.app.ui.screens
+
+/**
+ * A no-op () -> Unit. Invoking it does nothing and returns Unit.
+ */
+private object StyledTextFieldLambda : () -> Unit {
+    override fun invoke() = Unit
+}

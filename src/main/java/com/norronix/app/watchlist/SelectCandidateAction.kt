@@ -1,0 +1,22 @@
+package com.norronix.app.watchlist
+
+import androidx.compose.runtime.MutableState
+
+internal class SelectCandidateAction(
+    private val candidate: WatchlistTitleCandidate,
+    private val resolutionState: MutableState<WatchlistTitleResolution?>,
+    private val selectedState: MutableState<WatchlistEntry?>,
+    private val languagesState: MutableState<List<WatchlistLanguageOption>>,
+    private val errorState: MutableState<String?>
+) : () -> Unit {
+    override operator fun invoke() {
+        try {
+            // If there is no resolution or selectedEntry throws, the error is reported and neither
+            // the selection nor the languages change.
+            writeSelected(selectedState, readResolution(resolutionState)!!.selectedEntry(candidate.id))
+            writeLanguages(languagesState, candidate.languages)
+        } catch (e: Exception) {
+            writeError(errorState, e.message)
+        }
+    }
+}
