@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class AddProviderFinishEditing(
+internal class AddProviderFinishEditing(
     private val keyboard: SoftwareKeyboardController?,
     private val valid: Boolean,
     private val submitFocus: FocusRequester,

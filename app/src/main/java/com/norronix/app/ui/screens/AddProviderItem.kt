@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy-list entry that shows the add card; tapping the card calls openAdd.
  */
-private class AddProviderItem(private val openAdd: () -> Unit) {
+internal class AddProviderItem(private val openAdd: () -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         AddProviderCard(openAdd)

@@ -72,9 +72,9 @@ fun AkiTVProviderDetailsView(
     onBack: () -> Unit
 ) {
     val context = LocalContext.current
-    var showDeleteConfirmation by remember { mutableStateOf(false) }
-    var showEditSheet by remember { mutableStateOf(false) }
-    var isPasswordVisible by remember { mutableStateOf(false) }
+    val showDeleteConfirmation = remember { mutableStateOf(false) }
+    val showEditSheet = remember { mutableStateOf(false) }
+    val isPasswordVisible = remember { mutableStateOf(false) }
     // Only the first alert for this provider is used.
     val status = viewModel.connectionAlerts.firstOrNull { it.providerID == provider.id }
 
@@ -92,7 +92,7 @@ fun AkiTVProviderDetailsView(
     // The one-frame wait lets the focusRequester modifier attach first, since requesting focus on
     // an unattached requester throws.
     LaunchedEffect(provider.id) {
-        withFrameNanos { }
+        withFrameNanos(DetailsIgnoreLongCallback)
         backFocus.requestFocus()
     }
     Scaffold(
@@ -105,7 +105,7 @@ fun AkiTVProviderDetailsView(
                 horizontalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 AkiTVIconAction(
-                    contentDescription = "Back to Sources",
+                    label = "Back to Sources",
                     icon = Icons.Default.ChevronLeft,
                     onClick = onBack,
                     modifier = Modifier.focusRequester(backFocus),
@@ -155,20 +155,20 @@ fun AkiTVProviderDetailsView(
                 verticalAlignment = Alignment.Top
             ) {
                 AkiTVActionButton(
-                    title = "Edit",
-                    onClick = { viewModel.providerAddError = null; showEditSheet = true },
+                    label = "Edit",
+                    onClick = ClearErrorAndShowEditSheet(viewModel, showEditSheet),
                     icon = Icons.Default.Edit
                 )
                 AkiTVActionButton(
-                    title = "Share",
-                    onClick = { shareProvider(context, provider) },
+                    label = "Share",
+                    onClick = ShareProviderInfo(context, provider),
                     icon = Icons.Default.Share
                 )
             }
 
             // Content Section
             DetailCard(title = "Content") {
-                contentSection(providerChannels, providerMovies, providerSeries)
+                ChannelMovieSeriesText(providerChannels, providerMovies, providerSeries).invoke()
             }
 
             // Options/Actions Section
@@ -184,53 +184,53 @@ fun AkiTVProviderDetailsView(
 
             // Content Breakdown Section
             DetailCard(title = "Content Breakdown") {
-                contentBreakdown(
-                    channelCount = providerChannels,
-                    totalCount = totalItems,
-                    movieCount = providerMovies,
-                    seriesCount = providerSeries
-                )
+                ContentRows(
+                    channels = providerChannels,
+                    total = totalItems,
+                    movies = providerMovies,
+                    series = providerSeries
+                ).invoke()
             }
 
             // Credentials Section
             CredentialsSection(
                 provider = provider,
-                isPasswordVisible = isPasswordVisible,
-                onTogglePassword = { isPasswordVisible = !isPasswordVisible }
+                isPasswordVisible = isPasswordVisible.value,
+                onTogglePassword = PasswordVisibilityToggle(isPasswordVisible)
             )
 
             // Remove Button
             AkiTVActionButton(
-                title = "Remove Provider",
-                onClick = { showDeleteConfirmation = true },
+                label = "Remove Provider",
+                onClick = ShowDeleteConfirmation(showDeleteConfirmation),
                 icon = Icons.Default.Delete,
-                isDestructive = true
+                destructive = true
             )
         }
     }
 
-    if (showDeleteConfirmation) {
+    if (showDeleteConfirmation.value) {
         AkiTVRemoveProviderDialog(
-            providerName = provider.name,
-            onDismiss = { showDeleteConfirmation = false },
-            onConfirm = {
+            name = provider.name,
+            onDismiss = { showDeleteConfirmation.value = false },
+            onRemove = {
                 viewModel.deleteProvider(provider)
-                showDeleteConfirmation = false
+                showDeleteConfirmation.value = false
                 onBack()
             }
         )
     }
 
-    if (showEditSheet) {
+    if (showEditSheet.value) {
         AddProviderSheet(
-            existingProvider = provider,
-            errorMessage = viewModel.providerAddError,
-            isVerifying = viewModel.isVerifyingProvider,
+            editingProvider = provider,
+            providerAddError = viewModel.providerAddError,
+            isVerifyingProvider = viewModel.isVerifyingProvider,
             onDismiss = {
                 viewModel.cancelProviderVerification()
-                showEditSheet = false
+                HideEditSheet(showEditSheet)()
             },
-            onSubmit = { name, type, endpoint, username, password ->
+            onAdd = { name, type, endpoint, username, password ->
                 val updated = provider.copy(
                     name = name,
                     sourceKind = type,
@@ -239,7 +239,7 @@ fun AkiTVProviderDetailsView(
                     password = password,
                     usernameHint = username
                 )
-                viewModel.updateProviderAndRefresh(updated) { showEditSheet = false }
+                viewModel.updateProviderAndRefresh(updated, HideEditSheet(showEditSheet))
             }
         )
     }
@@ -257,21 +257,21 @@ fun ActionsSection(viewModel: AkiViewModel, providerEntity: ProviderEntity) {
     ) {
         // The label and busy state follow the view model's isLoading flag.
         AkiTVActionButton(
-            title = if (viewModel.isLoading) "Refreshing…" else "Refresh Content",
+            label = if (viewModel.isLoading) "Refreshing…" else "Refresh Content",
             onClick = { viewModel.refreshProvider(providerEntity) },
             icon = Icons.Default.Refresh,
-            isBusy = viewModel.isLoading
+            loading = viewModel.isLoading
         )
         AkiTVActionButton(
-            title = "Check Connection",
-            onClick = { viewModel.checkAllConnections(listOf(providerEntity), force = true) },
+            label = "Check Connection",
+            onClick = { viewModel.checkAllConnections(listOf(providerEntity), forceShow = true) },
             icon = Icons.Default.Cloud,
-            isBusy = viewModel.isCheckingConnections
+            loading = viewModel.isCheckingConnections
         )
         AkiTVActionButton(
-            title = "Insights",
-            onClick = { viewModel.setShowingProviderInsights(providerEntity) },
-            modifier = Modifier.akiTVBrowseFocus(key = "provider-insights:${providerEntity.id}"),
+            label = "Insights",
+            onClick = { viewModel.showingProviderInsights = providerEntity },
+            modifier = Modifier.akiTVBrowseFocus("provider-insights:${providerEntity.id}"),
             icon = Icons.Default.Insights
         )
     }
@@ -323,7 +323,7 @@ fun CredentialItem(
     value: String,
     canReveal: Boolean = false,
     isRevealed: Boolean = false,
-    onToggle: (Boolean) -> Unit = {}
+    onToggle: (Boolean) -> Unit = CredentialItemNoOpCallback
 ) {
     val clipboard = LocalClipboardManager.current
     Row(
@@ -354,18 +354,18 @@ fun CredentialItem(
 
         if (canReveal) {
             AkiTVIconAction(
-                contentDescription = if (isRevealed) "Hide $label" else "Show $label",
+                label = if (isRevealed) "Hide $label" else "Show $label",
                 icon = if (isRevealed) Icons.Default.VisibilityOff else Icons.Default.Visibility,
                 onClick = { onToggle(isRevealed) },
-                isEnabled = value.isNotBlank()
+                enabled = value.isNotBlank()
             )
         }
 
         AkiTVIconAction(
-            contentDescription = "Copy $label",
+            label = "Copy $label",
             icon = Icons.Default.ContentCopy,
             onClick = { clipboard.setText(AnnotatedString(value)) },
-            isEnabled = value.isNotBlank()
+            enabled = value.isNotBlank()
         )
     }
 }

@@ -81,12 +81,13 @@ import com.norronix.app.ui.components.akiTVBrowseFocus
 
 @Composable
 fun AkiTVSourceManagementView(viewModel: AkiViewModel, onBack: () -> Unit, onProviderClick: (ProviderEntity) -> Unit) {
-    var showAddSheet by remember { mutableStateOf(false) }
-    var editingProvider by remember { mutableStateOf<ProviderEntity?>(null) }
-    var deletingProvider by remember { mutableStateOf<ProviderEntity?>(null) }
+    val showAddSheet = remember { mutableStateOf(false) }
+    val editingProvider = remember { mutableStateOf<ProviderEntity?>(null) }
+    val deletingProvider = remember { mutableStateOf<ProviderEntity?>(null) }
     val addFocus = remember { FocusRequester() }
     var removedProviderID by remember { mutableStateOf<String?>(null) }
-    val providers by viewModel.providers.collectAsState()
+    val providersState = viewModel.providers.collectAsState()
+    val providers by providersState
 
     // Once a removed provider has left the list, return focus to the Add button.
     LaunchedEffect(providers.map { it.id }, removedProviderID) {
@@ -95,7 +96,7 @@ fun AkiTVSourceManagementView(viewModel: AkiViewModel, onBack: () -> Unit, onPro
                 // Waiting one frame lets the list recompose without the removed card before focus
                 // moves. Requesting focus in the same pass can land while the old layout is still
                 // in place.
-                withFrameNanos { }
+                withFrameNanos(IgnoreLongValue)
                 addFocus.requestFocus()
                 // Cleared so later list changes don't pull focus back to Add.
                 removedProviderID = null
@@ -104,7 +105,7 @@ fun AkiTVSourceManagementView(viewModel: AkiViewModel, onBack: () -> Unit, onPro
     }
     // The sheet opens only if the view model invokes the callback, so it can refuse the add.
     val openAdd: () -> Unit = {
-        viewModel.tryAddProvider { showAddSheet = true }
+        viewModel.tryAddProvider(OpenAddSheet(viewModel, showAddSheet))
     }
  
     Scaffold(
@@ -124,70 +125,55 @@ fun AkiTVSourceManagementView(viewModel: AkiViewModel, onBack: () -> Unit, onPro
             }
         }
     ) { padding ->
+        // Keyed by id so each card's menu state stays with its provider when the list changes.
         LazyColumn(
             contentPadding = PaddingValues(horizontal = 32.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
-            modifier = Modifier.fillMaxSize().padding(padding)
-        ) {
-            item { AddProviderCard { openAdd() } }
-
-            // Keyed by id so each card's menu state stays with its provider when the list changes.
-            items(providers, key = { it.id }) { provider ->
-                SourceCard(
-                    provider = provider,
-                    status = viewModel.providerStatuses[provider.id],
-                    isChecking = viewModel.isCheckingProviders,
-                    onClick = { onProviderClick(provider) },
-                    onEdit = { editingProvider = provider },
-                    onDelete = { deletingProvider = provider },
-                    onRefresh = { viewModel.refreshProviderStatus(provider) }
-                )
-            }
-        }
+            modifier = Modifier.fillMaxSize().padding(padding),
+            content = ProviderListContent(viewModel, providersState, onProviderClick, editingProvider, deletingProvider, openAdd)
+        )
     }
 
-    if (showAddSheet) {
+    if (showAddSheet.value) {
         AddProviderSheet(
             editingProvider = null,
             providerAddError = viewModel.providerAddError,
             isVerifyingProvider = viewModel.isVerifyingProvider,
             onDismiss = {
                 viewModel.cancelProviderVerification()
-                showAddSheet = false
+                showAddSheet.value = false
             },
             onAdd = { name, kind, url, username, password ->
-                viewModel.addProvider(name, kind, url, username, password) { showAddSheet = false }
+                viewModel.addProvider(name, kind, url, username, password, HideAddSheet(showAddSheet))
             }
         )
     }
 
     // A non-null provider opens the same sheet in edit mode. Dismissing it also cancels any
     // verification in flight.
-    editingProvider?.let { provider ->
+    editingProvider.value?.let { provider ->
         AddProviderSheet(
             editingProvider = provider,
             providerAddError = viewModel.providerAddError,
             isVerifyingProvider = viewModel.isVerifyingProvider,
             onDismiss = {
                 viewModel.cancelProviderVerification()
-                editingProvider = null
+                editingProvider.value = null
             },
             onAdd = { name, kind, url, username, password ->
-                viewModel.updateProviderAndRefresh(provider.copy(name = name, sourceKind = kind, endpoint = url, username = username, password = password, usernameHint = username)) {
-                    editingProvider = null
-                }
+                viewModel.updateProviderAndRefresh(provider.copy(name = name, sourceKind = kind, endpoint = url, username = username, password = password, usernameHint = username), ClearEditingProvider(editingProvider))
             }
         )
     }
 
-    deletingProvider?.let { provider ->
+    deletingProvider.value?.let { provider ->
         AkiTVRemoveProviderDialog(
-            providerName = provider.name,
-            onDismiss = { deletingProvider = null },
-            onConfirm = {
+            name = provider.name,
+            onDismiss = { deletingProvider.value = null },
+            onRemove = {
                 removedProviderID = provider.id
                 viewModel.deleteProvider(provider)
-                deletingProvider = null
+                deletingProvider.value = null
             }
         )
     }
@@ -203,7 +189,7 @@ fun SourceCard(
     onRefresh: () -> Unit,
     isChecking: Boolean = false
 ) {
-    var showMenu by remember { mutableStateOf(false) }
+    val showMenu = remember { mutableStateOf(false) }
     val editFocus = remember { FocusRequester() }
     val validity = status
     // No status means not checked yet and is shown muted. hasIssue wins over any other state.
@@ -232,21 +218,15 @@ fun SourceCard(
                 // The usage label is appended only when present, for example "Connected • label".
                 Text("${validityText}${validity?.usageLabel?.let { " • $it" } ?: ""}", color = validityColor, fontSize = 12.sp)
             }
-            AkiTVActionButton(if (isChecking) "Checking" else "Check", onClick = onRefresh, icon = Icons.Default.Refresh, isLoading = isChecking)
-            AkiTVIconAction("More actions for ${provider.name}", Icons.Default.MoreHoriz, { showMenu = true })
+            AkiTVActionButton(if (isChecking) "Checking" else "Check", onClick = onRefresh, icon = Icons.Default.Refresh, loading = isChecking)
+            AkiTVIconAction("More actions for ${provider.name}", Icons.Default.MoreHoriz, { showMenu.value = true })
         }
     }
-    if (showMenu) {
+    if (showMenu.value) {
         // The modal starts focus on Edit.
-        AkiTVProviderModal(onDismiss = { showMenu = false }, focusRequester = editFocus) {
+        AkiTVProviderModal(onDismiss = CloseMenuAction(showMenu), initialFocus = editFocus) {
             Surface(modifier = Modifier.widthIn(max = 440.dp).fillMaxWidth(0.75f), shape = RoundedCornerShape(20.dp), color = AkiTVFocusStyle.surface) {
-                Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text(provider.name, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    // The menu closes before the callback, so the edit sheet is not stacked on top
-                    // of it.
-                    AkiTVActionButton("Edit", icon = Icons.Default.Edit, onClick = { showMenu = false; onEdit() }, modifier = Modifier.focusRequester(editFocus))
-                    AkiTVActionButton("Delete", icon = Icons.Default.Delete, onClick = { showMenu = false; onDelete() }, danger = true)
-                }
+                SourceCardContent(provider, onEdit, editFocus, onDelete, showMenu)
             }
         }
     }
@@ -266,14 +246,14 @@ fun AddProviderSheet(
     onAdd: (String, String, String, String?, String?) -> Unit
 ) {
     // A new provider starts as Xtream.
-    var connectionMethod by rememberSaveable { mutableStateOf(editingProvider?.sourceKind ?: "xtream") }
-    var name by rememberSaveable { mutableStateOf(editingProvider?.name.orEmpty()) }
-    var endpoint by rememberSaveable { mutableStateOf(editingProvider?.endpoint.orEmpty()) }
+    val connectionMethod = rememberSaveable { mutableStateOf(editingProvider?.sourceKind ?: "xtream") }
+    val name = rememberSaveable { mutableStateOf(editingProvider?.name.orEmpty()) }
+    val endpoint = rememberSaveable { mutableStateOf(editingProvider?.endpoint.orEmpty()) }
     // Prefers the stored username and falls back to the hint, then to empty.
-    var username by rememberSaveable { mutableStateOf(editingProvider?.username ?: editingProvider?.usernameHint.orEmpty()) }
+    val username = rememberSaveable { mutableStateOf(editingProvider?.username ?: editingProvider?.usernameHint.orEmpty()) }
     // Unlike the other fields, the password uses plain remember. It is not saved with the instance
     // state and comes back empty, or as the stored password, after recreation.
-    var password by remember { mutableStateOf(editingProvider?.password.orEmpty()) }
+    val password = remember { mutableStateOf(editingProvider?.password.orEmpty()) }
     val closeFocus = remember { FocusRequester() }
     val nameFocus = remember { FocusRequester() }
     val endpointFocus = remember { FocusRequester() }
@@ -283,91 +263,31 @@ fun AddProviderSheet(
     val cancelFocus = remember { FocusRequester() }
     // Keyed on method and error, so the details toggle closes again whenever a new error arrives
     // or the method changes.
-    var showErrorDetails by remember(connectionMethod, providerAddError) { mutableStateOf(false) }
+    val showErrorDetails = remember(connectionMethod.value, providerAddError) { mutableStateOf(false) }
 
-    val requiresUsername = connectionMethod == "xtream" || connectionMethod == "stalker"
+    val requiresUsername = connectionMethod.value == "xtream" || connectionMethod.value == "stalker"
     // Xtream needs a username and a password. Stalker needs a username only. Any other kind needs
     // just a name and a URL. Blank means empty or whitespace only.
-    val isFormValid = name.isNotBlank() && endpoint.isNotBlank() && (!requiresUsername || username.isNotBlank()) && (connectionMethod != "xtream" || password.isNotBlank())
-    AkiTVProviderModal(onDismiss = onDismiss, focusRequester = closeFocus) {
+    val isFormValid = name.value.isNotBlank() && endpoint.value.isNotBlank() && (!requiresUsername || username.value.isNotBlank()) && (connectionMethod.value != "xtream" || password.value.isNotBlank())
+    AkiTVProviderModal(onDismiss = onDismiss, initialFocus = closeFocus) {
         val keyboardController = LocalSoftwareKeyboardController.current
         // Hides the keyboard and parks focus on Save when the form can be submitted, otherwise on
         // Cancel.
-        val finishEditing: () -> Unit = {
-            keyboardController?.hide()
-            if (isFormValid) submitFocus.requestFocus() else cancelFocus.requestFocus()
-        }
+        val finishEditing: () -> Unit = AddProviderFinishEditing(keyboardController, isFormValid, submitFocus, cancelFocus)
         // After a failed verification, move focus to where the user can act on it.
         LaunchedEffect(providerAddError, isVerifyingProvider) {
-            // Runs only once verification has stopped with an error. Focus goes to Save if the
-            // form is still valid, otherwise to the first field.
-            if (providerAddError != null && !isVerifyingProvider) {
-                if (isFormValid) submitFocus.requestFocus() else nameFocus.requestFocus()
-            }
+            requestProviderFocus(providerAddError, isVerifyingProvider, isFormValid, submitFocus, nameFocus)
         }
         BoxWithConstraints(
             modifier = Modifier.fillMaxSize().imePadding().padding(24.dp),
             contentAlignment = Alignment.Center
         ) {
-            // Example: 600dp of available width gives the wide layout, with the card capped at
-            // 760dp. At 540dp or less it is capped at 460dp.
-            val useTwoPane = maxWidth > 540.dp
-            Surface(
-                modifier = Modifier.fillMaxWidth().widthIn(max = if (useTwoPane) 760.dp else 460.dp),
-                shape = RoundedCornerShape(if (useTwoPane) 22.dp else 18.dp),
-                color = AkiTVFocusStyle.surface
-            ) {
-                Column(
-                    modifier = Modifier
-                        .padding(if (useTwoPane) 28.dp else 18.dp)
-                        .wrapContentHeight(),
-                    verticalArrangement = Arrangement.spacedBy(if (useTwoPane) 14.dp else 10.dp)
-                ) {
-                    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Text(if (editingProvider == null) "Add Provider" else "Edit Provider", modifier = Modifier.weight(1f), fontSize = if (useTwoPane) 20.sp else 18.sp, fontWeight = FontWeight.Bold, color = Color.White)
-                        AkiTVIconAction("Close", Icons.Default.Close, { keyboardController?.hide(); onDismiss() }, Modifier.focusRequester(closeFocus))
-                    }
-                    FormRow("Connection Method") {
-                        // Switching method clears the password, so a value typed for one kind
-                        // never carries over to another.
-                        MethodSelectorView(connectionMethod, onChange = { connectionMethod = it; password = "" })
-                    }
-
-                    // An error takes priority over the verifying message. The two are never shown
-                    // together.
-                    if (providerAddError != null) DialogMessageView(providerAddError, "Reauthenticate your provider credentials to save these changes safely.", details = if (showErrorDetails) null else providerVerificationDetail(providerAddError), showDetails = showErrorDetails, onToggleDetails = { showErrorDetails = !showErrorDetails }) else if (isVerifyingProvider) DialogMessageView("Verifying provider…", "Reading only minimal account metadata needed to verify access.")
-                    FormRow("Provider Name") {
-                        StyledTextField("Provider Name", name, Modifier.focusRequester(nameFocus), onValueChange = { name = it }, imeAction = ImeAction.Next, onAction = { endpointFocus.requestFocus() }, enabled = !isVerifyingProvider)
-                    }
-                    FormRow("Service URL") {
-                        // Methods without credentials finish editing here instead of moving to a
-                        // username field.
-                        StyledTextField("Service URL", endpoint, Modifier.focusRequester(endpointFocus), keyboardType = KeyboardType.Uri, onValueChange = { endpoint = it }, imeAction = ImeAction.Next, onAction = { if (requiresUsername) usernameFocus.requestFocus() else finishEditing() }, enabled = !isVerifyingProvider)
-                    }
-                    if (requiresUsername) {
-                        FormRow("Username") {
-                            // Stalker does not require a password, so Next from the username skips
-                            // the password field and finishes editing.
-                            StyledTextField("Username", username, Modifier.focusRequester(usernameFocus), onValueChange = { username = it }, imeAction = ImeAction.Next, onAction = { if (connectionMethod != "stalker") passwordFocus.requestFocus() else finishEditing() }, enabled = !isVerifyingProvider)
-                        }
-                    }
-                    // Also shown for Stalker, although validity does not require it there.
-                    if (requiresUsername) {
-                        FormRow("Password") {
-                            StyledTextField("Password", password, Modifier.focusRequester(passwordFocus), isSecure = true, imeAction = ImeAction.Done, onAction = finishEditing, onValueChange = { password = it }, enabled = !isVerifyingProvider)
-                        }
-                    }
-                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                        AkiTVActionButton("Cancel", onClick = onDismiss, modifier = Modifier.focusRequester(cancelFocus), danger = true, enabled = !isVerifyingProvider)
-                        Spacer(Modifier.width(12.dp))
-                        // While verifying, this button becomes the cancel control. It stays
-                        // enabled then even if the form is invalid, because the Cancel button
-                        // beside it is disabled. Username and password are passed even when the
-                        // method does not use them.
-                        AkiTVActionButton(if (isVerifyingProvider) "Cancel Verification" else editingProvider?.let { "Save & Refresh" } ?: "Save & Verify", onClick = { if (isVerifyingProvider) { keyboardController?.hide(); onDismiss() } else { keyboardController?.hide(); onAdd(name, connectionMethod, endpoint, username, password) } }, modifier = Modifier.focusRequester(submitFocus), enabled = isFormValid || isVerifyingProvider, icon = Icons.Default.Save, isLoading = isVerifyingProvider, danger = isVerifyingProvider)
-                    }
-                }
-            }
+            AddProviderSheetContent(
+                editingProvider, keyboardController, onDismiss, closeFocus, requiresUsername, providerAddError,
+                isVerifyingProvider, connectionMethod, nameFocus, name, endpointFocus, finishEditing, endpoint,
+                usernameFocus, username, passwordFocus, password, showErrorDetails, cancelFocus, onAdd, submitFocus,
+                isFormValid
+            ).invoke(this)
         }
     }
 }
@@ -380,7 +300,7 @@ fun StyledTextField(
     isSecure: Boolean = false,
     keyboardType: KeyboardType = KeyboardType.Text,
     imeAction: ImeAction = ImeAction.Next,
-    onAction: () -> Unit = {},
+    onAction: () -> Unit = StyledTextFieldLambda,
     enabled: Boolean = true,
     textFontSize: TextUnit = 14.sp,
     containerModifier: Modifier = Modifier,

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * Shows all three counts on one line; for example, 12, 3 and 0 become "12 channels • 3 movies • 0
  * series".
  */
-private class ChannelMovieSeriesText(
+internal class ChannelMovieSeriesText(
     private val channels: Int,
     private val movies: Int,
     private val series: Int,

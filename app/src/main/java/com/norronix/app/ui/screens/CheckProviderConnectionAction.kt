@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 import com.norronix.app.AkiViewModel
 import com.norronix.app.data.entities.ProviderEntity
 
-private class CheckProviderConnectionAction(
+internal class CheckProviderConnectionAction(
     private val viewModel: AkiViewModel,
     private val provider: ProviderEntity,
 ) : () -> Unit {

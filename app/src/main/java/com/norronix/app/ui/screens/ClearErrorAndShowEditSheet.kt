@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.norronix.app.AkiViewModel
 
-private class ClearErrorAndShowEditSheet(
+internal class ClearErrorAndShowEditSheet(
     private val viewModel: AkiViewModel,
     private val showEditSheet: MutableState<Boolean>
 ) : () -> Unit {
@@ -11,7 +11,7 @@ private class ClearErrorAndShowEditSheet(
      * Clears the provider error before showing the sheet, so no stale error appears.
      */
     override fun invoke() {
-        viewModel.setProviderAddError(null)
+        viewModel.providerAddError = null
         showEditSheet.value = true
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Draws the Live TV, Movies and Series rows in that fixed order.
  */
-private class ContentRows(
+internal class ContentRows(
     private val channels: Int,
     private val total: Int,
     private val movies: Int,

@@ -3,6 +3,6 @@ package com.norronix.app.ui.screens
 /**
  * Single shared instance that ignores the Boolean for callbacks needing no reaction.
  */
-private object CredentialItemNoOpCallback : (Boolean) -> Unit {
+internal object CredentialItemNoOpCallback : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {}
 }

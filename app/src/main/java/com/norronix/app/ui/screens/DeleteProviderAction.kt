@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.norronix.app.data.entities.ProviderEntity
 
-private class DeleteProviderAction(
+internal class DeleteProviderAction(
     private val provider: ProviderEntity,
     private val deletingProvider: MutableState<ProviderEntity?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class DetailsFocusTracker(
+internal class DetailsFocusTracker(
     private val detailsFocused: MutableState<Boolean>
 ) : (FocusState) -> Unit {
     /**

@@ -3,6 +3,6 @@ package com.norronix.app.ui.screens
 /**
  * Stateless shared instance that drops the Long, for callbacks needing no action.
  */
-private object DetailsIgnoreLongCallback : (Long) -> Unit {
+internal object DetailsIgnoreLongCallback : (Long) -> Unit {
     override fun invoke(value: Long) {}
 }

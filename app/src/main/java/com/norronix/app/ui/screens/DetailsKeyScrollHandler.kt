@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DetailsKeyScrollHandler(
+internal class DetailsKeyScrollHandler(
     private val detailsScroll: ScrollState,
     private val detailsScope: CoroutineScope,
     private val scrollStep: Float

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.norronix.app.AkiViewModel
 import com.norronix.app.data.entities.ProviderEntity
 
-private class EditProviderAction(
+internal class EditProviderAction(
     private val viewModel: AkiViewModel,
     private val provider: ProviderEntity,
     private val editingProvider: MutableState<ProviderEntity?>,

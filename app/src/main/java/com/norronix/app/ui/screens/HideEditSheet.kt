@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class HideEditSheet(
+internal class HideEditSheet(
     private val showEditSheet: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 /**
  * Submit action for the provider sheet: hides the keyboard, then hands the typed values to onAdd.
  */
-private class HideKeyboardAndAddProvider(
+internal class HideKeyboardAndAddProvider(
     private val keyboard: SoftwareKeyboardController?,
     private val onAdd: (String, String, String, String, String) -> Unit,
     private val name: MutableState<String>,

@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class HideKeyboardAndDismiss(
+internal class HideKeyboardAndDismiss(
     private val keyboard: SoftwareKeyboardController?,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

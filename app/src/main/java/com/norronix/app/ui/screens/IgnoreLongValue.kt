@@ -3,6 +3,6 @@ package com.norronix.app.ui.screens
 /**
  * Discards every Long it is given. It holds no state, so one shared instance is enough.
  */
-private object IgnoreLongValue : (Long) -> Unit {
+internal object IgnoreLongValue : (Long) -> Unit {
     override fun invoke(value: Long) = Unit
 }

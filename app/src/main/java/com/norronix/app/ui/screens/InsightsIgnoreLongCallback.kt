@@ -3,6 +3,6 @@ package com.norronix.app.ui.screens
 /**
  * Stateless shared instance that ignores the Long it receives.
  */
-private object InsightsIgnoreLongCallback : (Long) -> Unit {
+internal object InsightsIgnoreLongCallback : (Long) -> Unit {
     override fun invoke(value: Long) {}
 }

@@ -24,13 +24,13 @@ import com.norronix.app.ui.components.AkiTVFocusStyle
  * Provider-kind option content. Reading selectedKind during composition means changing the
  * selection recomposes each row's check mark.
  */
-private class KindRowContent(
+internal class KindRowContent(
     private val kind: String,
     private val title: String,
     private val selectedKind: MutableState<String>
-) : @Composable BoxScope.(Boolean) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: BoxScope, focused: Boolean) {
+    operator fun invoke(scope: BoxScope, focused: Boolean) {
         Row(
             modifier = Modifier.padding(10.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),

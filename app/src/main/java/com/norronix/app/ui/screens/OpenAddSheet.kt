@@ -11,7 +11,7 @@ internal class OpenAddSheet(
      * The old add error is cleared first, so a reopened sheet shows none.
      */
     override fun invoke() {
-        viewModel.setProviderAddError(null)
+        viewModel.providerAddError = null
         showAddSheet.value = true
     }
 }

@@ -5,7 +5,7 @@ import com.norronix.app.data.entities.ProviderEntity
 /**
  * Binds one provider to the click callback, giving each row a no-argument action.
  */
-private class OpenProviderAction(
+internal class OpenProviderAction(
     private val onProviderClick: (ProviderEntity) -> Unit,
     private val provider: ProviderEntity,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The new value depends only on the argument, never on passwordVisible's stored value.
  */
-private class PasswordVisibilityToggle(
+internal class PasswordVisibilityToggle(
                         private val passwordVisible: MutableState<Boolean>,
                     ) : (Boolean) -> Unit {
                         // Receives the current visibility and stores its inverse.

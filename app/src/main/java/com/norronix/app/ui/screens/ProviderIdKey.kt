@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import com.norronix.app.data.entities.ProviderEntity
 
-private object ProviderIdKey : (ProviderEntity) -> Any {
+internal object ProviderIdKey : (ProviderEntity) -> Any {
     /**
      * Uses the provider id as the item key, so two providers sharing an id would share a key.
      */

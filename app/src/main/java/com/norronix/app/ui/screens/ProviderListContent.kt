@@ -21,7 +21,7 @@ internal class ProviderListContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         scope.item {
-            ProviderListHeader(viewModel = viewModel, providers = providers)
+            ProvidersOverviewItem(viewModel = viewModel, providers = providers).invoke(this)
         }
         // Read once so the key, the content type and the row content all index the same list.
         val list = providers.value
@@ -31,7 +31,7 @@ internal class ProviderListContent(
             contentType = { index -> providerContentType(list[index]) },
             itemContent = { index -> ProviderItem(list, viewModel, onProviderClick, editingProvider, deletingProvider, index) })
         scope.item {
-            AddProviderButton(onClick = openAdd)
+            AddProviderItem(openAdd).invoke(this)
         }
     }
 
@@ -40,7 +40,7 @@ internal class ProviderListContent(
      * rejects duplicate keys.
      */
     private fun providerKey(item: ProviderEntity): Any {
-        return item.id
+        return ProviderIdKey(item)
     }
 
     /**
@@ -63,18 +63,18 @@ internal class ProviderListContent(
         // The first alert for this provider's id wins; null when there is none.
         val alert = vm.connectionAlerts.firstOrNull { alert -> alert.providerID == provider.id }
         // Rebuilt only when onClick or the provider changes.
-        val click = remember(onClick, provider) { ProviderClickAction(onClick, provider) }
+        val click = remember(onClick, provider) { OpenProviderAction(onClick, provider) }
         val edit = EditProviderAction(vm, provider, editing)
         val delete = remember(provider) { DeleteProviderAction(provider, deleting) }
-        val retest = RetestProviderAction(vm, provider)
+        val retest = CheckProviderConnectionAction(vm, provider)
         SourceCard(
             provider = provider,
-            alert = alert,
+            status = alert,
             onClick = click,
             onEdit = edit,
             onDelete = delete,
-            onRetest = retest,
-            isRetesting = vm.isCheckingConnections
+            onRefresh = retest,
+            isChecking = vm.isCheckingConnections
         )
     }
 }

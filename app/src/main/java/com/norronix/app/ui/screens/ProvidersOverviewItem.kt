@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.norronix.app.AkiViewModel
 import com.norronix.app.data.entities.ProviderEntity
 
-private class ProvidersOverviewItem(
+internal class ProvidersOverviewItem(
     private val viewModel: AkiViewModel,
     private val providers: State<List<ProviderEntity>>,
 ) {

@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 
-private suspend fun requestProviderFocus(
+internal suspend fun requestProviderFocus(
     providerAddError: String?,
     isVerifyingProvider: Boolean,
     valid: Boolean,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that stores this row's kind as the selection.
  */
-private class SelectProviderKind(
+internal class SelectProviderKind(
     private val kind: String,
     private val selectedKind: MutableState<String>
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.widget.Toast
 import com.norronix.app.data.entities.ProviderEntity
 
-private class ShareProviderInfo(
+internal class ShareProviderInfo(
     private val context: Context,
     private val provider: ProviderEntity,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ShowDeleteConfirmation(
+internal class ShowDeleteConfirmation(
                                 private val showDeleteConfirmation: MutableState<Boolean>,
                             ) : () -> Unit {
                                 override fun invoke() {

@@ -22,11 +22,11 @@ import com.norronix.app.data.entities.ProviderEntity
 import com.norronix.app.ui.components.AkiTVActionButton
 
 /**
- * Menu body for one provider. Each action runs its callback first, then hides the menu by setting
- * showMenu to false.
+ * Menu body for one provider. The menu closes before each callback, so the edit sheet is not
+ * stacked on top of it.
  */
 @Composable
-private fun SourceCardContent(
+internal fun SourceCardContent(
     provider: ProviderEntity,
     onEdit: () -> Unit,
     editFocus: FocusRequester,
@@ -41,18 +41,18 @@ private fun SourceCardContent(
         // editFocus is attached only to Edit, so requesting it puts focus on the first action.
         AkiTVActionButton(
             "Edit",
-            { onEdit(); showMenu.value = false },
+            EditMenuAction(onEdit, showMenu),
             Modifier.focusRequester(editFocus),
             Icons.Default.Edit
         )
-        // Marked destructive. onDelete runs before the menu is hidden.
+        // Marked destructive.
         AkiTVActionButton(
             "Remove",
-            { onDelete(); showMenu.value = false },
+            DeleteMenuAction(onDelete, showMenu),
             icon = Icons.Default.Delete,
-            isDestructive = true
+            destructive = true
         )
         // Cancel only hides the menu.
-        AkiTVActionButton("Cancel", { showMenu.value = false }, icon = Icons.Default.Close)
+        AkiTVActionButton("Cancel", CloseMenuAction(showMenu), icon = Icons.Default.Close)
     }
 }

@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleErrorDetails(
+internal class ToggleErrorDetails(
     private val showErrorDetails: MutableState<Boolean>
 ) : () -> Unit {
     /**
