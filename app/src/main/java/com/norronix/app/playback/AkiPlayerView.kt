@@ -229,8 +229,8 @@ fun AkiTVPlaybackFailureDialog(
 
     // Back from the modal exits playback instead of retrying.
     AkiTVProviderModal(
-        onBack = onExit,
-        initialFocusRequester = retryFocusRequester
+        onDismiss = onExit,
+        initialFocus = retryFocusRequester
     ) {
         // widthIn caps the constraint at 600 dp before fillMaxWidth takes 85% of it. On a 960 dp
         // screen the dialog is 510 dp wide, and on a 400 dp screen it is 340 dp wide.

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -49,7 +50,15 @@ import kotlinx.coroutines.launch
 private val LocalFocusReturn = compositionLocalOf<FocusReturnState?> { null }
 
 /**
- * When true, action controls are drawn without a shadow; the default false keeps shadows on.
+ * The last action control that held focus in a focus-return scope, and that scope's coroutine
+ * scope, which outlives a modal opened inside it.
+ */
+class FocusReturnState(val scope: CoroutineScope) {
+    var opener: FocusRequester? = null
+}
+
+/**
+ * When true, action controls are drawn without their surface; the default false keeps it on.
  */
 val LocalAkiTVTransparentControls = staticCompositionLocalOf { false }
 
@@ -93,7 +102,7 @@ fun AkiTVActionButton(
         focusedScale = 1.025f,
         enabled = enabled,
         loading = loading,
-        applyShadow = !LocalAkiTVTransparentControls.current
+        brandedSurface = !LocalAkiTVTransparentControls.current
     ) { _ ->
         Row(
             modifier = Modifier
@@ -142,7 +151,7 @@ fun AkiTVIconAction(
         onClick = onClick,
         shape = CircleShape,
         enabled = enabled,
-        applyShadow = !LocalAkiTVTransparentControls.current
+        brandedSurface = !LocalAkiTVTransparentControls.current
     ) { _ ->
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Icon(
