@@ -123,7 +123,6 @@ class AkiPlayerSession(
         reconnectJob?.cancel()
         reconnectAttempts = 0
         sourceRetry = null
-        subtitleChosen = false
         current = Request(url, title, artworkURL, isLive, externalSubtitles)
         val item = MediaItem.Builder()
             .setUri(url)
@@ -151,6 +150,8 @@ class AkiPlayerSession(
             .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !_subtitleAutoLoad.value)
             .build()
         player.setMediaItem(item)
+        // Cleared once the old item's tracks are gone, so auto-load acts on this item's tracks.
+        subtitleChosen = false
         player.prepare()
         player.playWhenReady = true
         syncState()
