@@ -4,8 +4,8 @@
 #   unpack-aars.sh DIR res OUT      - each res/, AndroidManifest.xml and R.txt into OUT/<aar name>/, made readable by aapt v1
 set -euo pipefail
 dir=$1 mode=$2 out=$3
-stamp="$out/.unpacked-$mode"
-[ -f "$stamp" ] && [ -z "$(find "$dir" -name '*.aar' -newer "$stamp")" ] && exit 0
+stamp="$out/.unpacked-$mode" list=$(cd "$dir" && ls *.aar)
+[ -f "$stamp" ] && [ "$(cat "$stamp")" = "$list" ] && exit 0
 mkdir -p "$out"
 tmp=$(mktemp -d); trap 'rm -rf "$tmp"' EXIT
 for aar in "$dir"/*.aar; do
@@ -23,4 +23,4 @@ for aar in "$dir"/*.aar; do
     grep -rl 'windowLayoutInDisplayCutoutMode">always' "$out/$name/res" | xargs -r sed -i '/windowLayoutInDisplayCutoutMode">always/d' || true
   fi
 done
-touch "$stamp"
+echo "$list" > "$stamp"
