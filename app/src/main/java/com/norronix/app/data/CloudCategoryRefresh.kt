@@ -67,7 +67,7 @@ internal class CloudCategoryRefresh(
                             addJsonObject {
                                 put("category_id", categoryID)
                                 put("stream_id", streamID)
-                                channel.epgChannelID?.let { put("epg_channel_id", it) }
+                                channel.tvgID?.let { put("epg_channel_id", it) }
                             }
                         }
                     }

@@ -3,7 +3,12 @@ package com.norronix.app.data
 import android.util.Log
 import com.norronix.app.data.entities.EPGProgramEntity
 import com.norronix.app.data.entities.ProviderEntity
+import com.norronix.app.models.Channel
+import com.norronix.app.networking.HTTPClient
+import com.norronix.app.networking.XMLTVEPGService
 import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.first
 import okhttp3.Request
 
 internal class EpgSyncTask(
@@ -11,8 +16,27 @@ internal class EpgSyncTask(
     private val repository: DataRepository,
 ) {
     suspend operator fun invoke(): Int {
-        // Only Xtream sources are synced, matched case-insensitively; any other kind returns 0
-        // without a request.
+        // An XMLTV source's guide goes to the cached channels it matches (tvg-id, then name), stored
+        // under the XMLTV source's id.
+        if (provider.sourceKind.lowercase() == "xmltv") return try {
+            val channels = repository.dao.getAllCachedChannels().first().map {
+                Channel(it.id, it.name, it.groupID, it.streamURL, it.logoURL, it.tvgID)
+            }
+            val guide = XMLTVEPGService(HTTPClient(repository.httpClient)).fetchEPG(provider.endpoint, channels)
+            val rows = guide.entriesByChannel.values.flatten().map {
+                EPGProgramEntity(it.id, it.channelID, it.title, it.summary, it.startDateEpoch, it.endDateEpoch, provider.id)
+            }
+            rows.chunked(500).forEach { repository.dao.insertEPGPrograms(it) }
+            Log.d("DataRepository", "Synced ${rows.size} XMLTV programs for ${provider.name}")
+            rows.size
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Log.e("DataRepository", "Error syncing XMLTV guide: ${e.message}")
+            0
+        }
+        // Otherwise only Xtream sources are synced, matched case-insensitively; any other kind
+        // returns 0 without a request.
         if (provider.sourceKind.lowercase() != "xtream") return 0
         
         // Normalize the endpoint: add a scheme if missing and drop a trailing slash

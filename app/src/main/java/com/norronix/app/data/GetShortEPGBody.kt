@@ -30,7 +30,7 @@ internal suspend fun DataRepository.getShortEPGBody(provider: ProviderEntity, st
                 summary = entity.summary,
                 startDateEpoch = entity.startEpoch,
                 endDateEpoch = entity.endEpoch,
-                castMembers = entity.cast
+                cast = entity.cast
             )
         }
     }

@@ -24,7 +24,7 @@ class M3UCatalogService(private val parser: M3UParser = M3UParser()) {
             // Groups are keyed by the exact title, so titles differing in case or spacing make
             // separate groups.
             val categoryID = entry.groupTitle?.takeIf { it.isNotBlank() }?.let { title ->
-                liveGroups.getOrPut(title) { ChannelGroup(sourceID.scopedCategoryID("m3u-${title.digest()}"), title) }.id
+                liveGroups.getOrPut(title) { ChannelGroup(scopedCategoryID(sourceID, "m3u-${title.digest()}"), title) }.id
             }
             // NUL separators keep field boundaries distinct. The index in the ID separates exact
             // duplicate entries.
@@ -32,7 +32,7 @@ class M3UCatalogService(private val parser: M3UParser = M3UParser()) {
             liveChannels += Channel(
                 id = "$sourceID-ch-m3u-${key.digest()}-$index",
                 name = entry.name,
-                categoryID = categoryID,
+                groupID = categoryID,
                 streamURL = entry.url,
                 logoURL = entry.tvgLogo,
                 isLive = true,
@@ -43,7 +43,7 @@ class M3UCatalogService(private val parser: M3UParser = M3UParser()) {
         val movies = entries.mapIndexedNotNull { index, entry ->
             if (entry.mediaType?.trim()?.lowercase() != "movie") return@mapIndexedNotNull null
             val categoryID = entry.groupTitle?.takeIf { it.isNotBlank() }?.let { title ->
-                movieGroups.getOrPut(title) { ChannelGroup(sourceID.scopedCategoryID("m3u-movie-${title.digest()}"), title) }.id
+                movieGroups.getOrPut(title) { ChannelGroup(scopedCategoryID(sourceID, "m3u-movie-${title.digest()}"), title) }.id
             }
             Movie("$sourceID-movie-m3u-$index", "m3u-$index", entry.name, categoryID, entry.url, entry.tvgLogo)
         }
@@ -61,7 +61,7 @@ class M3UCatalogService(private val parser: M3UParser = M3UParser()) {
             // dash, e.g. "Doctor Who!" gives "doctor-who-".
             val seriesKey = seriesTitle.lowercase().replace(Regex("[^a-z0-9]+"), "-")
             val categoryID = entry.groupTitle?.takeIf { it.isNotBlank() }?.let { title ->
-                seriesGroups.getOrPut(title) { ChannelGroup(sourceID.scopedCategoryID("m3u-series-${title.digest()}"), title) }.id
+                seriesGroups.getOrPut(title) { ChannelGroup(scopedCategoryID(sourceID, "m3u-series-${title.digest()}"), title) }.id
             }
             // A missing, zero or negative season becomes season 1.
             val seasonNumber = (entry.seasonNumber ?: 1).coerceAtLeast(1)
@@ -86,13 +86,14 @@ class M3UCatalogService(private val parser: M3UParser = M3UParser()) {
             )
         }.sortedBy { it.name }
 
-        // Only live groups are sorted by name; the other groups keep first-seen order.
+        // Only live groups are sorted by name; the other groups keep first-seen order. The groups
+        // list holds all three, as the cache stores only that list.
         return CatalogSnapshot(
-            liveGroups = liveGroups.values.sortedBy { it.name },
+            groups = liveGroups.values.sortedBy { it.name } + movieGroups.values + seriesGroups.values,
             channels = liveChannels,
-            movieGroups = movieGroups.values.toList(),
+            movieCategories = movieGroups.values.toList(),
             movies = movies,
-            seriesGroups = seriesGroups.values.toList(),
+            seriesCategories = seriesGroups.values.toList(),
             series = series,
         )
     }

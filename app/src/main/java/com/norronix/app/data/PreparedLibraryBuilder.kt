@@ -37,9 +37,9 @@ internal fun buildPreparedLibrary(
     val movies = movieRows.map {
         Movie(
             id = it.id,
-            providerID = it.providerMovieID,
+            providerMovieID = it.providerMovieID,
             name = it.name,
-            groupID = it.categoryID?.let { categoryID -> scopedCategoryID(it.providerID, categoryID) },
+            categoryID = it.categoryID?.let { categoryID -> scopedCategoryID(it.providerID, categoryID) },
             streamURL = it.streamURL,
             posterURL = it.posterURL,
             backdropURL = it.backdropURL,
@@ -55,10 +55,10 @@ internal fun buildPreparedLibrary(
     val series = seriesRows.map {
         Series(
             id = it.id,
-            providerID = it.providerSeriesID,
+            providerSeriesID = it.providerSeriesID,
             name = it.name,
-            groupID = it.categoryID?.let { categoryID -> scopedCategoryID(it.providerID, categoryID) },
-            posterURL = it.coverURL,
+            categoryID = it.categoryID?.let { categoryID -> scopedCategoryID(it.providerID, categoryID) },
+            coverURL = it.coverURL,
             releaseDate = it.releaseDate,
             rating = it.rating
         )
@@ -82,6 +82,6 @@ internal fun buildPreparedLibrary(
         movies = movies,
         series = series,
         groups = groups,
-        providerIDByChannelID = channelRows.associate { it.id to it.providerID }
+        channelOwners = channelRows.associate { it.id to it.providerID }
     )
 }

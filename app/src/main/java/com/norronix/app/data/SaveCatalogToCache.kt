@@ -7,11 +7,11 @@ import com.norronix.app.data.entities.ChannelGroupEntity
 import com.norronix.app.models.CatalogSnapshot
 import com.norronix.app.models.scopedCategoryID
 
-internal suspend fun DataRepository.saveCatalogToCache(
-    replaceLive: Boolean,
+internal suspend fun DataRepository.replaceCatalogTables(
     providerID: String,
     snapshot: CatalogSnapshot,
     partial: Boolean,
+    replaceLive: Boolean,
 ) {
     // Runs before the channel delete below, while the old rows can still be read; entries with no
     // match keep their ID.

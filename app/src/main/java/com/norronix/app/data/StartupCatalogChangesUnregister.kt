@@ -2,7 +2,7 @@ package com.norronix.app.data
 
 import android.content.SharedPreferences
 
-private class StartupCatalogChangesUnregister(
+internal class StartupCatalogChangesUnregister(
     private val repository: DataRepository,
     private val listener: SharedPreferences.OnSharedPreferenceChangeListener,
 ) : () -> Unit {

@@ -19,7 +19,7 @@ data class ConnectionUsageMessage(
         val lines = mutableListOf<String>()
         if (limitReached) {
             lines += if (active != null && maximum != null && maximum > 0) {
-                "Provider connection limit reached ($active$maximum connections in use)."
+                "Provider connection limit reached ($active/$maximum connections in use)."
             } else {
                 "The provider reports that its connection limit has been reached."
             }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-suspend fun StalkerPortalService.fetchCatalog(
+internal suspend fun StalkerPortalService.buildCatalogSnapshot(
     providerID: String,
     portalURL: String,
     onProgressSnapshot: (suspend (CatalogSnapshot) -> Unit)? = null
@@ -99,8 +99,8 @@ suspend fun StalkerPortalService.fetchCatalog(
                     // The categoryId set by the parser is replaced with the category that was
                     // queried. A failed category is logged and skipped, and the loop moves on to
                     // the next one.
-                    fetchStalkerCollection(endpoint, credentials.macAddress, token, "vod", "get_ordered_list", mapOf("category" to cat.id),
-                        { element -> parseMovies(providerID, element).map { it.copy(categoryId = cat.id) } },
+                    fetchStalkerCollection(endpoint, credentials.macAddress, token, "vod", "get_ordered_list", mapOf("category" to cat.id.removePrefix("vod_cat_")),
+                        { element -> parseMovies(providerID, element).map { it.copy(categoryID = cat.id) } },
                         { movie -> movie.id }
                     ).onSuccess { catMovies ->
                         fetchedMovies.addAll(catMovies)
@@ -151,8 +151,8 @@ suspend fun StalkerPortalService.fetchCatalog(
                     Log.i("AkiStalker", "Fetching Series category ${index + 1}/${seriesCategories.size}: ${cat.name} (id=${cat.id})")
                     // Series use the same per-category, skip-on-failure flow as movies, with their
                     // own shared list.
-                    fetchStalkerCollection(endpoint, credentials.macAddress, token, "series", "get_ordered_list", mapOf("category" to cat.id),
-                        { element -> parseSeries(providerID, element).map { it.copy(categoryId = cat.id) } },
+                    fetchStalkerCollection(endpoint, credentials.macAddress, token, "series", "get_ordered_list", mapOf("category" to cat.id.removePrefix("series_cat_")),
+                        { element -> parseSeries(providerID, element).map { it.copy(categoryID = cat.id) } },
                         { series -> series.id }
                     ).onSuccess { catSeries ->
                         fetchedSeries.addAll(catSeries)

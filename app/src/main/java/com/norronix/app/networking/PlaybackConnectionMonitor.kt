@@ -189,10 +189,10 @@ class PlaybackConnectionMonitor(
         val limitReached = result.optBoolean("limit_reached")
         return ConnectionUsageMessage(
             limitReached = limitReached,
-            activeConnections = active,
-            maxConnections = maximum.takeIf { it != null && it > 0 },
-            knownDevices = devices?.let { array -> (0 until array.length()).map { array.getJSONObject(it).getString("name") } }.orEmpty(),
-            unidentifiedConnections = if (result.isNull("unidentified_connections")) null else result.optInt("unidentified_connections"),
+            active = active,
+            maximum = maximum.takeIf { it != null && it > 0 },
+            devices = devices?.let { array -> (0 until array.length()).map { array.getJSONObject(it).getString("name") } }.orEmpty(),
+            unknown = if (result.isNull("unidentified_connections")) null else result.optInt("unidentified_connections"),
             currentDeviceActive = result.optBoolean("current_device_active"),
         )
     }

@@ -14,6 +14,6 @@ internal class SeriesWithGroupMapper(
      */
     override fun invoke(element: JsonElement): List<Series> =
         service.parseSeries(providerID, element).map { series ->
-            series.copy(groupID = group.id)
+            series.copy(categoryID = group.id)
         }
 }

@@ -56,10 +56,10 @@ class StalkerPortalService(
     }
 
     suspend fun verifyCredentials(portalURL: String, mac: String): Boolean = withContext(Dispatchers.IO) {
-        verifyCredentialsSession(mac, portalURL)
+        checkCredentials(mac, portalURL)
     }
 
-    suspend fun fetchCatalog(providerID: String, portalURL: String, onProgressSnapshot: (suspend (CatalogSnapshot) -> Unit)? = null): CatalogSnapshot = withContext(Dispatchers.IO) {
+    suspend fun fetchCatalog(providerID: String, portalURL: String, onProgressSnapshot: (suspend (CatalogSnapshot) -> Unit)? = null): CatalogSnapshot? = withContext(Dispatchers.IO) {
         buildCatalogSnapshot(providerID, portalURL, onProgressSnapshot)
     }
 
@@ -96,7 +96,7 @@ class StalkerPortalService(
             allMovies.addAll(movies)
             
             val processed = index + 1
-            if (processed % 10 == 0 || index == categories.lastIndex) {
+            if (processed % 10 == 0 || index == nonGlobalCategories.lastIndex) {
                 android.util.Log.i("AkiStalker", "VOD Movies progress: [$processed/${categories.size}] categories processed (Total unique movies: ${allMovies.size})")
                 onBatchUpdate?.invoke(allMovies.toList())
             }
@@ -132,13 +132,33 @@ class StalkerPortalService(
             allSeries.addAll(series)
             
             val processed = index + 1
-            if (processed % 10 == 0 || index == categories.lastIndex) {
+            if (processed % 10 == 0 || index == nonGlobalCategories.lastIndex) {
                 android.util.Log.i("AkiStalker", "VOD Series progress: [$processed/${categories.size}] categories processed (Total unique series: ${allSeries.size})")
                 onBatchUpdate?.invoke(allSeries.toList())
             }
         }
         
         return allSeries
+    }
+
+    // One category's (or, without "category", the whole) list, every page, as a Result so a failed
+    // category can be skipped.
+    internal suspend fun <T> fetchStalkerCollection(
+        endpoint: String,
+        mac: String,
+        token: String?,
+        type: String,
+        action: String,
+        params: Map<String, String>,
+        parser: (JsonElement) -> List<T>,
+        idSelector: (T) -> String,
+    ): Result<List<T>> = try {
+        Result.success(fetchCategoryItems(endpoint, mac, token, "", params["category"] ?: "*", type, mutableSetOf(), idSelector, parser))
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        Log.w("AkiStalker", "$type/$action failed: ${error.message}")
+        Result.failure(error)
     }
 
     private suspend fun <T> fetchCategoryItems(
@@ -326,8 +346,8 @@ class StalkerPortalService(
                         val placeholder = createPlaceholderUrl(providerID, "episode", compositeId, cmd)
                         val ep = Episode(
                             id = "$providerID-series-$seriesID-ep-$compositeId",
-                            vcid = compositeId,
-                            name = "Episode $epNum",
+                            providerEpisodeID = compositeId,
+                            title = "Episode $epNum",
                             seasonNumber = seasonNum,
                             episodeNumber = epNum,
                             streamURL = placeholder,
@@ -342,8 +362,8 @@ class StalkerPortalService(
                     val placeholder = createPlaceholderUrl(providerID, "episode", epId, cmd)
                     val ep = Episode(
                         id = "$providerID-series-$seriesID-ep-$epId",
-                        vcid = epId,
-                        name = epName,
+                        providerEpisodeID = epId,
+                        title = epName,
                         seasonNumber = seasonNum,
                         episodeNumber = epNum,
                         streamURL = placeholder,
@@ -358,7 +378,7 @@ class StalkerPortalService(
             Season(
                 id = "${providerID}-series-${seriesID}_s$seasonNum",
                 seasonNumber = seasonNum,
-                name = "Season $seasonNum",
+                title = "Season $seasonNum",
                 episodes = epList.sortedBy { it.episodeNumber },
             )
         }
@@ -506,7 +526,7 @@ class StalkerPortalService(
         return null
     }
 
-    private fun executeAction(
+    internal fun executeAction(
         endpoint: String,
         mac: String,
         token: String?,
@@ -622,10 +642,9 @@ class StalkerPortalService(
             Channel(
                 id = "$providerID-ch-$id",
                 name = name,
-                groupId = if (genre != null) "live_cat_$genre" else null,
+                groupID = if (genre != null) "live_cat_$genre" else null,
                 streamURL = placeholder,
                 logoURL = logo,
-                requiresTranscode = true
             )
         }
     }
@@ -641,12 +660,12 @@ class StalkerPortalService(
             val placeholder = createPlaceholderUrl(providerID, "movie", id, cmd)
             Movie(
                 id = "$providerID-movie-$id",
-                vcid = id,
+                providerMovieID = id,
                 name = name,
                 categoryID = if (!categoryId.isNullOrEmpty() && categoryId != "0") "vod_cat_$categoryId" else null,
                 streamURL = placeholder,
                 posterURL = poster,
-                overview = safeString(json["description"]),
+                summary = safeString(json["description"]),
                 year = safeString(json["year"]),
                 rating = safeString(json["rating_imdb"]),
                 cast = safeString(json["actors"])
@@ -664,13 +683,13 @@ class StalkerPortalService(
 
             Series(
                 id = "$providerID-series-$id",
-                vcid = id,
+                providerSeriesID = id,
                 name = name,
                 categoryID = if (!categoryId.isNullOrEmpty() && categoryId != "0") "series_cat_$categoryId" else null,
-                posterURL = poster,
-                overview = safeString(json["description"]),
+                coverURL = poster,
+                summary = safeString(json["description"]),
                 cast = safeString(json["actors"]),
-                year = safeString(json["year"]),
+                releaseDate = safeString(json["year"]),
                 rating = safeString(json["rating_imdb"])
             )
         }

@@ -59,8 +59,8 @@ class XtreamCatalogService(private val httpClient: HTTPClient = HTTPClient()) {
                 name = name,
                 groupID = catID,
                 streamURL = playbackURL,
-                imageURL = logo,
-                epgChannelID = epgId
+                logoURL = logo,
+                tvgID = epgId
             ))
         }
 
