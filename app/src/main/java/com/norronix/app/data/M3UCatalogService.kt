@@ -35,6 +35,7 @@ class M3UCatalogService(private val parser: M3UParser = M3UParser()) {
                 groupID = categoryID,
                 streamURL = entry.url,
                 logoURL = entry.tvgLogo,
+                tvgID = entry.tvgID,
                 isLive = true,
             )
         }
