@@ -389,13 +389,13 @@ class DataRepository(
     }
 
     fun getFavoriteSeriesIDs(): Flow<List<String>> = dao.getFavoriteSeriesIDs()
-    @get:JvmName("favoriteChannelIDsFlow") val favoriteChannelIDs: Flow<List<String>> get() = getFavoriteChannelIDs()
-    @get:JvmName("favoriteMovieIDsFlow") val favoriteMovieIDs: Flow<List<String>> get() = getFavoriteMovieIDs()
-    @get:JvmName("favoriteSeriesIDsFlow") val favoriteSeriesIDs: Flow<List<String>> get() = getFavoriteSeriesIDs()
     suspend fun setSeriesFavorite(seriesID: String, isFavorite: Boolean) {
         if (isFavorite) dao.insertSeriesFavorite(SeriesFavoriteEntity(seriesID, System.currentTimeMillis()))
         else dao.deleteSeriesFavorite(seriesID)
     }
+    @get:JvmName("favoriteChannelIDsFlow") val favoriteChannelIDs: Flow<List<String>> get() = getFavoriteChannelIDs()
+    @get:JvmName("favoriteMovieIDsFlow") val favoriteMovieIDs: Flow<List<String>> get() = getFavoriteMovieIDs()
+    @get:JvmName("favoriteSeriesIDsFlow") val favoriteSeriesIDs: Flow<List<String>> get() = getFavoriteSeriesIDs()
 
     // History
     fun getHistory(limit: Int = 10): Flow<List<PlaybackHistoryEntity>> = dao.getHistory(limit)
