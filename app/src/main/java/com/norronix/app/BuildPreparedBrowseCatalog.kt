@@ -6,7 +6,7 @@ import com.norronix.app.models.TVBrowseCatalog
 /**
  * Wraps the library's lists in a catalog that reports stage timings through BrowseStageLogger.
  */
-private suspend fun buildPreparedBrowseCatalog(
+internal suspend fun buildPreparedBrowseCatalog(
     library: PreparedTVLibrary,
     browseProviderIds: List<String>
 ): TVBrowseCatalog = TVBrowseCatalog(

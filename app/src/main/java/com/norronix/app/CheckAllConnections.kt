@@ -3,7 +3,7 @@ package com.norronix.app
 import android.util.Log
 import com.norronix.app.data.entities.ProviderEntity
 
-private suspend fun AkiViewModel.checkAllConnections(
+internal suspend fun AkiViewModel.checkProviderConnections(
     providers: List<ProviderEntity>,
     showResultsModal: Boolean,
     forceShow: Boolean
@@ -25,15 +25,15 @@ private suspend fun AkiViewModel.checkAllConnections(
             )
         }
     } catch (exception: Exception) {
-        setConnectionCheckMessage("The connection check could not complete. Check your network and retry.")
+        connectionCheckMessage = "The connection check could not complete. Check your network and retry."
         Log.w("AkiConnection", "Connection check batch failed: ${exception.message}")
     } finally {
         // Publish whatever was collected, even if the batch was interrupted
-        setConnectionAlerts(alerts)
+        connectionAlerts = alerts
         val hasIssue = alerts.any { it.hasIssue }
         // Shown only when requested and at least one provider was checked, then either forced or
         // an issue exists.
-        setShowConnectionModal(showResultsModal && alerts.isNotEmpty() && (forceShow || hasIssue))
-        setCheckingConnections(false)
+        showConnectionModal = showResultsModal && alerts.isNotEmpty() && (forceShow || hasIssue)
+        isCheckingConnections = false
     }
 }

@@ -8,6 +8,6 @@ class EntitlementErrorHandler(private val vm: AkiViewModel) : Function1<Purchase
     override fun invoke(error: PurchasesError) {
         Log.w("AkiEntitlement", "RC check failed, defaulting to free")
         // Premium flags are left as they are; only the loading state ends.
-        vm.premiumLoading = false
+        vm.isPremiumLoading = false
     }
 }

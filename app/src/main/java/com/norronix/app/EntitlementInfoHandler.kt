@@ -12,7 +12,7 @@ class EntitlementInfoHandler(private val vm: AkiViewModel) : Function1<CustomerI
         // entitlement.
         vm.isPremium = vm.storePremium || vm.backendPremium
         Log.d("AkiEntitlement", "isPremium=${vm.isPremium}")
-        vm.premiumLoading = false
+        vm.isPremiumLoading = false
         // Cloud sync and license fetch start only for premium users.
         if (vm.isPremium) {
             vm.triggerCloudSync()

@@ -19,7 +19,7 @@ internal suspend fun AkiViewModel.deactivateLicense(key: String): Boolean = with
         put("license_key", key)
     }
     val request = Request.Builder()
-        .url("${"https://www.streamhub.example/api".trimEnd('/')}/v1/license/deactivate")
+        .url("${BuildConfig.AKI_API_BASE_URL.trimEnd('/')}/v1/license/deactivate")
         .post(body.toString().toRequestBody("application/json".toMediaType()))
         .build()
 

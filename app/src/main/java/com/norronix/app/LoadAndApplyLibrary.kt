@@ -4,14 +4,14 @@ import androidx.lifecycle.viewModelScope
 import com.norronix.app.data.entities.ProviderEntity
 import kotlinx.coroutines.launch
 
-private suspend fun AkiViewModel.loadAndApplyLibrary(providerPair: Pair<String, List<ProviderEntity>>) {
+internal suspend fun AkiViewModel.loadAndApplyLibrary(providerPair: Pair<String, List<ProviderEntity>>) {
     val providers = providerPair.second
     val freshLibrary = repository.loadPreparedLibrary(providers, false)
     applyPreparedLibrary(freshLibrary)
 
-    // Browsing runs in its own coroutine, so this function returns as soon as the library is
-    // applied.
+    // The startup cache is written in its own coroutine, so this function returns as soon as the
+    // library is applied.
     viewModelScope.launch {
-        browsePreparedLibrary(providers, freshLibrary)
+        PersistPreparedLibraryAction(this@loadAndApplyLibrary, providers, freshLibrary)()
     }
 }

@@ -18,15 +18,15 @@ private class MainContentAreaContent(
             AkiTVProviderDetailsView(
                 viewModel = viewModel,
                 provider = selected,
-                onBack = { viewModel.setSelectedProvider(null) }
+                onBack = { viewModel.selectedProvider = null }
             )
         } else {
             // Backing out of the source list returns to the Landing screen rather than clearing
             // the selection.
             AkiTVSourceManagementView(
                 viewModel = viewModel,
-                onBack = { viewModel.setCurrentScreen(AkiScreen.Landing) },
-                onProviderClick = { viewModel.setSelectedProvider(it) }
+                onBack = { viewModel.currentScreen = AkiScreen.Landing },
+                onProviderClick = { viewModel.selectedProvider = it }
             )
         }
     }

@@ -4,7 +4,7 @@ import com.norronix.app.data.PreparedTVLibrary
 import com.norronix.app.data.entities.ProviderEntity
 import com.norronix.app.models.Movie
 
-private suspend fun AkiViewModel.persistOrderedLibrary(
+internal suspend fun AkiViewModel.persistOrderedLibrary(
     providers: List<ProviderEntity>,
     library: PreparedTVLibrary,
     movies: List<Movie>

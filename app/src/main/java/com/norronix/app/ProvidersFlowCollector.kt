@@ -15,7 +15,7 @@ class ProvidersFlowCollector(private val vm: AkiViewModel) : FlowCollector<List<
         vm.catalogSetupRequired = providers.any { provider -> !(provider.sourceKind == "xmltv" || vm.repository.hasCompleteCatalog(provider.id)) }
         if (providers.isEmpty()) return
 
-        vm.EPGLoading = true
+        vm.isEPGLoading = true
         for (provider in providers) {
             val entries = vm.repository.getRecentEPGForAllChannels(provider.id)
             vm.loadedEPGProviders.add(provider.id)
@@ -27,7 +27,7 @@ class ProvidersFlowCollector(private val vm: AkiViewModel) : FlowCollector<List<
                 vm.epgEntries = newEpg
             }
         }
-        vm.EPGLoading = false
+        vm.isEPGLoading = false
 
         // Refreshes from the network once, on the first non-empty emission.
         if (!vm.hasInitialSyncHappened) {

@@ -2,7 +2,7 @@ package com.norronix.app
 
 import com.norronix.app.data.entities.PlaybackHistoryEntity
 
-private class RemoveContinueHistoryAction(
+internal class RemoveContinueHistoryAction(
     private val viewModel: AkiViewModel,
     private val item: PlaybackHistoryEntity,
     private val kind: String

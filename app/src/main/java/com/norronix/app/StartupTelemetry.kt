@@ -11,7 +11,7 @@ internal fun sendStartupTelemetry(payload: String) {
     try {
         val body = payload.toRequestBody("application/json".toMediaType())
         val request = Request.Builder()
-            .url("${"https://www.streamapp.example/api".trimEnd('/')}/v1/diagnostics/startup")
+            .url("${BuildConfig.AKI_API_BASE_URL.trimEnd('/')}/v1/diagnostics/startup")
             .post(body)
             .build()
         OkHttpClient.Builder().callTimeout(8, TimeUnit.SECONDS).build().newCall(request).execute().use { response ->

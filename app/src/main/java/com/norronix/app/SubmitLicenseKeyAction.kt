@@ -27,7 +27,7 @@ class SubmitLicenseKeyAction(
                     put("device_id", did)
                     put("license_key", normalized)
                 }
-                val base = "https://backend.example/api".trimEnd('/')
+                val base = BuildConfig.AKI_API_BASE_URL.trimEnd('/')
                 val url = "$base/v1/license/activate"
                 val body = payload.toString().toRequestBody("application/json".toMediaType())
                 val request = Request.Builder().url(url).post(body).build()
@@ -47,7 +47,7 @@ class SubmitLicenseKeyAction(
             }
             if (success) {
                 viewModel.backendPremium = true
-                viewModel.premium = true
+                viewModel.isPremium = true
                 viewModel.activeLicenseKey = normalized
                 viewModel.triggerCloudSync()
             }
@@ -57,7 +57,7 @@ class SubmitLicenseKeyAction(
             // Report whatever result and message were reached before the failure
         } finally {
             // Cleared on every path, including cancellation, before the result is reported.
-            viewModel.linkingLicense = false
+            viewModel.isLinkingLicense = false
         }
         viewModel.licenseActionMessage = msg
         onResult(success, msg)
