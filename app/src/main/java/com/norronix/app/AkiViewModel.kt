@@ -1457,9 +1457,9 @@ class AkiViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             repository.addToHistory(
                 channelID = channel.id,
-                name = channel.name,
+                channelName = channel.name,
                 streamURL = channel.streamURL,
-                thumbnailURL = channel.logoURL
+                logoURL = channel.logoURL
             )
             loadEPGForChannel(channel = channel)
         }
@@ -1549,7 +1549,7 @@ class AkiViewModel(application: Application) : AndroidViewModel(application) {
                     resolvedMovie.streamURL,
                     resolvedMovie.posterURL,
                     requestedStart / 1_000.0,
-                    contentType = "movie",
+                    type = "movie",
                 )
                 ensureActive()
                 // Checked again because addToHistory may suspend and let a newer request take

@@ -44,7 +44,7 @@ class WatchlistCloudSync private constructor(context: Context) {
         val hash get() = MessageDigest.getInstance("SHA-256").digest(key.toByteArray()).joinToString("") { "%02x".format(it) }
     }
 
-    init { store.setOnChange { requestSync() } }
+    init { store.onChange = { requestSync() } }
 
     suspend fun configure(device: String, key: String?, enabled: Boolean, authoritative: Boolean = false) = withContext(Dispatchers.IO) {
         mutex.withLock {
@@ -134,6 +134,13 @@ class WatchlistCloudSync private constructor(context: Context) {
         }
         sync()
     }
+
+    /** The catalog's movies and series as one JSON array of title rows, each with its summary and languages. */
+    private fun publishCatalogEncoded(movies: List<Movie>, series: List<Series>): String =
+        JSONArray((movies.map { WatchlistCatalogTitle.from(it) } + series.map { WatchlistCatalogTitle.from(it) }).map { title ->
+            WatchlistStore.encode(title.entry).put("summary", title.summary ?: JSONObject.NULL)
+                .put("languages", JSONArray(title.languages.map { it.name }))
+        }).toString()
 
     companion object {
         @Volatile private var instance: WatchlistCloudSync? = null

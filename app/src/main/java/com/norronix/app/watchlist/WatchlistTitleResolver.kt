@@ -42,12 +42,9 @@ class WatchlistTitleResolver(
                 .flatMap { it.entry.identityAliases + it.entry.id }
                 .distinct()
                 .sorted()
-            // providerID is cleared because the merged entry can carry item IDs from several
-            // sources.
             WatchlistTitleCandidate(
                 entry = first.entry.copy(
                     title = title,
-                    providerID = null,
                     providerItemIDs = ids,
                     identityAliases = aliases,
                 ),
@@ -104,8 +101,8 @@ class WatchlistTitleResolver(
         } else exact
         return WatchlistTitleResolution(
             query = query,
-            matches = matches,
-            hasExactMatch = exact.isNotEmpty(),
+            candidates = matches,
+            isExactTitleMatch = exact.isNotEmpty(),
         )
     }
 
@@ -145,7 +142,7 @@ class WatchlistTitleResolver(
         return WatchlistTitleQuery(
             title = working,
             year = parsedYear,
-            language = language,
+            preferredLanguage = language,
         )
     }
 
