@@ -62,7 +62,7 @@ class WatchlistCloudSync private constructor(context: Context) {
     fun requestSync() { scope.launch { sync() } }
 
     private fun post(path: String, body: JSONObject, captured: Account): JSONObject {
-        val url = "${"https://www.viewdeck.example/api".trimEnd('/')}/v1/$path"
+        val url = "${com.norronix.app.BuildConfig.AKI_API_BASE_URL.trimEnd('/')}/v1/$path"
         val request = Request.Builder().url(url).header("Authorization", "Bearer ${captured.key}")
             .post(body.toString().toRequestBody("application/json".toMediaType())).build()
         client.newCall(request).execute().use { response ->
