@@ -1,0 +1,123 @@
+package com.norronix.app.ui.screens
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.norronix.app.AkiTVMainActivity
+import com.norronix.app.AkiViewModel
+import com.norronix.stubs.IptvProviderStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The Sources screens through the activity, against the IPTV stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class AkiTVSourcesTest {
+    private val iptv = IptvProviderStandIn().start()
+
+    @get:Rule
+    val rule = createAndroidComposeRule<AkiTVMainActivity>()
+
+    @After
+    fun stopStandIn() = iptv.stop()
+
+    private val vm get() = ViewModelProvider(rule.activity)[AkiViewModel::class.java]
+
+    private fun waitFor(text: String) = rule.waitUntil(30_000) {
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label))
+
+    private fun openSourcesFromHome() {
+        rule.waitUntil(30_000) {
+            rule.onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
+        }
+        waitFor("Add Source")
+        rule.onNodeWithText("Add Source").performClick()
+        waitFor("Manage your providers")
+    }
+
+    /** Waits for the check that follows a connect and closes its report. */
+    private fun continuePastConnectionReport() {
+        waitFor("Connections Verified")
+        rule.onNodeWithText("Continue").performClick()
+    }
+
+    @Test
+    fun addChecksTheFormAndTheServerGatesASecondSourceAndRemoveAsks() {
+        openSourcesFromHome()
+        rule.onNodeWithText("Add New Provider").performClick()
+        rule.onNodeWithText("Xtream").performClick()
+        field("Display name").performTextInput("Fjord TV")
+        field("Username").performTextInput(iptv.username)
+        field("Password").performTextInput("wrong")
+        // The sheet's own check: no URL, no connect.
+        rule.onNodeWithText("Connect Source").assertIsNotEnabled()
+
+        field("Server or playlist URL").performTextInput(iptv.xtreamUrl)
+        rule.onNodeWithText("Connect Source").performClick()
+        rule.waitUntil(30_000) { rule.onAllNodesWithTag("provider_error").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Connection failed").assertIsDisplayed()
+        assertTrue(vm.providers.value.isEmpty())
+
+        field("Password").performTextClearance()
+        field("Password").performTextInput(iptv.password)
+        rule.onNodeWithText("Retry connection").performClick()
+        continuePastConnectionReport()
+        waitFor("Fjord TV")
+        assertEquals(1, vm.providers.value.size)
+        assertTrue(vm.channels.isNotEmpty() && vm.movies.isNotEmpty())
+
+        rule.onNodeWithText("Home").performClick()
+        waitFor("Welcome back")
+        rule.onNodeWithText("Sources").performClick()
+        waitFor("Manage your providers")
+
+        // Unpaid: a second source opens the paywall instead of the sheet.
+        rule.onNodeWithText("Add New Provider").performClick()
+        rule.waitForIdle()
+        assertTrue(vm.showPaywall)
+        assertTrue(rule.onAllNodesWithText("Connect Source").fetchSemanticsNodes().isEmpty())
+        rule.runOnUiThread { vm.showPaywall = false }
+
+        rule.onNodeWithContentDescription("More actions for Fjord TV").performClick()
+        rule.onNodeWithText("Remove").performClick()
+        waitFor("Remove provider?")
+        rule.onNodeWithText("Remove").performClick()
+        rule.waitUntil(30_000) { vm.providers.value.isEmpty() }
+        assertTrue(rule.onAllNodesWithText("Fjord TV").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun detailsConnectionCheckReportsTheProvidersConnections() {
+        openSourcesFromHome()
+        rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
+        continuePastConnectionReport()
+
+        rule.onNodeWithText("Fjord TV").performClick()
+        waitFor("Provider Details")
+        rule.onNodeWithText("Check Connection").performClick()
+        continuePastConnectionReport()
+        // The report closes on Continue; its row carried the stand-in's counts.
+        assertEquals(iptv.activeConnections to iptv.maxConnections, vm.connectionAlerts.single().let { it.activeConnections to it.maxConnections })
+    }
+}
