@@ -3,6 +3,7 @@ package com.norronix.app.ui.components
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -12,6 +13,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+
+/**
+ * The id of the item focused last in a browse scope, and whether it is still to be focused again
+ * after the scope came back.
+ */
+class BrowseFocusState(val lastItem: MutableState<String?>) {
+    var restorePending = true
+}
 
 /**
  * Null outside AkiTVBrowseFocusScope, where akiTVBrowseFocus returns the modifier unchanged.

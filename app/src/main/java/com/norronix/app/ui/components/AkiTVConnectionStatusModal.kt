@@ -72,8 +72,7 @@ fun AkiTVConnectionStatusModal(
     // Dismissing the modal itself is ignored while any provider has an issue.
     AkiTVProviderModal(
         onDismiss = { if (!hasIssue) onDismiss() },
-        primaryFocusRequester = firstActionFocus,
-        showCloseButton = !hasIssue
+        initialFocus = firstActionFocus
     ) {
     Surface(
         modifier = Modifier.fillMaxWidth(if (isLandscape) 0.78f else 0.94f).fillMaxHeight(0.82f),
@@ -178,7 +177,7 @@ fun AkiTVConnectionStatusModal(
                         onClick = onRetry,
                         modifier = Modifier.weight(1f),
                         icon = Icons.Default.Refresh,
-                        isLoading = isChecking
+                        loading = isChecking
                     )
                     AkiTVActionButton(
                         label = "Sources",
@@ -204,7 +203,7 @@ fun AkiTVConnectionStatusModal(
                         onClick = onRetry,
                         modifier = Modifier.fillMaxWidth(),
                         icon = Icons.Default.Refresh,
-                        isLoading = isChecking
+                        loading = isChecking
                     )
                     AkiTVActionButton(
                         label = "Sources",

@@ -48,8 +48,7 @@ internal fun AkiTVFilterDropdown(
             modifier = Modifier.height(38.dp),
             shape = RoundedCornerShape(14.dp),
             onClick = { if (enabled) expanded = true },
-            enabled = enabled,
-            focusable = true
+            enabled = enabled
         ) {
             Row(
                 modifier = Modifier.padding(horizontal = 13.dp, vertical = 10.dp),

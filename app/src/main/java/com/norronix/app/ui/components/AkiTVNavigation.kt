@@ -115,9 +115,9 @@ fun AkiTVNavigation(
                         .then(tabFocus),
                     onClick = { onTabSelected(tab) },
                     shape = RoundedCornerShape(14.dp),
-                    focusedColor = Color(0xFF00C6FF),
-                    focusedContentScale = 1.0f,
-                    focusedBorderWidth = 3.dp
+                    focusedBorderColor = Color(0xFF00C6FF),
+                    focusedScale = 1.0f,
+                    borderWidth = 3.dp
                 ) { isFocused ->
                     Column(
                         modifier = Modifier

@@ -43,7 +43,7 @@ fun AkiTVVODCategories(categories: List<VODCategory>, selectedID: String?, total
 @Composable
 private fun VODCategoryRow(name: String, count: Int, selected: Boolean, onClick: () -> Unit) {
     // Exposes the selection to accessibility services, which cannot see the colour change.
-    AkiTVFocusWrapper(Modifier.fillMaxWidth().semantics { this.selected = selected }, onClick = onClick, shape = RoundedCornerShape(10.dp), focusedScale = 1f, fillWidth = true) { focused ->
+    AkiTVFocusWrapper(Modifier.fillMaxWidth().semantics { this.selected = selected }, onClick = onClick, shape = RoundedCornerShape(10.dp), focusedScale = 1f) { focused ->
         Column(Modifier.fillMaxWidth().background(if (focused || selected) AkiTVFocusStyle.focusedSurface else AkiTVFocusStyle.surface).padding(horizontal = 10.dp, vertical = 8.dp)) {
             // The background is the same for focused and selected rows, so only this cyan text
             // marks the selected row while focus is elsewhere.

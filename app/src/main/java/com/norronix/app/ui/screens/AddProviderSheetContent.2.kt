@@ -111,7 +111,7 @@ internal fun AddProviderSheetContent(
                 modifier = Modifier.weight(1f),
             )
             AkiTVIconAction(
-                contentDescription = "Close",
+                label = "Close",
                 icon = Icons.Default.Close,
                 onClick = remember(keyboard, onDismiss) {
                     {
@@ -147,7 +147,6 @@ internal fun AddProviderSheetContent(
                         onClick = remember(kind, onKindChange) { { onKindChange(kind) } },
                         focusedScale = 1f,
                         enabled = !isVerifyingProvider,
-                        selected = true,
                         modifier = Modifier
                             .width(104.dp)
                             .heightIn(min = 44.dp),
@@ -287,7 +286,7 @@ internal fun AddProviderSheetContent(
                     onClick = remember(showErrorDetails, onShowErrorDetailsChange) {
                         { onShowErrorDetailsChange(!showErrorDetails) }
                     },
-                    leadingIcon = if (showErrorDetails) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
+                    icon = if (showErrorDetails) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
                 )
                 if (showErrorDetails) {
                     // These values are remembered inside the showErrorDetails branch. Hiding and
@@ -358,7 +357,7 @@ internal fun AddProviderSheetContent(
                 modifier = Modifier
                     .weight(1f)
                     .focusRequester(cancelFocus),
-                leadingIcon = Icons.Default.Close,
+                icon = Icons.Default.Close,
             )
 
             // Order matters: an active verification outranks a previous error, and the error
@@ -383,7 +382,7 @@ internal fun AddProviderSheetContent(
                     .weight(1f)
                     .focusRequester(addFocus),
                 enabled = isValid && !isVerifyingProvider,
-                leadingIcon = Icons.Default.Link,
+                icon = Icons.Default.Link,
                 loading = isVerifyingProvider,
             )
         }

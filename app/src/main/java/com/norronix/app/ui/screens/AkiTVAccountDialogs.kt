@@ -91,7 +91,7 @@ fun AkiTVAccountConfirmDialog(
                         onConfirm,
                         icon = Icons.Default.LinkOff,
                         loading = busy,
-                        danger = true
+                        destructive = true
                     )
                 }
             }

@@ -52,7 +52,7 @@ fun AkiTVLicenseKeyDialog(
     val linkFocus = remember { FocusRequester() }
     AkiTVProviderModal(
         onDismiss = onDismiss,
-        firstFocusRequester = linkFocus
+        initialFocus = linkFocus
     ) {
         // widthIn runs first, so the 0.9 fraction applies to the capped width: on a 960dp screen
         // the card is 0.9 × 620 = 558dp wide, and in a 500dp container it is 450dp.
@@ -80,7 +80,7 @@ fun AkiTVLicenseKeyDialog(
                     onSuccess = onDismiss
                 )
                 AkiTVActionButton(
-                    title = "Close",
+                    label = "Close",
                     onClick = onDismiss,
                     modifier = Modifier.focusRequester(linkFocus),
                     icon = Icons.Default.Close
@@ -154,7 +154,7 @@ fun AkiTVLicenseEntry(
             onValueChange = onFieldChange
         )
         AkiTVActionButton(
-            title = if (busy) "Linking…" else "Link License",
+            label = if (busy) "Linking…" else "Link License",
             onClick = {
                 keyboardController?.hide()
                 msg = null

@@ -154,21 +154,21 @@ private fun AkiTVLivePlayerContent(
         contentAlignment = Alignment.TopStart,
     ) {
         AkiPlayerView(
-            controller = viewModel.playerSession,
+            playerSession = viewModel.playerSession,
             modifier = Modifier.fillMaxSize(),
             resizeMode = aspectMode.resizeMode,
-            onMenuPressed = onBack,
+            onExit = onBack,
         )
 
         // A failed playback state counts as a modal alongside the three panels.
         val hasModal = isGuideVisible || showCaptionPanel || showSettingsPanel || playbackState is PlaybackState.Failed
 
         AkiTVPlayerChrome(
-            visible = isPlaying,
-            hasModal = hasModal,
-            focusRequester = focusRequester,
-            onMenuPressed = onBack,
-            false,
+            playing = isPlaying,
+            panelOpen = hasModal,
+            initialFocus = focusRequester,
+            onBack = onBack,
+            initiallyVisible = false,
             controls = {
                 LiveControlsOverlay(
                     viewModel = viewModel,
@@ -181,7 +181,7 @@ private fun AkiTVLivePlayerContent(
                     onCycleAspectMode = { aspectMode = aspectMode.next() },
                 )
             },
-            modal = {
+            panels = {
                 if (isGuideVisible) {
                     ChannelGuideOverlay(
                         viewModel = viewModel,
@@ -277,7 +277,7 @@ fun ChannelGuideOverlay(
         channelListState.scrollToItem(0)
     }
 
-    AkiTVProviderModal(onDismiss = onClose, firstFocusRequester = focusRequester) {
+    AkiTVProviderModal(onDismiss = onClose, initialFocus = focusRequester) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -470,7 +470,7 @@ private fun GuideHeaderButton(
     onClick: () -> Unit,
 ) {
     AkiTVActionButton(
-        title = label,
+        label = label,
         onClick = onClick,
         icon = icon,
     )

@@ -140,10 +140,8 @@ fun AkiTVPaywallPanel(onDismiss: () -> Unit, closeFocusRequester: FocusRequester
                         .height(44.dp)
                         .focusRequester(subscribeFocusRequester),
                     enabled = canSubscribe,
-                    selectedScale = 1.03f,
+                    focusedScale = 1.03f,
                     shape = RoundedCornerShape(10.dp),
-                    selected = isPurchasing.value,
-                    focusable = true,
                     onClick = {
                         onSubscribe(
                             activity = activity,
@@ -156,8 +154,7 @@ fun AkiTVPaywallPanel(onDismiss: () -> Unit, closeFocusRequester: FocusRequester
                         )
                     },
                 ) {
-                    // The spinner replaces the label while purchasing, and selected = isPurchasing
-                    // keeps the button highlighted for the same period.
+                    // The spinner replaces the label while purchasing.
                     if (isPurchasing.value) {
                         CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp, color = Color.White)
                     } else {

@@ -105,7 +105,7 @@ fun AkiTVProviderDetailsView(
                 horizontalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 AkiTVIconAction(
-                    contentDescription = "Back to Sources",
+                    label = "Back to Sources",
                     icon = Icons.Default.ChevronLeft,
                     onClick = onBack,
                     modifier = Modifier.focusRequester(backFocus),
@@ -155,12 +155,12 @@ fun AkiTVProviderDetailsView(
                 verticalAlignment = Alignment.Top
             ) {
                 AkiTVActionButton(
-                    title = "Edit",
+                    label = "Edit",
                     onClick = { viewModel.providerAddError = null; showEditSheet = true },
                     icon = Icons.Default.Edit
                 )
                 AkiTVActionButton(
-                    title = "Share",
+                    label = "Share",
                     onClick = { shareProvider(context, provider) },
                     icon = Icons.Default.Share
                 )
@@ -201,19 +201,19 @@ fun AkiTVProviderDetailsView(
 
             // Remove Button
             AkiTVActionButton(
-                title = "Remove Provider",
+                label = "Remove Provider",
                 onClick = { showDeleteConfirmation = true },
                 icon = Icons.Default.Delete,
-                isDestructive = true
+                destructive = true
             )
         }
     }
 
     if (showDeleteConfirmation) {
         AkiTVRemoveProviderDialog(
-            providerName = provider.name,
+            name = provider.name,
             onDismiss = { showDeleteConfirmation = false },
-            onConfirm = {
+            onRemove = {
                 viewModel.deleteProvider(provider)
                 showDeleteConfirmation = false
                 onBack()
@@ -257,21 +257,21 @@ fun ActionsSection(viewModel: AkiViewModel, providerEntity: ProviderEntity) {
     ) {
         // The label and busy state follow the view model's isLoading flag.
         AkiTVActionButton(
-            title = if (viewModel.isLoading) "Refreshing…" else "Refresh Content",
+            label = if (viewModel.isLoading) "Refreshing…" else "Refresh Content",
             onClick = { viewModel.refreshProvider(providerEntity) },
             icon = Icons.Default.Refresh,
-            isBusy = viewModel.isLoading
+            loading = viewModel.isLoading
         )
         AkiTVActionButton(
-            title = "Check Connection",
+            label = "Check Connection",
             onClick = { viewModel.checkAllConnections(listOf(providerEntity), force = true) },
             icon = Icons.Default.Cloud,
-            isBusy = viewModel.isCheckingConnections
+            loading = viewModel.isCheckingConnections
         )
         AkiTVActionButton(
-            title = "Insights",
+            label = "Insights",
             onClick = { viewModel.setShowingProviderInsights(providerEntity) },
-            modifier = Modifier.akiTVBrowseFocus(key = "provider-insights:${providerEntity.id}"),
+            modifier = Modifier.akiTVBrowseFocus(id = "provider-insights:${providerEntity.id}"),
             icon = Icons.Default.Insights
         )
     }
@@ -354,18 +354,18 @@ fun CredentialItem(
 
         if (canReveal) {
             AkiTVIconAction(
-                contentDescription = if (isRevealed) "Hide $label" else "Show $label",
+                label = if (isRevealed) "Hide $label" else "Show $label",
                 icon = if (isRevealed) Icons.Default.VisibilityOff else Icons.Default.Visibility,
                 onClick = { onToggle(isRevealed) },
-                isEnabled = value.isNotBlank()
+                enabled = value.isNotBlank()
             )
         }
 
         AkiTVIconAction(
-            contentDescription = "Copy $label",
+            label = "Copy $label",
             icon = Icons.Default.ContentCopy,
             onClick = { clipboard.setText(AnnotatedString(value)) },
-            isEnabled = value.isNotBlank()
+            enabled = value.isNotBlank()
         )
     }
 }

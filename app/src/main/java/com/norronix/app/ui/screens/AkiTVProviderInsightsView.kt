@@ -167,11 +167,11 @@ private fun ProviderHero(
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // Disabled while a check runs, so repeated presses cannot start overlapping checks.
             // The label shows the progress.
-            AkiTVActionButton(if (isChecking) "Checking…" else "Check", icon = Icons.Default.Refresh, isDisabled = isChecking, onClick = onRefresh)
+            AkiTVActionButton(if (isChecking) "Checking…" else "Check", icon = Icons.Default.Refresh, enabled = !isChecking, onClick = onRefresh)
             AkiTVActionButton("Open Source", icon = Icons.Default.SettingsInputComponent, onClick = onOpenSource)
             // Disabled while the view model is loading. This flag is global, not specific to this
             // provider.
-            AkiTVActionButton(if (isRefreshing) "Refreshing…" else "Refresh", icon = Icons.Default.Refresh, isDisabled = isRefreshing, onClick = onRefreshCatalog)
+            AkiTVActionButton(if (isRefreshing) "Refreshing…" else "Refresh", icon = Icons.Default.Refresh, enabled = !isRefreshing, onClick = onRefreshCatalog)
         }
     }
 }

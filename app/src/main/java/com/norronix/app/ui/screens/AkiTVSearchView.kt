@@ -375,7 +375,7 @@ fun <T> ResultRow(item: T, onClick: () -> Unit, model: AkiViewModel? = null) {
             else -> name
         }),
         onClick = onClick,
-        cardActions = {
+        onLongClick = {
             // Programs open the card actions of the channel they air on
             when (item) {
                 is Movie -> actions("movie", item.id)

@@ -87,7 +87,7 @@ fun AkiTVSettingsView(viewModel: AkiViewModel) {
                 fontWeight = FontWeight.Bold,
             )
             AkiTVIconAction(
-                contentDescription = "Account",
+                label = "Account",
                 icon = Icons.Default.Person,
                 onClick = { viewModel.setCurrentScreen(AkiScreen.Account) },
                 modifier = Modifier.akiTVBrowseFocus("settings:account"),
@@ -169,7 +169,6 @@ fun SettingsCard(
             .akiTVActionFocus(),
         onClick = onClick,
         focusedScale = 1.02f,
-        showFocusBorder = true,
     ) { _ ->
         Row(
             modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp),
@@ -247,13 +246,12 @@ fun SettingsPanelDialog(
                         fontWeight = FontWeight.Bold,
                     )
                     AkiTVActionButton(
-                        text = "Close",
+                        label = "Close",
                         onClick = onDismiss,
                         icon = Icons.Default.Close,
                         modifier = Modifier
                             .focusRequester(close)
                             .akiTVBrowseFocus("settings:${panel.name}:close"),
-                        outlined = true,
                     )
                 }
 
@@ -315,7 +313,7 @@ fun ProviderSourcesContent(
     val providers by viewModel.providers.collectAsState()
 
     AkiTVActionButton(
-        text = "Manage All Sources",
+        label = "Manage All Sources",
         onClick = onManageSources,
         icon = Icons.Default.Dns,
         modifier = Modifier.fillMaxWidth(),
@@ -352,7 +350,7 @@ fun EPGContent(
 
     SettingsNote("Guide data loads as you browse channel categories in Live TV. Adjust each provider's timing below if its programs are shifted.")
     AkiTVActionButton(
-        text = "Open Live TV Guide",
+        label = "Open Live TV Guide",
         onClick = onOpenGuide,
         icon = Icons.Default.CalendarToday,
         modifier = Modifier.fillMaxWidth(),
@@ -385,7 +383,7 @@ fun SettingsOffsetControl(
         ) {
             // Offsets are kept within -12..+12 hours.
             AkiTVIconAction(
-                contentDescription = "Decrease offset for $providerName",
+                label = "Decrease offset for $providerName",
                 icon = Icons.Default.Remove,
                 onClick = { onChange((hours - 1).coerceIn(-12, 12)) },
                 enabled = hours > -12,
@@ -397,7 +395,7 @@ fun SettingsOffsetControl(
                 fontSize = 14.sp,
             )
             AkiTVIconAction(
-                contentDescription = "Increase offset for $providerName",
+                label = "Increase offset for $providerName",
                 icon = Icons.Default.Add,
                 onClick = { onChange((hours + 1).coerceIn(-12, 12)) },
                 enabled = hours < 12,
@@ -417,7 +415,7 @@ fun ProviderCheckAction(viewModel: AkiViewModel) {
     val providers by viewModel.providers.collectAsState()
 
     AkiTVActionButton(
-        text = "Check Provider Connections",
+        label = "Check Provider Connections",
         onClick = { viewModel.checkAllConnections(providers, manual = false) },
         icon = Icons.Default.NetworkCheck,
         modifier = Modifier.fillMaxWidth(),
@@ -495,7 +493,6 @@ fun ToggleRow(
         onClick = { onCheckedChange(!checked) },
         focusedScale = 1.0f,
         enabled = enabled,
-        showFocusBorder = true,
         role = Role.Switch,
     ) { _ ->
         Row(

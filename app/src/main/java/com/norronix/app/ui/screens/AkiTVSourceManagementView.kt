@@ -182,9 +182,9 @@ fun AkiTVSourceManagementView(viewModel: AkiViewModel, onBack: () -> Unit, onPro
 
     deletingProvider?.let { provider ->
         AkiTVRemoveProviderDialog(
-            providerName = provider.name,
+            name = provider.name,
             onDismiss = { deletingProvider = null },
-            onConfirm = {
+            onRemove = {
                 removedProviderID = provider.id
                 viewModel.deleteProvider(provider)
                 deletingProvider = null
@@ -232,20 +232,20 @@ fun SourceCard(
                 // The usage label is appended only when present, for example "Connected • label".
                 Text("${validityText}${validity?.usageLabel?.let { " • $it" } ?: ""}", color = validityColor, fontSize = 12.sp)
             }
-            AkiTVActionButton(if (isChecking) "Checking" else "Check", onClick = onRefresh, icon = Icons.Default.Refresh, isLoading = isChecking)
+            AkiTVActionButton(if (isChecking) "Checking" else "Check", onClick = onRefresh, icon = Icons.Default.Refresh, loading = isChecking)
             AkiTVIconAction("More actions for ${provider.name}", Icons.Default.MoreHoriz, { showMenu = true })
         }
     }
     if (showMenu) {
         // The modal starts focus on Edit.
-        AkiTVProviderModal(onDismiss = { showMenu = false }, focusRequester = editFocus) {
+        AkiTVProviderModal(onDismiss = { showMenu = false }, initialFocus = editFocus) {
             Surface(modifier = Modifier.widthIn(max = 440.dp).fillMaxWidth(0.75f), shape = RoundedCornerShape(20.dp), color = AkiTVFocusStyle.surface) {
                 Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(provider.name, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                     // The menu closes before the callback, so the edit sheet is not stacked on top
                     // of it.
                     AkiTVActionButton("Edit", icon = Icons.Default.Edit, onClick = { showMenu = false; onEdit() }, modifier = Modifier.focusRequester(editFocus))
-                    AkiTVActionButton("Delete", icon = Icons.Default.Delete, onClick = { showMenu = false; onDelete() }, danger = true)
+                    AkiTVActionButton("Delete", icon = Icons.Default.Delete, onClick = { showMenu = false; onDelete() }, destructive = true)
                 }
             }
         }
@@ -289,7 +289,7 @@ fun AddProviderSheet(
     // Xtream needs a username and a password. Stalker needs a username only. Any other kind needs
     // just a name and a URL. Blank means empty or whitespace only.
     val isFormValid = name.isNotBlank() && endpoint.isNotBlank() && (!requiresUsername || username.isNotBlank()) && (connectionMethod != "xtream" || password.isNotBlank())
-    AkiTVProviderModal(onDismiss = onDismiss, focusRequester = closeFocus) {
+    AkiTVProviderModal(onDismiss = onDismiss, initialFocus = closeFocus) {
         val keyboardController = LocalSoftwareKeyboardController.current
         // Hides the keyboard and parks focus on Save when the form can be submitted, otherwise on
         // Cancel.
@@ -358,13 +358,13 @@ fun AddProviderSheet(
                         }
                     }
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                        AkiTVActionButton("Cancel", onClick = onDismiss, modifier = Modifier.focusRequester(cancelFocus), danger = true, enabled = !isVerifyingProvider)
+                        AkiTVActionButton("Cancel", onClick = onDismiss, modifier = Modifier.focusRequester(cancelFocus), destructive = true, enabled = !isVerifyingProvider)
                         Spacer(Modifier.width(12.dp))
                         // While verifying, this button becomes the cancel control. It stays
                         // enabled then even if the form is invalid, because the Cancel button
                         // beside it is disabled. Username and password are passed even when the
                         // method does not use them.
-                        AkiTVActionButton(if (isVerifyingProvider) "Cancel Verification" else editingProvider?.let { "Save & Refresh" } ?: "Save & Verify", onClick = { if (isVerifyingProvider) { keyboardController?.hide(); onDismiss() } else { keyboardController?.hide(); onAdd(name, connectionMethod, endpoint, username, password) } }, modifier = Modifier.focusRequester(submitFocus), enabled = isFormValid || isVerifyingProvider, icon = Icons.Default.Save, isLoading = isVerifyingProvider, danger = isVerifyingProvider)
+                        AkiTVActionButton(if (isVerifyingProvider) "Cancel Verification" else editingProvider?.let { "Save & Refresh" } ?: "Save & Verify", onClick = { if (isVerifyingProvider) { keyboardController?.hide(); onDismiss() } else { keyboardController?.hide(); onAdd(name, connectionMethod, endpoint, username, password) } }, modifier = Modifier.focusRequester(submitFocus), enabled = isFormValid || isVerifyingProvider, icon = Icons.Default.Save, loading = isVerifyingProvider, destructive = isVerifyingProvider)
                     }
                 }
             }

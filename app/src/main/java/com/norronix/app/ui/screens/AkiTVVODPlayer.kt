@@ -297,8 +297,8 @@ fun AkiTVVODPlayer(
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
         // Player surface
         AkiPlayerView(
-            session = viewModel.playerSession,
-            onModeToggle = onBack,
+            playerSession = viewModel.playerSession,
+            onExit = onBack,
             modifier = Modifier.fillMaxSize()
         )
 
@@ -307,10 +307,10 @@ fun AkiTVVODPlayer(
         // The overlay flag is true while any menu is open or playback has failed, independent of
         // isPlaying.
         AkiTVPlayerChrome(
-            isPlaying = isPlaying,
-            showOverlay = showAudioSubMenu || showSpeedMenu || showLibraryMenu || 
+            playing = isPlaying,
+            panelOpen = showAudioSubMenu || showSpeedMenu || showLibraryMenu || 
                           currentPlaybackState is PlaybackState.Failed,
-            playFocusRequester = playFocusRequester,
+            initialFocus = playFocusRequester,
             onBack = onBack,
             controls = {
                 VODControlsOverlay(
@@ -323,7 +323,7 @@ fun AkiTVVODPlayer(
                     playFocusRequester = playFocusRequester,
                 )
             },
-            overlays = {
+            panels = {
                 if (showAudioSubMenu) {
                     AkiPlayerOverlay(
                         title = "Audio & Subtitles",
@@ -465,7 +465,7 @@ fun VODControlsOverlay(
         Column(modifier = Modifier.align(Alignment.BottomCenter).padding(horizontal = 32.dp, vertical = 32.dp), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
             Column {
                 AkiTVSeekBar(
-                    currentPosition = currentPos,
+                    position = currentPos,
                     duration = duration,
                     onSeek = viewModel.playerSession::seekTo
                 )
@@ -523,7 +523,7 @@ fun VODFocusButton(
     AkiTVFocusWrapper(
         onClick = onClick,
         enabled = enabled,
-        showBackground = !transparent,
+        brandedSurface = !transparent,
         modifier = finalModifier,
         shape = if (isCircular) CircleShape else RoundedCornerShape(12.dp),
     ) {
@@ -546,8 +546,8 @@ fun AkiPlayerOverlay(
     // to that button.
     val firstFocus = remember { FocusRequester() }
     AkiTVProviderModal(
-        onClose = onClose,
-        firstFocus = firstFocus,
+        onDismiss = onClose,
+        initialFocus = firstFocus,
     ) {
         Surface(
             modifier = Modifier.widthIn(max = 520.dp).fillMaxWidth(0.85f).fillMaxHeight(0.92f),
@@ -642,8 +642,8 @@ fun OverlayOptionItem(
             .akiTVActionFocus()
             .semantics { selected = isSelected },
         shape = RoundedCornerShape(8.dp),
-        scale = 1.02f,
-        showBackground = showBackground,
+        focusedScale = 1.02f,
+        brandedSurface = showBackground,
     ) { focused ->
         Row(
             modifier = Modifier

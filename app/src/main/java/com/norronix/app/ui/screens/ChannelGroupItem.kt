@@ -101,9 +101,8 @@ class ChannelGroupItem(
                 viewModel.loadEPGForSelectedCategory()
             },
             shape = shape,
-            focusScale = 1.025f,
-            borderWidth = 2.dp,
-            glowEnabled = false
+            focusedScale = 1.025f,
+            borderWidth = 2.dp
         ) { isFocused ->
             Column(
                 modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 6.dp),

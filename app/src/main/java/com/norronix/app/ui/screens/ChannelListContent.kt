@@ -69,15 +69,10 @@ internal class ChannelListContent(
                 Modifier.fillMaxWidth().height(80.dp).semantics { selected = areEqual }.then(if (i == 0) Modifier.focusRequester(channelListFocusRequester) else Modifier).onPreviewKeyEvent(channelKeyHandler(scope, categoryState, categories, focusRequester, selectedGroupID)),
                 onClickAction(viewModel, channel2, onClose),
                 RoundedCornerShape(16.dp),
-                0L,
-                1.012f,
-                2.dp,
-                false,
-                false,
-                false,
-                0,
-                onLongClickAction(viewModel, channel2),
-                channelCardContent(areEqual, channel2, viewModel, currentLiveProgramFor, nextLiveProgramFor),
+                focusedScale = 1.012f,
+                borderWidth = 2.dp,
+                onLongClick = onLongClickAction(viewModel, channel2),
+                content = channelCardContent(areEqual, channel2, viewModel, currentLiveProgramFor, nextLiveProgramFor),
             )
         }
     }

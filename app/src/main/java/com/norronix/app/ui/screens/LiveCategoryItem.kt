@@ -54,7 +54,6 @@ private class LiveCategoryItem(
             focusedScale = 1.0f,
             borderWidth = 2.dp,
             // Selection is signalled by the cyan text.
-            isSelected = false,
         ) { _ ->
             // Name on up to two lines, channel count below.
             Column(

@@ -119,10 +119,9 @@ internal fun LazyItemScope.SeriesDetailsHeaderItem(
                 },
                 modifier = Modifier.height(40.dp).width(150.dp).focusRequester(playFocusRequester),
                 shape = RoundedCornerShape(8.dp),
-                scaleOnFocus = 1.05f,
+                focusedScale = 1.05f,
                 // The play button only reacts once episodes are loaded
-                enabled = episodesState.value.isNotEmpty(),
-                isButton = true
+                enabled = episodesState.value.isNotEmpty()
             ) {
                 val label = if (hasHistory) "RESUME" else "PLAY SHOWS"
                 Text(label, fontSize = 10.sp, fontWeight = FontWeight.Bold, color = Color.White)
@@ -139,8 +138,7 @@ internal fun LazyItemScope.SeriesDetailsHeaderItem(
                     },
                     modifier = Modifier.height(40.dp).width(150.dp),
                     shape = RoundedCornerShape(8.dp),
-                    scaleOnFocus = 1.05f,
-                    isButton = true
+                    focusedScale = 1.05f
                 ) { Text("RESUME", fontSize = 10.sp, fontWeight = FontWeight.Bold, color = Color.White) }
             }
             // The heart follows the collected set of favorite IDs, so it changes only when that
@@ -150,8 +148,7 @@ internal fun LazyItemScope.SeriesDetailsHeaderItem(
                 onClick = { viewModel.toggleFavorite(series) },
                 modifier = Modifier.size(40.dp),
                 shape = CircleShape,
-                scaleOnFocus = 1.05f,
-                isButton = true
+                focusedScale = 1.05f
             ) {
                 Icon(
                     imageVector = if (isFavorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder,

@@ -50,7 +50,7 @@ private fun SourceCardContent(
             "Remove",
             { onDelete(); showMenu.value = false },
             icon = Icons.Default.Delete,
-            isDestructive = true
+            destructive = true
         )
         // Cancel only hides the menu.
         AkiTVActionButton("Cancel", { showMenu.value = false }, icon = Icons.Default.Close)
