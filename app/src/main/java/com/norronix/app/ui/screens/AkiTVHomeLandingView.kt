@@ -55,6 +55,32 @@ import androidx.compose.ui.unit.sp
 import com.norronix.app.AkiViewModel
 import com.norronix.app.R
 import com.norronix.app.ui.components.AkiTVFocusWrapper
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.filled.LiveTv
+import androidx.compose.material.icons.filled.Movie
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.VideoLibrary
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.style.TextOverflow
+import coil.compose.AsyncImage
+import com.norronix.app.AkiScreen
+import com.norronix.app.data.entities.PlaybackHistoryEntity
+import com.norronix.app.models.Channel
+import com.norronix.app.models.Movie
+import com.norronix.app.models.Series
+import com.norronix.app.ui.components.AkiTVActionButton
+import com.norronix.app.ui.components.AkiTVFocusStyle
+import com.norronix.app.ui.components.LocalAkiTVCardActions
+import com.norronix.app.ui.components.akiTVBrowseFocus
 
 @Composable
 fun AkiTVHomeLandingView(viewModel: AkiViewModel) {
@@ -82,6 +108,269 @@ fun AkiTVHomeLandingView(viewModel: AkiViewModel) {
     } else {
         AkiTVEmptyHomeView(viewModel = viewModel)
     }
+}
+
+/**
+ * Home without a usable library: the welcome panel, then what a source brings.
+ */
+@Composable
+fun AkiTVEmptyHomeView(viewModel: AkiViewModel) {
+    val providers = viewModel.providers.collectAsState()
+    val categories = remember {
+        listOf(
+            AndroidTVHomeCategory(AkiScreen.Live.name, "Live TV", Icons.Default.LiveTv, null),
+            AndroidTVHomeCategory(AkiScreen.Movies.name, "Movies", Icons.Default.Movie, null),
+            AndroidTVHomeCategory(AkiScreen.Series.name, "Series", Icons.Default.VideoLibrary, null),
+            AndroidTVHomeCategory(AkiScreen.Search.name, "Search", Icons.Default.Search, null),
+        )
+    }
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().background(Color.Black),
+        contentPadding = PaddingValues(horizontal = 32.dp, vertical = 28.dp),
+        verticalArrangement = Arrangement.spacedBy(28.dp)
+    ) {
+        item(key = "welcome") { AkiTVEmptyHomeWelcomeItem(viewModel, providers)(this) }
+        item(key = "categories") { AkiTVEmptyHomeCategoriesItem(viewModel, categories)(this) }
+    }
+}
+
+/**
+ * Home with sources and a catalog: the hero, continue watching and the live categories.
+ */
+@Composable
+fun AkiTVHomeDashboardView(viewModel: AkiViewModel) {
+    val continueItems = viewModel.homeContinueItems
+    val categories = viewModel.groups.map { AndroidTVHomeCategory(it.id, it.name, Icons.Default.LiveTv, it.id) }
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().background(Color.Black),
+        contentPadding = PaddingValues(vertical = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(24.dp)
+    ) {
+        item(key = "hero") { AkiTVHomeHeroItem(viewModel)(this) }
+        // The row is left out until something has been watched.
+        if (continueItems.isNotEmpty()) {
+            item(key = "continue") { AkiTVHomeContinueItem(viewModel, continueItems)(this) }
+        }
+        if (categories.isNotEmpty()) {
+            item(key = "live") { AkiTVHomeLiveItem(viewModel, categories)(this) }
+        }
+    }
+}
+
+@Composable
+internal fun AndroidTVEmptyWelcomePanel(viewModel: AkiViewModel, noProviders: Boolean) {
+    val actionFocus = remember { FocusRequester() }
+    // Focus starts on the action, so the remote's select opens Sources at once.
+    LaunchedEffect(Unit) { actionFocus.requestFocus() }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(20.dp))
+            .background(Brush.horizontalGradient(listOf(Color(0xFF102A45), Color(0xFF070E1B))))
+            .padding(28.dp),
+        horizontalArrangement = Arrangement.spacedBy(32.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Image(
+            painter = painterResource(id = R.drawable.ic_splash_logo),
+            contentDescription = "NorroNix",
+            modifier = Modifier.width(220.dp).height(120.dp),
+            contentScale = ContentScale.Fit
+        )
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(
+                text = if (noProviders) "Welcome to NorroNix" else "Your library is empty",
+                color = Color.White,
+                fontSize = 22.sp,
+                fontWeight = FontWeight.Bold
+            )
+            Text(
+                text = if (noProviders) {
+                    "Add an IPTV source (Xtream Codes, M3U playlist, XMLTV guide or Stalker portal) to watch Live TV, Movies and Series."
+                } else {
+                    "Your sources have no channels, movies or series yet. Open Sources to refresh them."
+                },
+                color = Color.White.copy(alpha = 0.7f),
+                fontSize = 13.sp,
+                lineHeight = 18.sp
+            )
+            Spacer(Modifier.height(6.dp))
+            AkiTVActionButton(
+                label = if (noProviders) "Add Source" else "Open Sources",
+                onClick = { viewModel.currentScreen = AkiScreen.Sources },
+                modifier = Modifier
+                    .widthIn(min = 180.dp)
+                    .focusRequester(actionFocus)
+                    .focusProperties(AndroidTVEmptyWelcomePanelFocusItem)
+                    .akiTVBrowseFocus("home:welcome"),
+                icon = Icons.Default.AddCircle
+            )
+        }
+    }
+}
+
+@Composable
+internal fun AndroidTVEmptyCategorySection(viewModel: AkiViewModel, categories: List<AndroidTVHomeCategory>) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Once a source is added", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+            categories.forEach { category ->
+                AndroidTVCategoryTile(
+                    category = category,
+                    subtitle = "Empty until a source is added",
+                    modifier = Modifier.weight(1f),
+                    onClick = { viewModel.currentScreen = AkiScreen.valueOf(category.id) }
+                )
+            }
+        }
+    }
+}
+
+@Composable
+internal fun AndroidTVHomeHero(viewModel: AkiViewModel) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 32.dp)
+            .clip(RoundedCornerShape(20.dp))
+            .background(Brush.horizontalGradient(listOf(Color(0xFF102A45), Color(0xFF070E1B))))
+            .padding(28.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        Text("Welcome back", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text(
+            "${viewModel.channels.size} channels · ${viewModel.movies.size} movies · ${viewModel.series.size} series",
+            color = Color.White.copy(alpha = 0.7f),
+            fontSize = 13.sp
+        )
+        Spacer(Modifier.height(6.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            AkiTVActionButton("Live TV", { viewModel.currentScreen = AkiScreen.Live }, Modifier.akiTVBrowseFocus("home:live"), icon = Icons.Default.LiveTv)
+            AkiTVActionButton("Movies", { viewModel.currentScreen = AkiScreen.Movies }, Modifier.akiTVBrowseFocus("home:movies"), icon = Icons.Default.Movie)
+            AkiTVActionButton("Series", { viewModel.currentScreen = AkiScreen.Series }, Modifier.akiTVBrowseFocus("home:series"), icon = Icons.Default.VideoLibrary)
+        }
+    }
+}
+
+@Composable
+internal fun AndroidTVContinueWatchingSection(viewModel: AkiViewModel, items: List<AndroidTVContinueItem>) {
+    val cardActions = LocalAkiTVCardActions.current
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Continue Watching", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 32.dp))
+        LazyRow(contentPadding = PaddingValues(horizontal = 32.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+            items(items, key = { it.id }) { item ->
+                AkiTVFocusWrapper(
+                    modifier = Modifier.width(220.dp).aspectRatio(16f / 9f).akiTVBrowseFocus("continue:${item.id}"),
+                    onClick = {
+                        when (val kind = item.kind) {
+                            is AndroidTVContinueKind.ChannelItem -> {
+                                viewModel.selectChannel(kind.channel)
+                                viewModel.currentScreen = AkiScreen.LivePlayer
+                            }
+                            is AndroidTVContinueKind.MovieItem -> viewModel.selectMovie(kind.movie)
+                            is AndroidTVContinueKind.SeriesItem -> viewModel.resumeEpisodeHistory(kind.series, kind.history)
+                        }
+                    },
+                    onLongClick = {
+                        when (val kind = item.kind) {
+                            is AndroidTVContinueKind.ChannelItem -> cardActions("channel", kind.channel.id)
+                            is AndroidTVContinueKind.MovieItem -> cardActions("movie", kind.movie.id)
+                            is AndroidTVContinueKind.SeriesItem -> cardActions("series", kind.series.id)
+                        }
+                    }
+                ) { _ ->
+                    Box(modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(12.dp)).background(AkiTVFocusStyle.surface)) {
+                        if (item.posterURL != null) {
+                            AsyncImage(model = item.posterURL, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                        }
+                        Column(
+                            modifier = Modifier
+                                .align(Alignment.BottomStart)
+                                .fillMaxWidth()
+                                .background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = 0.85f))))
+                                .padding(10.dp)
+                        ) {
+                            Text(item.title, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            if (item.progress > 0f) {
+                                Box(Modifier.padding(top = 6.dp).fillMaxWidth().height(3.dp).background(Color.White.copy(alpha = 0.2f))) {
+                                    Box(Modifier.fillMaxWidth(item.progress).fillMaxHeight().background(AkiTVFocusStyle.cyan))
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun AndroidTVLiveCategorySection(viewModel: AkiViewModel, categories: List<AndroidTVHomeCategory>) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Live TV Categories", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 32.dp))
+        LazyRow(contentPadding = PaddingValues(horizontal = 32.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+            items(categories, key = { it.id }) { category ->
+                AndroidTVCategoryTile(
+                    category = category,
+                    subtitle = "${viewModel.channels.count { it.groupID == category.groupID }} channels",
+                    modifier = Modifier.width(180.dp),
+                    onClick = {
+                        viewModel.selectedGroupID = category.groupID
+                        viewModel.currentScreen = AkiScreen.Live
+                    }
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun AndroidTVCategoryTile(category: AndroidTVHomeCategory, subtitle: String, modifier: Modifier, onClick: () -> Unit) {
+    AkiTVFocusWrapper(
+        modifier = modifier.height(96.dp).akiTVBrowseFocus("home-category:${category.id}"),
+        onClick = onClick,
+        focusedScale = 1.03f,
+        brandedSurface = true
+    ) { focused ->
+        Column(
+            modifier = Modifier.fillMaxSize().padding(14.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            Icon(category.icon, contentDescription = null, tint = if (focused) AkiTVFocusStyle.cyan else Color.White.copy(alpha = 0.8f), modifier = Modifier.size(22.dp))
+            Text(category.title, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(subtitle, color = Color.White.copy(alpha = 0.55f), fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+/**
+ * The continue-watching row from the watch history, newest first: one entry per channel, movie
+ * and series (the last episode played). Entries whose item is no longer in the catalog are left
+ * out. History keeps no duration, so progress is 0.
+ */
+fun buildAndroidTVContinueItems(
+    channels: List<Channel>,
+    movies: List<Movie>,
+    series: List<Series>,
+    history: List<PlaybackHistoryEntity>,
+    resolver: (String, String?) -> String
+): List<AndroidTVContinueItem> {
+    val channelsByID = channels.associateBy { it.id }
+    val moviesByID = movies.associateBy { it.id }
+    val seriesByID = series.associateBy { it.id }
+    return history.sortedByDescending { it.lastPlayedAt }.mapNotNull { entry ->
+        when (entry.contentType) {
+            "movie" -> moviesByID[resolver(entry.channelID, entry.parentID)]?.let {
+                AndroidTVContinueItem("movie:${it.id}", it.name, it.posterURL ?: entry.thumbnailURL, 0f, AndroidTVContinueKind.MovieItem(it))
+            }
+            "episode" -> entry.parentID?.let { seriesByID[resolver(it, null)] }?.let {
+                AndroidTVContinueItem("series:${it.id}", it.name, it.coverURL ?: entry.thumbnailURL, 0f, AndroidTVContinueKind.SeriesItem(it, entry))
+            }
+            else -> channelsByID[resolver(entry.channelID, entry.parentID)]?.let {
+                AndroidTVContinueItem("channel:${it.id}", it.name, it.logoURL ?: entry.thumbnailURL, 0f, AndroidTVContinueKind.ChannelItem(it))
+            }
+        }
+    }.distinctBy { it.id }
 }
 
 @Composable

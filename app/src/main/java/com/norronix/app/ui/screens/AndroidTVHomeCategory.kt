@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One home category. groupID is nullable, so a category may have no group.
  */
-private data class AndroidTVHomeCategory(
+internal data class AndroidTVHomeCategory(
     val id: String,
     val title: String,
     val icon: ImageVector,
