@@ -78,20 +78,20 @@ import com.norronix.app.ui.components.AkiTVProviderModal
 import com.norronix.app.ui.components.AkiTVProviderNoticeContent
 import com.norronix.app.ui.components.AkiTVStartupLoading
 import com.norronix.app.ui.components.LocalAkiTVCardActions
-import com.norronix.app.ui.screens.AkiTVAccountView
-import com.norronix.app.ui.screens.AkiTVFavoritesView
+// import com.norronix.app.ui.screens.AkiTVAccountView
+// import com.norronix.app.ui.screens.AkiTVFavoritesView
 import com.norronix.app.ui.screens.AkiTVHomeLandingView
-import com.norronix.app.ui.screens.AkiTVLivePlayer
-import com.norronix.app.ui.screens.AkiTVLiveTVView
-import com.norronix.app.ui.screens.AkiTVMovieDetailsView
-import com.norronix.app.ui.screens.AkiTVMoviesView
-import com.norronix.app.ui.screens.AkiTVPaywallView
-import com.norronix.app.ui.screens.AkiTVProviderInsightsView
-import com.norronix.app.ui.screens.AkiTVSearchView
-import com.norronix.app.ui.screens.AkiTVSeriesDetailsView
-import com.norronix.app.ui.screens.AkiTVSeriesView
+// import com.norronix.app.ui.screens.AkiTVLivePlayer
+// import com.norronix.app.ui.screens.AkiTVLiveTVView
+// import com.norronix.app.ui.screens.AkiTVMovieDetailsView
+// import com.norronix.app.ui.screens.AkiTVMoviesView
+// import com.norronix.app.ui.screens.AkiTVPaywallView
+// import com.norronix.app.ui.screens.AkiTVProviderInsightsView
+// import com.norronix.app.ui.screens.AkiTVSearchView
+// import com.norronix.app.ui.screens.AkiTVSeriesDetailsView
+// import com.norronix.app.ui.screens.AkiTVSeriesView
 import com.norronix.app.ui.screens.AkiTVSettingsView
-import com.norronix.app.ui.screens.AkiTVVODPlayer
+// import com.norronix.app.ui.screens.AkiTVVODPlayer
 import com.norronix.app.ui.screens.AkiTVVodPreparationScreen
 import com.norronix.app.update.TVAppUpdatePrompt
 import java.text.NumberFormat
@@ -335,15 +335,17 @@ private fun AkiMainScreenContent(viewModel: AkiViewModel) {
         // Full screen overlays take precedence
         if (viewModel.currentScreen == AkiScreen.VODPlayer || viewModel.currentScreen == AkiScreen.LivePlayer) {
             ScaffoldContent(viewModel, providers)
-        } else if (selectedMovie != null) { AkiTVMovieDetailsView(selectedMovie, viewModel, onBack = { viewModel.showingMovieDetails = null }) }
-        else if (selectedSeries != null) { AkiTVSeriesDetailsView(selectedSeries, viewModel, onBack = { viewModel.showingSeriesDetails = null }) }
-        else if (viewModel.showingProviderInsights != null) {
-            AkiTVProviderInsightsView(
-                provider = viewModel.showingProviderInsights!!,
-                viewModel = viewModel,
-                onBack = { viewModel.showingProviderInsights = null },
-            )
         }
+        // Left out until their screens come into the build (movie and series details, provider insights):
+        // else if (selectedMovie != null) { AkiTVMovieDetailsView(selectedMovie, viewModel, onBack = { viewModel.showingMovieDetails = null }) }
+        // else if (selectedSeries != null) { AkiTVSeriesDetailsView(selectedSeries, viewModel, onBack = { viewModel.showingSeriesDetails = null }) }
+        // else if (viewModel.showingProviderInsights != null) {
+        //     AkiTVProviderInsightsView(
+        //         provider = viewModel.showingProviderInsights!!,
+        //         viewModel = viewModel,
+        //         onBack = { viewModel.showingProviderInsights = null },
+        //     )
+        // }
         else { ScaffoldContent(viewModel, providers, holder) }
 
         // Drawn after the screen content in the same Box, so the modal sits on top of it.
@@ -394,11 +396,12 @@ fun ScaffoldContent(viewModel: AkiViewModel, providers: List<ProviderEntity>, br
     if (viewModel.currentScreen == AkiScreen.LivePlayer || viewModel.currentScreen == AkiScreen.VODPlayer) {
         Box(modifier = Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
             when (viewModel.currentScreen) {
-                AkiScreen.LivePlayer -> AkiTVLivePlayer(viewModel, onBack = { viewModel.currentScreen = AkiScreen.Live })
+                // The players are left out until their screens come into the build.
+                // AkiScreen.LivePlayer -> AkiTVLivePlayer(viewModel, onBack = { viewModel.currentScreen = AkiScreen.Live })
                 // Leaving the VOD player saves progress, stops playback and reopens the details
                 // view of the episode's series or the movie. The selection is cleared only after
                 // it has been used to choose the return screen.
-                AkiScreen.VODPlayer -> AkiTVVODPlayer(viewModel, onBack = { viewModel.saveCurrentVodProgress(); viewModel.playerSession.stop(); if (viewModel.selectedEpisode != null) viewModel.showingSeriesDetails = viewModel.selectedSeries else if (viewModel.selectedMovie != null) viewModel.showingMovieDetails = viewModel.selectedMovie; viewModel.currentScreen = if (viewModel.selectedEpisode != null) AkiScreen.Series else AkiScreen.Movies; viewModel.selectedEpisode = null; viewModel.selectedMovie = null })
+                // AkiScreen.VODPlayer -> AkiTVVODPlayer(viewModel, onBack = { viewModel.saveCurrentVodProgress(); viewModel.playerSession.stop(); if (viewModel.selectedEpisode != null) viewModel.showingSeriesDetails = viewModel.selectedSeries else if (viewModel.selectedMovie != null) viewModel.showingMovieDetails = viewModel.selectedMovie; viewModel.currentScreen = if (viewModel.selectedEpisode != null) AkiScreen.Series else AkiScreen.Movies; viewModel.selectedEpisode = null; viewModel.selectedMovie = null })
                 else -> {}
             }
         }
@@ -590,13 +593,14 @@ fun MainContentArea(viewModel: AkiViewModel) {
             AkiTVCatalogSkeleton(viewModel.currentScreen.title)
         } else when (viewModel.currentScreen) {
             AkiScreen.Landing -> AkiTVHomeLandingView(viewModel)
-            AkiScreen.Live -> AkiTVLiveTVView(viewModel)
-            AkiScreen.Movies -> AkiTVMoviesView(viewModel)
-            AkiScreen.Series -> AkiTVSeriesView(viewModel)
-            AkiScreen.Favorites -> AkiTVFavoritesView(viewModel)
-            AkiScreen.Search -> AkiTVSearchView(viewModel)
+            // Left out until their screens come into the build:
+            // AkiScreen.Live -> AkiTVLiveTVView(viewModel)
+            // AkiScreen.Movies -> AkiTVMoviesView(viewModel)
+            // AkiScreen.Series -> AkiTVSeriesView(viewModel)
+            // AkiScreen.Favorites -> AkiTVFavoritesView(viewModel)
+            // AkiScreen.Search -> AkiTVSearchView(viewModel)
             AkiScreen.Settings -> AkiTVSettingsView(viewModel)
-            AkiScreen.Account -> AkiTVAccountView(viewModel)
+            // AkiScreen.Account -> AkiTVAccountView(viewModel)
             AkiScreen.Sources -> {
                 val saveableStateHolder = rememberSaveableStateHolder()
                 val selected = viewModel.selectedProvider
@@ -606,7 +610,8 @@ fun MainContentArea(viewModel: AkiViewModel) {
                 saveableStateHolder.SaveableStateProvider(restorationKey) {
                     AkiTVBrowseFocusScope {
                         if (selected != null) {
-                            com.norronix.app.ui.components.AkiTVCardActionsMenuSources(selected, viewModel)
+                            // Left out until the Sources screens come into the build:
+                            // com.norronix.app.ui.components.AkiTVCardActionsMenuSources(selected, viewModel)
                         }
                     }
                 }
@@ -614,9 +619,10 @@ fun MainContentArea(viewModel: AkiViewModel) {
             else -> {}
         }
         // The paywall is drawn inside the same Box, over whichever screen is showing.
-        if (viewModel.showPaywall) {
-            AkiTVPaywallView(viewModel, onDismiss = { viewModel.showPaywall = false })
-        }
+        // Left out until the paywall screen comes into the build:
+        // if (viewModel.showPaywall) {
+        //     AkiTVPaywallView(viewModel, onDismiss = { viewModel.showPaywall = false })
+        // }
     }
 }
 

@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norronix.app.AkiScreen
 import com.norronix.app.AkiViewModel
+import com.norronix.app.BuildConfig
 import com.norronix.app.ui.components.AkiTVFocusStyle
 import com.norronix.app.ui.components.AkiTVFocusWrapper
 import com.norronix.app.ui.components.AkiTVActionButton
@@ -89,7 +90,7 @@ fun AkiTVSettingsView(viewModel: AkiViewModel) {
             AkiTVIconAction(
                 label = "Account",
                 icon = Icons.Default.Person,
-                onClick = { viewModel.setCurrentScreen(AkiScreen.Account) },
+                onClick = { viewModel.currentScreen = AkiScreen.Account },
                 modifier = Modifier.akiTVBrowseFocus("settings:account"),
             )
         }
@@ -278,8 +279,8 @@ fun SettingsPanelModal(
     // Dismisses the modal, clears the selected provider, then switches to the Sources screen.
     val openSources = {
         onDismiss()
-        viewModel.setSelectedProvider(null)
-        viewModel.setCurrentScreen(AkiScreen.Sources)
+        viewModel.selectedProvider = null
+        viewModel.currentScreen = AkiScreen.Sources
     }
 
     SettingsPanelDialog(
@@ -294,7 +295,7 @@ fun SettingsPanelModal(
                 viewModel,
                 onOpenGuide = {
                     onDismiss()
-                    viewModel.setCurrentScreen(AkiScreen.Guide)
+                    viewModel.currentScreen = AkiScreen.Live
                 },
             )
             SettingsPanel.Networking -> NetworkingContent(viewModel)
@@ -466,7 +467,7 @@ fun AppSettingsContent() {
     // to Long.
     val build = info?.let { if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else it.versionCode.toLong() }
     InfoRow("Version", "${info?.versionName ?: "Unknown"} (Build ${build ?: "Unknown"})")
-    InfoRow("Build type", "release")
+    InfoRow("Build type", BuildConfig.BUILD_TYPE)
     InfoRow("Device", "${Build.MANUFACTURER} ${Build.MODEL}")
     InfoRow("Android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
     SettingsNote("To clear all application data, use your device's Android app settings. This removes local sources and preferences.")

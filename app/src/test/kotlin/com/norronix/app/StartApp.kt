@@ -1,0 +1,54 @@
+package com.norronix.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import com.norronix.stubs.IptvProviderStandIn
+import java.io.File
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command of the README, not a test: surefire runs it only when it is named
+ * (-Dtest=StartApp). It opens AkiTVMainActivity on a 1080p TV screen with the IPTV stand-in on
+ * 127.0.0.1 (port: -Dnorronix.iptv.port, default any free port), waits for the startup screen to
+ * pass, and writes target/start/screen.png and target/start/screen.txt (the semantics tree).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    private val iptv = IptvProviderStandIn(System.getProperty("norronix.iptv.port", "0").toInt()).start()
+
+    @get:Rule
+    val rule = createAndroidComposeRule<AkiTVMainActivity>()
+
+    @After
+    fun stopStandIn() = iptv.stop()
+
+    @Test
+    fun start() {
+        println("IPTV stand-in: ${iptv.baseUrl} (user ${iptv.username}, password ${iptv.password})")
+        rule.waitUntil(60_000) {
+            rule.onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
+        }
+        rule.mainClock.advanceTimeBy(2_000)
+        rule.waitForIdle()
+
+        val out = File("target/start").apply { mkdirs() }
+        val view = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File(out, "screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File(out, "screen.txt").writeText(rule.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE) + "\n")
+        println("start: ${File(out, "screen.png").absolutePath} ${bitmap.width}x${bitmap.height}, ${File(out, "screen.txt").absolutePath}")
+    }
+}
