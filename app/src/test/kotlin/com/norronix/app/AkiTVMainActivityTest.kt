@@ -1,0 +1,42 @@
+package com.norronix.app
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class AkiTVMainActivityTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<AkiTVMainActivity>()
+
+    private fun waitForText(text: String) = rule.waitUntil(30_000) {
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun newUserPassesStartupToHomeWelcomeAndTheRailMovesToSettingsAndBack() {
+        rule.onNodeWithContentDescription("Preparing NorroNix library").assertIsDisplayed()
+        rule.waitUntil(30_000) {
+            rule.onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
+        }
+        waitForText("Welcome to NorroNix")
+        rule.onNodeWithText("Add Source").assertIsDisplayed()
+
+        rule.onNodeWithText("Settings").performClick()
+        waitForText("Configure your streaming experience.")
+        rule.onNodeWithText("Sources & Providers").assertIsDisplayed()
+
+        rule.onNodeWithText("Home").performClick()
+        waitForText("Welcome to NorroNix")
+    }
+}
