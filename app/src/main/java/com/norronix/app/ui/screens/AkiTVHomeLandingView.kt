@@ -73,10 +73,6 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.style.TextOverflow
 import coil.compose.AsyncImage
 import com.norronix.app.AkiScreen
-import com.norronix.app.data.entities.PlaybackHistoryEntity
-import com.norronix.app.models.Channel
-import com.norronix.app.models.Movie
-import com.norronix.app.models.Series
 import com.norronix.app.ui.components.AkiTVActionButton
 import com.norronix.app.ui.components.AkiTVFocusStyle
 import com.norronix.app.ui.components.LocalAkiTVCardActions
@@ -341,36 +337,6 @@ private fun AndroidTVCategoryTile(category: AndroidTVHomeCategory, subtitle: Str
             Text(subtitle, color = Color.White.copy(alpha = 0.55f), fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
-}
-
-/**
- * The continue-watching row from the watch history, newest first: one entry per channel, movie
- * and series (the last episode played). Entries whose item is no longer in the catalog are left
- * out. History keeps no duration, so progress is 0.
- */
-fun buildAndroidTVContinueItems(
-    channels: List<Channel>,
-    movies: List<Movie>,
-    series: List<Series>,
-    history: List<PlaybackHistoryEntity>,
-    resolver: (String, String?) -> String
-): List<AndroidTVContinueItem> {
-    val channelsByID = channels.associateBy { it.id }
-    val moviesByID = movies.associateBy { it.id }
-    val seriesByID = series.associateBy { it.id }
-    return history.sortedByDescending { it.lastPlayedAt }.mapNotNull { entry ->
-        when (entry.contentType) {
-            "movie" -> moviesByID[resolver(entry.channelID, entry.parentID)]?.let {
-                AndroidTVContinueItem("movie:${it.id}", it.name, it.posterURL ?: entry.thumbnailURL, 0f, AndroidTVContinueKind.MovieItem(it))
-            }
-            "episode" -> entry.parentID?.let { seriesByID[resolver(it, null)] }?.let {
-                AndroidTVContinueItem("series:${it.id}", it.name, it.coverURL ?: entry.thumbnailURL, 0f, AndroidTVContinueKind.SeriesItem(it, entry))
-            }
-            else -> channelsByID[resolver(entry.channelID, entry.parentID)]?.let {
-                AndroidTVContinueItem("channel:${it.id}", it.name, it.logoURL ?: entry.thumbnailURL, 0f, AndroidTVContinueKind.ChannelItem(it))
-            }
-        }
-    }.distinctBy { it.id }
 }
 
 @Composable
