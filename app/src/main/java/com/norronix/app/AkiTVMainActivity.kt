@@ -259,7 +259,7 @@ private fun AkiMainScreenContent(viewModel: AkiViewModel) {
     // false` is passed on every run.
     LaunchedEffect(providers) {
         if (providers.isNotEmpty()) {
-            viewModel.checkAllConnections(providers, force = false)
+            viewModel.checkAllConnections(providers, forceShow = false)
         }
     }
 
@@ -355,7 +355,7 @@ private fun AkiMainScreenContent(viewModel: AkiViewModel) {
             AkiTVConnectionStatusModal(
                 alerts = alerts,
                 onDismiss = { viewModel.showConnectionModal = false },
-                onRetry = { viewModel.checkAllConnections(viewModel.providers.value, checkAll = true) },
+                onRetry = { viewModel.checkAllConnections(viewModel.providers.value, forceShow = true) },
                 onOpenSources = {
                     viewModel.showingProviderInsights = null
                     viewModel.showingMovieDetails = null

@@ -25,7 +25,10 @@ class AkiTVMainActivityTest {
 
     @Test
     fun newUserPassesStartupToHomeWelcomeAndTheRailMovesToSettingsAndBack() {
+        // The clock holds still, so the first frame, the startup screen, is what shows.
+        rule.mainClock.autoAdvance = false
         rule.onNodeWithContentDescription("Preparing NorroNix library").assertIsDisplayed()
+        rule.mainClock.autoAdvance = true
         rule.waitUntil(30_000) {
             rule.onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
         }

@@ -2,10 +2,12 @@ package com.norronix.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import com.norronix.stubs.IptvProviderStandIn
 import java.io.File
 import org.junit.After
@@ -20,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode
  * The start command of the README, not a test: surefire runs it only when it is named
  * (-Dtest=StartApp). It opens AkiTVMainActivity on a 1080p TV screen with the IPTV stand-in on
  * 127.0.0.1 (port: -Dnorronix.iptv.port, default any free port), waits for the startup screen to
- * pass, and writes target/start/screen.png and target/start/screen.txt (the semantics tree).
+ * pass, and writes target/start/screen.png and target/start/screen.txt (the texts of its semantics tree).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -48,7 +50,14 @@ class StartApp {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File(out, "screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        File(out, "screen.txt").writeText(rule.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE) + "\n")
+        File(out, "screen.txt").writeText(screenText(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString("\n", postfix = "\n"))
         println("start: ${File(out, "screen.png").absolutePath} ${bitmap.width}x${bitmap.height}, ${File(out, "screen.txt").absolutePath}")
+    }
+
+    /** The screen's texts top to bottom; an image's description stands in brackets. */
+    private fun screenText(node: SemanticsNode): List<String> {
+        val text = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+        val description = node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
+        return listOfNotNull(text ?: description?.let { "[$it]" }) + node.children.flatMap(::screenText)
     }
 }

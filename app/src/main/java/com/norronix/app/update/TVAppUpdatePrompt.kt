@@ -54,7 +54,7 @@ fun TVAppUpdatePrompt() {
                 val version = info.versionName ?: "0"
                 val platform = if (Build.MANUFACTURER.equals("Amazon", true)) "fire_tv" else "android_tv"
                 // trimEnd keeps the base from doubling the slash before the path.
-                val url = "https://www.tvapp.example/api".trimEnd('/') +
+                val url = com.norronix.app.BuildConfig.AKI_API_BASE_URL.trimEnd('/') +
                     "/v1/app-update?platform=$platform&version=${URLEncoder.encode(version, "UTF-8")}&build=$build"
                 // Short timeouts bound how long the check can take. A new client is built for each
                 // check.

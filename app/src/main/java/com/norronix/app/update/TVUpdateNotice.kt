@@ -1,9 +1,9 @@
 package com.norronix.app.update
 
 /**
- * File-private holder for one update notice's text, version and link.
+ * Holder for one update notice's text, version and link.
  */
-private data class TVUpdateNotice(
+internal data class TVUpdateNotice(
     val title: String,
     val message: String,
     val version: String,

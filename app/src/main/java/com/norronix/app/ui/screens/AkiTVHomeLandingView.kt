@@ -170,7 +170,7 @@ internal fun AndroidTVEmptyWelcomePanel(viewModel: AkiViewModel, noProviders: Bo
         Image(
             painter = painterResource(id = R.drawable.ic_splash_logo),
             contentDescription = "NorroNix",
-            modifier = Modifier.width(220.dp).height(120.dp),
+            modifier = Modifier.size(120.dp),
             contentScale = ContentScale.Fit
         )
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -323,7 +323,7 @@ internal fun AndroidTVLiveCategorySection(viewModel: AkiViewModel, categories: L
 @Composable
 private fun AndroidTVCategoryTile(category: AndroidTVHomeCategory, subtitle: String, modifier: Modifier, onClick: () -> Unit) {
     AkiTVFocusWrapper(
-        modifier = modifier.height(96.dp).akiTVBrowseFocus("home-category:${category.id}"),
+        modifier = modifier.height(112.dp).akiTVBrowseFocus("home-category:${category.id}"),
         onClick = onClick,
         focusedScale = 1.03f,
         brandedSurface = true

@@ -264,7 +264,7 @@ fun ActionsSection(viewModel: AkiViewModel, providerEntity: ProviderEntity) {
         )
         AkiTVActionButton(
             label = "Check Connection",
-            onClick = { viewModel.checkAllConnections(listOf(providerEntity), force = true) },
+            onClick = { viewModel.checkAllConnections(listOf(providerEntity), forceShow = true) },
             icon = Icons.Default.Cloud,
             loading = viewModel.isCheckingConnections
         )

@@ -417,7 +417,7 @@ fun ProviderCheckAction(viewModel: AkiViewModel) {
 
     AkiTVActionButton(
         label = "Check Provider Connections",
-        onClick = { viewModel.checkAllConnections(providers, manual = false) },
+        onClick = { viewModel.checkAllConnections(providers, showResultsModal = false) },
         icon = Icons.Default.NetworkCheck,
         modifier = Modifier.fillMaxWidth(),
         enabled = providers.isNotEmpty(),
