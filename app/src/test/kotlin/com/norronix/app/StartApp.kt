@@ -28,7 +28,9 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    // The app's own server is not this one: its calls get a 404 and fail as the code handles it.
     private val iptv = IptvProviderStandIn(System.getProperty("norronix.iptv.port", "0").toInt()).start()
+        .also { System.setProperty("aki.api.base.url", it.baseUrl) }
 
     @get:Rule
     val rule = createAndroidComposeRule<AkiTVMainActivity>()
