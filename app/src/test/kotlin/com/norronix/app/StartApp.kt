@@ -2,12 +2,14 @@ package com.norronix.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import com.norronix.stubs.IptvProviderStandIn
 import java.io.File
 import org.junit.After
@@ -48,11 +50,22 @@ class StartApp {
         rule.waitForIdle()
 
         val out = File("target/start").apply { mkdirs() }
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        // Every window, the activity's first and then any dialog, each drawn at its place on the screen.
+        val views = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(WindowManagerGlobal.getInstance()) as List<*>
+        val screen = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        views.filterIsInstance<View>().forEach { view ->
+            val at = IntArray(2).also(view::getLocationOnScreen)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
         File(out, "screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        File(out, "screen.txt").writeText(screenText(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString("\n", postfix = "\n"))
+        val roots = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
+        File(out, "screen.txt").writeText(roots.flatMap(::screenText).joinToString("\n", postfix = "\n"))
         println("start: ${File(out, "screen.png").absolutePath} ${bitmap.width}x${bitmap.height}, ${File(out, "screen.txt").absolutePath}")
     }
 

@@ -136,7 +136,8 @@ fun AkiTVEmptyHomeView(viewModel: AkiViewModel) {
 @Composable
 fun AkiTVHomeDashboardView(viewModel: AkiViewModel) {
     val continueItems = viewModel.homeContinueItems
-    val categories = viewModel.groups.map { AndroidTVHomeCategory(it.id, it.name, Icons.Default.LiveTv, it.id) }
+    // Live categories with at least one channel, in the provider's order.
+    val categories = viewModel.browseCatalog.live.categories.map { AndroidTVHomeCategory(it.id, it.name, Icons.Default.LiveTv, it.id) }
     LazyColumn(
         modifier = Modifier.fillMaxSize().background(Color.Black),
         contentPadding = PaddingValues(vertical = 24.dp),
@@ -308,7 +309,7 @@ internal fun AndroidTVLiveCategorySection(viewModel: AkiViewModel, categories: L
             items(categories, key = { it.id }) { category ->
                 AndroidTVCategoryTile(
                     category = category,
-                    subtitle = "${viewModel.channels.count { it.groupID == category.groupID }} channels",
+                    subtitle = "${viewModel.browseCatalog.live.channelsByCategory[category.groupID]?.size ?: 0} channels",
                     modifier = Modifier.width(180.dp),
                     onClick = {
                         viewModel.selectedGroupID = category.groupID
