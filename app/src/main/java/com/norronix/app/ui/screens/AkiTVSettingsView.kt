@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norronix.app.AkiScreen
 import com.norronix.app.AkiViewModel
+import com.norronix.app.BuildConfig
 import com.norronix.app.ui.components.AkiTVFocusStyle
 import com.norronix.app.ui.components.AkiTVFocusWrapper
 import com.norronix.app.ui.components.AkiTVActionButton
@@ -87,9 +88,9 @@ fun AkiTVSettingsView(viewModel: AkiViewModel) {
                 fontWeight = FontWeight.Bold,
             )
             AkiTVIconAction(
-                contentDescription = "Account",
+                label = "Account",
                 icon = Icons.Default.Person,
-                onClick = { viewModel.setCurrentScreen(AkiScreen.Account) },
+                onClick = { viewModel.currentScreen = AkiScreen.Account },
                 modifier = Modifier.akiTVBrowseFocus("settings:account"),
             )
         }
@@ -169,7 +170,6 @@ fun SettingsCard(
             .akiTVActionFocus(),
         onClick = onClick,
         focusedScale = 1.02f,
-        showFocusBorder = true,
     ) { _ ->
         Row(
             modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp),
@@ -247,13 +247,12 @@ fun SettingsPanelDialog(
                         fontWeight = FontWeight.Bold,
                     )
                     AkiTVActionButton(
-                        text = "Close",
+                        label = "Close",
                         onClick = onDismiss,
                         icon = Icons.Default.Close,
                         modifier = Modifier
                             .focusRequester(close)
                             .akiTVBrowseFocus("settings:${panel.name}:close"),
-                        outlined = true,
                     )
                 }
 
@@ -280,8 +279,8 @@ fun SettingsPanelModal(
     // Dismisses the modal, clears the selected provider, then switches to the Sources screen.
     val openSources = {
         onDismiss()
-        viewModel.setSelectedProvider(null)
-        viewModel.setCurrentScreen(AkiScreen.Sources)
+        viewModel.selectedProvider = null
+        viewModel.currentScreen = AkiScreen.Sources
     }
 
     SettingsPanelDialog(
@@ -296,7 +295,7 @@ fun SettingsPanelModal(
                 viewModel,
                 onOpenGuide = {
                     onDismiss()
-                    viewModel.setCurrentScreen(AkiScreen.Guide)
+                    viewModel.currentScreen = AkiScreen.Live
                 },
             )
             SettingsPanel.Networking -> NetworkingContent(viewModel)
@@ -315,7 +314,7 @@ fun ProviderSourcesContent(
     val providers by viewModel.providers.collectAsState()
 
     AkiTVActionButton(
-        text = "Manage All Sources",
+        label = "Manage All Sources",
         onClick = onManageSources,
         icon = Icons.Default.Dns,
         modifier = Modifier.fillMaxWidth(),
@@ -352,7 +351,7 @@ fun EPGContent(
 
     SettingsNote("Guide data loads as you browse channel categories in Live TV. Adjust each provider's timing below if its programs are shifted.")
     AkiTVActionButton(
-        text = "Open Live TV Guide",
+        label = "Open Live TV Guide",
         onClick = onOpenGuide,
         icon = Icons.Default.CalendarToday,
         modifier = Modifier.fillMaxWidth(),
@@ -385,7 +384,7 @@ fun SettingsOffsetControl(
         ) {
             // Offsets are kept within -12..+12 hours.
             AkiTVIconAction(
-                contentDescription = "Decrease offset for $providerName",
+                label = "Decrease offset for $providerName",
                 icon = Icons.Default.Remove,
                 onClick = { onChange((hours - 1).coerceIn(-12, 12)) },
                 enabled = hours > -12,
@@ -397,7 +396,7 @@ fun SettingsOffsetControl(
                 fontSize = 14.sp,
             )
             AkiTVIconAction(
-                contentDescription = "Increase offset for $providerName",
+                label = "Increase offset for $providerName",
                 icon = Icons.Default.Add,
                 onClick = { onChange((hours + 1).coerceIn(-12, 12)) },
                 enabled = hours < 12,
@@ -417,8 +416,8 @@ fun ProviderCheckAction(viewModel: AkiViewModel) {
     val providers by viewModel.providers.collectAsState()
 
     AkiTVActionButton(
-        text = "Check Provider Connections",
-        onClick = { viewModel.checkAllConnections(providers, manual = false) },
+        label = "Check Provider Connections",
+        onClick = { viewModel.checkAllConnections(providers, showResultsModal = false) },
         icon = Icons.Default.NetworkCheck,
         modifier = Modifier.fillMaxWidth(),
         enabled = providers.isNotEmpty(),
@@ -468,7 +467,7 @@ fun AppSettingsContent() {
     // to Long.
     val build = info?.let { if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else it.versionCode.toLong() }
     InfoRow("Version", "${info?.versionName ?: "Unknown"} (Build ${build ?: "Unknown"})")
-    InfoRow("Build type", "release")
+    InfoRow("Build type", BuildConfig.BUILD_TYPE)
     InfoRow("Device", "${Build.MANUFACTURER} ${Build.MODEL}")
     InfoRow("Android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
     SettingsNote("To clear all application data, use your device's Android app settings. This removes local sources and preferences.")
@@ -495,7 +494,6 @@ fun ToggleRow(
         onClick = { onCheckedChange(!checked) },
         focusedScale = 1.0f,
         enabled = enabled,
-        showFocusBorder = true,
         role = Role.Switch,
     ) { _ ->
         Row(

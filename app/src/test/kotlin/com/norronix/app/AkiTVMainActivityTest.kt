@@ -1,0 +1,59 @@
+package com.norronix.app
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.norronix.app.data.AkiDatabase
+import kotlin.concurrent.thread
+import com.norronix.stubs.IptvProviderStandIn
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class AkiTVMainActivityTest {
+    // The database is a process-wide singleton that other tests fill; this user has nothing yet.
+    // Cleared before the rule opens the activity.
+    private val emptied = thread { AkiDatabase.getDatabase(ApplicationProvider.getApplicationContext()).clearAllTables() }.join()
+    // The app's own server is not this one: its calls at startup get a 404 and fail as the code handles it.
+    private val server = IptvProviderStandIn().start().also { System.setProperty("aki.api.base.url", it.baseUrl) }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<AkiTVMainActivity>()
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun waitForText(text: String) = rule.waitUntil(30_000) {
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun newUserPassesStartupToHomeWelcomeAndTheRailMovesToSettingsAndBack() {
+        // The clock holds still, so the first frame, the startup screen, is what shows.
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithContentDescription("Preparing NorroNix library").assertIsDisplayed()
+        rule.mainClock.autoAdvance = true
+        rule.waitUntil(30_000) {
+            rule.onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
+        }
+        waitForText("Welcome to NorroNix")
+        rule.onNodeWithText("Add Source").assertIsDisplayed()
+
+        rule.onNodeWithText("Settings").performClick()
+        waitForText("Configure your streaming experience.")
+        rule.onNodeWithText("Sources & Providers").assertIsDisplayed()
+
+        rule.onNodeWithText("Home").performClick()
+        waitForText("Welcome to NorroNix")
+    }
+}
