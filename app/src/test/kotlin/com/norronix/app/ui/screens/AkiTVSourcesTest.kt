@@ -15,9 +15,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.norronix.app.AkiTVMainActivity
 import com.norronix.app.AkiViewModel
+import com.norronix.app.data.AkiDatabase
 import com.norronix.stubs.IptvProviderStandIn
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,7 +34,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class AkiTVSourcesTest {
-    private val iptv = IptvProviderStandIn().start()
+    // The database is a process-wide singleton that other tests fill: emptied before the activity opens.
+    private val emptied = thread { AkiDatabase.getDatabase(ApplicationProvider.getApplicationContext()).clearAllTables() }.join()
+    // Also stands in for the app's own server, whose calls at startup get a 404 as the code handles it.
+    private val iptv = IptvProviderStandIn().start().also { System.setProperty("aki.api.base.url", it.baseUrl) }
 
     @get:Rule
     val rule = createAndroidComposeRule<AkiTVMainActivity>()
@@ -56,10 +62,13 @@ class AkiTVSourcesTest {
         waitFor("Manage your providers")
     }
 
-    /** Waits for the check that follows a connect and closes its report. */
-    private fun continuePastConnectionReport() {
-        waitFor("Connections Verified")
-        rule.onNodeWithText("Continue").performClick()
+    /**
+     * Waits until the add and the connection checks it sets off are done, and closes their report if
+     * one opened (a check asked for while another runs is dropped, so whether it opens varies).
+     */
+    private fun settle() {
+        rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections }
+        if (vm.showConnectionModal) rule.onNodeWithText("Continue").performClick()
     }
 
     @Test
@@ -82,7 +91,7 @@ class AkiTVSourcesTest {
         field("Password").performTextClearance()
         field("Password").performTextInput(iptv.password)
         rule.onNodeWithText("Retry connection").performClick()
-        continuePastConnectionReport()
+        settle()
         waitFor("Fjord TV")
         assertEquals(1, vm.providers.value.size)
         assertTrue(vm.channels.isNotEmpty() && vm.movies.isNotEmpty())
@@ -111,13 +120,14 @@ class AkiTVSourcesTest {
     fun detailsConnectionCheckReportsTheProvidersConnections() {
         openSourcesFromHome()
         rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
-        continuePastConnectionReport()
+        settle()
 
         rule.onNodeWithText("Fjord TV").performClick()
         waitFor("Provider Details")
         rule.onNodeWithText("Check Connection").performClick()
-        continuePastConnectionReport()
-        // The report closes on Continue; its row carried the stand-in's counts.
-        assertEquals(iptv.activeConnections to iptv.maxConnections, vm.connectionAlerts.single().let { it.activeConnections to it.maxConnections })
+        waitFor("Connections Verified")
+        rule.onNodeWithText("XTREAM • ${iptv.activeConnections} / ${iptv.maxConnections} used").assertIsDisplayed()
+        rule.onNodeWithText("Continue").performClick()
+        waitFor("Provider Details")
     }
 }
