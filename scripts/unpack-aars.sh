@@ -4,7 +4,7 @@
 #   unpack-aars.sh DIR res OUT      - each res/, AndroidManifest.xml and R.txt into OUT/<aar name>/, made readable by aapt v1
 set -euo pipefail
 dir=$1 mode=$2 out=$3
-stamp="$out/.unpacked-$mode" list=$(cd "$dir" && ls *.aar)
+stamp="$out/.unpacked-$mode" list=$(cd "$dir" && ls *.aar 2>/dev/null || true)
 [ -f "$stamp" ] && [ "$(cat "$stamp")" = "$list" ] && exit 0
 mkdir -p "$out"
 tmp=$(mktemp -d); trap 'rm -rf "$tmp"' EXIT

@@ -79,8 +79,6 @@ class DataRepository(
     internal val credentialStore: ProviderCredentialStore? = null,
     context: Context? = null
 ) {
-    constructor(context: Context) : this(AkiDatabase.getDatabase(context).akiDao(), ProviderCredentialStore(context), context)
-
     /**
      * All requests share this client. The Stalker branch derives a client with newBuilder(), which
      * keeps this client's connection pool and dispatcher but swaps in its own DNS.
@@ -393,14 +391,9 @@ class DataRepository(
         if (isFavorite) dao.insertSeriesFavorite(SeriesFavoriteEntity(seriesID, System.currentTimeMillis()))
         else dao.deleteSeriesFavorite(seriesID)
     }
-    @get:JvmName("favoriteChannelIDsFlow") val favoriteChannelIDs: Flow<List<String>> get() = getFavoriteChannelIDs()
-    @get:JvmName("favoriteMovieIDsFlow") val favoriteMovieIDs: Flow<List<String>> get() = getFavoriteMovieIDs()
-    @get:JvmName("favoriteSeriesIDsFlow") val favoriteSeriesIDs: Flow<List<String>> get() = getFavoriteSeriesIDs()
 
     // History
     fun getHistory(limit: Int = 10): Flow<List<PlaybackHistoryEntity>> = dao.getHistory(limit)
-    fun getRecentHistory(): Flow<List<PlaybackHistoryEntity>> = getHistory(100)
-    @get:JvmName("recentHistoryFlow") val recentHistory: Flow<List<PlaybackHistoryEntity>> get() = getRecentHistory()
 
     suspend fun addToHistory(
         channelID: String, 
@@ -449,17 +442,6 @@ class DataRepository(
     suspend fun saveHistory(history: PlaybackHistoryEntity) {
         dao.insertHistory(history)
     }
-
-    suspend fun savePlaybackHistory(
-        id: String,
-        name: String,
-        url: String,
-        logoUrl: String?,
-        lastPlayedAt: Long,
-        playbackPosition: Double,
-        parentId: String?,
-        type: String,
-    ) = saveHistory(PlaybackHistoryEntity(id, name, url, logoUrl, lastPlayedAt, playbackPosition, parentId, type))
 
     suspend fun syncFavoritesWithCloud(deviceID: String): Int {
         // execute() blocks, so the request runs on the IO dispatcher. Any exception is logged and
@@ -949,16 +931,7 @@ class DataRepository(
     fun getCachedSeries(): Flow<List<CachedSeriesEntity>> = dao.getAllCachedSeries()
     fun getCachedGroups(): Flow<List<ChannelGroupEntity>> = dao.getAllCachedGroups()
 
-    // The cached rows as the library models, mapped as the prepared library maps them.
-    suspend fun getAllChannels(): List<Channel> =
-        buildPreparedLibrary(dao.getAllCachedChannels().first(), emptyList(), emptyList(), emptyList()).channels
-    suspend fun getAllMovies(): List<Movie> =
-        buildPreparedLibrary(emptyList(), dao.getAllCachedMovies().first(), emptyList(), emptyList()).movies
-    suspend fun getChannelGroups(): List<ChannelGroup> =
-        buildPreparedLibrary(emptyList(), emptyList(), emptyList(), dao.getAllCachedGroups().first()).groups
-
     fun getSettings(): Flow<SettingsEntity?> = dao.getSettings()
-    @get:JvmName("settingsFlow") val settings: Flow<SettingsEntity?> get() = getSettings()
 
     suspend fun updateSettings(settings: SettingsEntity) {
         dao.insertSettings(settings)
@@ -1060,7 +1033,7 @@ class DataRepository(
                         )
                         // Only the first partial saves with replaceLive set to true.
                         liveCacheSaved = true
-                    }
+                    } ?: return@withContext null // no stored credentials: nothing fetched, nothing marked complete
                 }
                 "xtream" -> {
                     var endpoint = provider.endpoint.trim()
@@ -1337,13 +1310,6 @@ class DataRepository(
         withContext(Dispatchers.IO) { PlaybackUrlResolver(rawURL, this@DataRepository)() }
 
     companion object {
-        @Volatile
-        private var INSTANCE: DataRepository? = null
-
-        fun getInstance(context: Context): DataRepository = INSTANCE ?: synchronized(this) {
-            INSTANCE ?: DataRepository(context.applicationContext).also { INSTANCE = it }
-        }
-
         private const val CLOUD_EPG_CATEGORY_CHANNEL_LIMIT = 120
         private const val CLOUD_EPG_IMMEDIATE_CHANNEL_LIMIT = 12
         private const val TAG = "AkiData"

@@ -73,7 +73,7 @@ internal suspend fun checkProviderConnectionCheck(
                     !auth.isAuthorized -> ProviderConnectionCheckResult(false, message = "Login refused")
                     auth.status != "active" -> ProviderConnectionCheckResult(false, message = "Account ${auth.status}")
                     else -> {
-                        val userInfo = Json.parseToJsonElement(body).jsonObject["user_info"]?.jsonObject
+                        val userInfo = runCatching { Json.parseToJsonElement(body).jsonObject["user_info"]?.jsonObject }.getOrNull()
                         ProviderConnectionCheckResult(
                             isReachable = true,
                             activeConnections = XtreamResponseDecoder.parseIntLike(userInfo?.get("active_cons")),

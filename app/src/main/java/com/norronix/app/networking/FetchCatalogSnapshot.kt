@@ -122,7 +122,8 @@ internal suspend fun StalkerPortalService.buildCatalogSnapshot(
                     }
                 }
             } else {
-                // Without categories, a single request with no category filter is used.
+                // Without a category besides the global ones, a single request with no category
+                // filter is used.
                 Log.i("AkiStalker", "No VOD categories found, falling back to fetching all movies")
                 fetchStalkerCollection(endpoint, credentials.macAddress, token, "vod", "get_ordered_list", emptyMap(),
                     { element -> parseMovies(providerID, element) },

@@ -50,7 +50,7 @@ class DataRepositoryTest {
         val provider = xtream()
         val snapshot = repository.refreshProvider(provider)!!
         assertEquals(listOf(5, 4, 2), listOf(snapshot.channels.size, snapshot.movies.size, snapshot.series.size))
-        assertEquals(listOf(5, 4), listOf(repository.getAllChannels().size, repository.getAllMovies().size))
+        assertEquals(listOf(5, 4), listOf(db.akiDao().getAllCachedChannels().first().size, db.akiDao().getAllCachedMovies().first().size))
         assertTrue(repository.hasCompleteCatalog(provider.id))
 
         val sources = repository.getProviders().first()
@@ -96,8 +96,8 @@ class DataRepositoryTest {
         val provider = repository.saveProvider("Playlist", "m3u", server.m3uUrl)
         val snapshot = repository.refreshProvider(provider)!!
         assertEquals(listOf(5, 4, 2), listOf(snapshot.channels.size, snapshot.movies.size, snapshot.series.size))
-        assertEquals(5, repository.getAllChannels().size)
-        assertTrue(repository.getChannelGroups().any { it.name == "Documentary" })
+        assertEquals(5, db.akiDao().getAllCachedChannels().first().size)
+        assertTrue(db.akiDao().getAllCachedGroups().first().any { it.name == "Documentary" })
 
         val show = snapshot.series.first { it.name == "Harbour Watch" }
         val seasons = repository.fetchSeriesDetails(provider, show.providerSeriesID)
@@ -108,7 +108,7 @@ class DataRepositoryTest {
     fun stalkerCatalogueGuideAndPlayableLinks() = runBlocking {
         val provider = repository.saveProvider("Portal", "stalker", server.stalkerPortalUrl, server.mac)
         val snapshot = repository.refreshProvider(provider)!!
-        assertEquals(listOf(5, 4, 2), listOf(repository.getAllChannels().size, repository.getAllMovies().size, db.akiDao().getAllCachedSeries().first().size))
+        assertEquals(listOf(5, 4, 2), listOf(db.akiDao().getAllCachedChannels().first().size, db.akiDao().getAllCachedMovies().first().size, db.akiDao().getAllCachedSeries().first().size))
         assertEquals("vod_cat_11", snapshot.movies.first { it.name == "Silent Harbour" }.categoryID)
 
         assertTrue(repository.getShortEPG(provider, "201").isNotEmpty())
