@@ -89,7 +89,8 @@ class AkiViewModel(application: Application) : AndroidViewModel(application) {
     var cardActionError by mutableStateOf<String?>(null)
     var catalogDownloadError by mutableStateOf<String?>(null)
     /**
-     * Only the view model may change this flag. Screens can read it but not write it.
+     * Only the view model and its helper files may change this flag. Screens can read it but not
+     * write it.
      */
     var catalogSetupRequired by mutableStateOf(false)
         internal set

@@ -10,8 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.norronix.app.data.AkiDatabase
 import kotlin.concurrent.thread
-import com.norronix.stubs.IptvProviderStandIn
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,14 +22,9 @@ class AkiTVMainActivityTest {
     // The database is a process-wide singleton that other tests fill; this user has nothing yet.
     // Cleared before the rule opens the activity.
     private val emptied = thread { AkiDatabase.getDatabase(ApplicationProvider.getApplicationContext()).clearAllTables() }.join()
-    // The app's own server is not this one: its calls at startup get a 404 and fail as the code handles it.
-    private val server = IptvProviderStandIn().start().also { System.setProperty("aki.api.base.url", it.baseUrl) }
 
     @get:Rule
     val rule = createAndroidComposeRule<AkiTVMainActivity>()
-
-    @After
-    fun stopServer() = server.stop()
 
     private fun waitForText(text: String) = rule.waitUntil(30_000) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

@@ -30,8 +30,6 @@ class AkiViewModelTest {
 
     @Before
     fun setUp() {
-        // The app's own server is not this one: its calls get a 404 and fail as the code handles it.
-        System.setProperty("aki.api.base.url", server.baseUrl)
         // The database is a process-wide singleton, so each test starts from empty tables.
         kotlin.concurrent.thread { AkiDatabase.getDatabase(app).clearAllTables() }.join()
     }

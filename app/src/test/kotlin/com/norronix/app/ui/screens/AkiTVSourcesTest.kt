@@ -36,8 +36,7 @@ import org.robolectric.annotation.Config
 class AkiTVSourcesTest {
     // The database is a process-wide singleton that other tests fill: emptied before the activity opens.
     private val emptied = thread { AkiDatabase.getDatabase(ApplicationProvider.getApplicationContext()).clearAllTables() }.join()
-    // Also stands in for the app's own server, whose calls at startup get a 404 as the code handles it.
-    private val iptv = IptvProviderStandIn().start().also { System.setProperty("aki.api.base.url", it.baseUrl) }
+    private val iptv = IptvProviderStandIn().start()
 
     @get:Rule
     val rule = createAndroidComposeRule<AkiTVMainActivity>()
