@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.isRoot
+import com.norronix.stubs.AppServerStandIn
 import com.norronix.stubs.IptvProviderStandIn
 import java.io.File
 import org.junit.After
@@ -23,22 +24,25 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command of the README, not a test: surefire runs it only when it is named
  * (-Dtest=StartApp). It opens AkiTVMainActivity on a 1080p TV screen with the IPTV stand-in on
- * 127.0.0.1 (port: -Dnorronix.iptv.port, default any free port), waits for the startup screen to
+ * 127.0.0.1 (port: -Dnorronix.iptv.port, default any free port) and the app's own server's stand-in at aki.api.base.url, waits for the startup screen to
  * pass, and writes target/start/screen.png and target/start/screen.txt (the texts of its semantics tree).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    // The app's own server is not this one: its calls get a 404 and fail as the code handles it.
     private val iptv = IptvProviderStandIn(System.getProperty("norronix.iptv.port", "0").toInt()).start()
-        .also { System.setProperty("aki.api.base.url", it.baseUrl) }
+    // The app's own server: its stand-in at aki.api.base.url.
+    private val appServer = AppServerStandIn().start()
 
     @get:Rule
     val rule = createAndroidComposeRule<AkiTVMainActivity>()
 
     @After
-    fun stopStandIn() = iptv.stop()
+    fun stopStandIns() {
+        iptv.stop()
+        appServer.stop()
+    }
 
     @Test
     fun start() {
