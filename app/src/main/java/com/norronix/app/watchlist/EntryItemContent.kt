@@ -85,7 +85,7 @@ fun LazyItemScope.EntryItemContent(
                     busy.value = true
                     error.value = null
                     try {
-                        store.delete(entry.id)
+                        store.remove(entry.id)
                     } catch (exception: Exception) {
                         error.value = exception.message ?: L10n.actionFailed
                     } finally {

@@ -50,7 +50,7 @@ internal class ResolverDialogContent(
                 FilterChip(
                     selected = readKind(kindState) == kind,
                     onClick = remember(kind) { KindSelectAction(kind, kindState) },
-                    label = { Text(label) })
+                    label = { WatchlistResolverLabel(label) })
             }
         }
         TextButton(onClick = ResolveTitleAction(

@@ -60,14 +60,14 @@ internal fun WatchlistAccessButtonContent(
         val syncMessage by sync.syncMessage.collectAsState()
         OutlinedButton(
             onClick = WatchlistSyncClick(scope, sync),
-            content = ComposableSingletonsWatchlistViewsKt.lambda2,
+            content = WatchlistViewsLambda8.lambda1,
         )
         // Copied to a local because a delegated property cannot be smart cast to non-null.
         val resolvedSyncMessage = syncMessage
         if (resolvedSyncMessage != null) Text(resolvedSyncMessage)
         TextButton(
             onClick = WatchlistSearchClick(searching),
-            content = ComposableSingletonsWatchlistViewsKt.lambda3,
+            content = WatchlistViewsLambda9.lambda1,
         )
         // The spinner takes priority over the empty message, and neither one hides the list below.
         when {
@@ -96,7 +96,7 @@ internal fun WatchlistAccessButtonContent(
         )
         TextButton(
             onClick = WatchlistHideClick(visible),
-            content = ComposableSingletonsWatchlistViewsKt.lambda7,
+            content = { Text("Close") },
         )
     }
 }

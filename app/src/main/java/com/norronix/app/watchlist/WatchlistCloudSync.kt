@@ -75,7 +75,7 @@ class WatchlistCloudSync private constructor(context: Context) {
         mutex.withLock {
             try {
                 val captured = account?.takeIf { it.enabled } ?: run {
-                    message.value = "Cloud watchlist sync requires an active linked ViewDeck Pro license. Your titles remain saved locally."
+                    message.value = "Cloud watchlist sync requires an active linked NorroNix Pro license. Your titles remain saved locally."
                     return@withLock false
                 }
                 // Repeats while the store still has pending operations for this account.

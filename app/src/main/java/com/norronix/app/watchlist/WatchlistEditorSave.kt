@@ -16,7 +16,7 @@ internal suspend fun saveWatchlistEntry(
         // Only new entries have their language cleaned; edits pass the raw value.
         if (isNew) store.add(
             entry.copy(
-                language = WatchlistEntry.cleanLanguage(
+                preferredLanguage = WatchlistEntry.cleanLanguage(
                     language.value
                 )
             )

@@ -27,7 +27,7 @@ internal class WatchlistItemContent(
     private val selectedState: MutableState<WatchlistEntry?>,
     private val languagesState: MutableState<List<WatchlistLanguageOption>>,
     private val errorState: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val candidate = items[index]
@@ -61,8 +61,8 @@ internal class WatchlistItemContent(
             // with it.
             TextButton(
                 enabled = !alreadyAdded,
-                onClick = CandidateSelectAction(candidate, resolutionState, selectedState, languagesState, errorState)
-            ) { ResolveButtonLabel(alreadyAdded)() }
+                onClick = SelectCandidateAction(candidate, resolutionState, selectedState, languagesState, errorState)
+            ) { with(ChooseLabel(alreadyAdded)) { invoke() } }
             Divider()
         }
     }

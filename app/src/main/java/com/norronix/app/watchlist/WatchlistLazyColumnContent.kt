@@ -17,10 +17,10 @@ internal class WatchlistLazyColumnContent(
     private val selectedState: MutableState<WatchlistEntry?>,
     private val languagesState: MutableState<List<WatchlistLanguageOption>>,
     private val onDismiss: () -> Unit
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // Order is header, then one row per candidate, then footer.
-        lazyColumn.item { WatchlistResolverHeader(titleState, yearState, kindState, resolver, resolutionState, errorState) }
+        lazyColumn.item { with(ResolverDialogContent(resolver, titleState, yearState, kindState, resolutionState, errorState)) { invoke() } }
         val resolution = resolutionState.value
         // With no resolution there are zero candidate rows, but the header and footer still show.
         val items = resolution?.candidates ?: emptyList()
@@ -36,7 +36,7 @@ internal class WatchlistLazyColumnContent(
             contentType = contentType,
             itemContent = itemContent
         )
-        val footer: WatchlistResolverFooter = WatchlistResolverFooter(onDismiss)
-        lazyColumn.item { footer() }
+        val footer: DismissButton = DismissButton(onDismiss)
+        lazyColumn.item { with(footer) { invoke() } }
     }
 }

@@ -2,6 +2,7 @@ package com.norronix.app.watchlist
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -12,6 +13,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
@@ -25,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.norronix.app.models.Movie
 import com.norronix.app.models.Series
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable fun WatchlistEntryButton(entry: WatchlistEntry) {
@@ -34,32 +38,27 @@ import kotlinx.coroutines.launch
     LaunchedEffect(store) { try { store.refresh() } catch (e: Exception) { error = e.message } }
     // Adding goes through the editor, but removing happens directly. The button stays disabled
     // while removal runs, so repeated taps cannot stack removals.
-    OutlinedButton(onClick = { if (found == null) editing = true else scope.launch { busy = true; try { store.remove(found) } catch (e: Exception) { error = e.message } finally { busy = false } } }, enabled = !busy) { Text(if (found != null) "Remove from Watchlist" else "Add to Watchlist") }
+    OutlinedButton(onClick = { if (found == null) editing = true else scope.launch { busy = true; try { store.remove(found.id) } catch (e: Exception) { error = e.message } finally { busy = false } } }, enabled = !busy) { Text(if (found != null) "Remove from Watchlist" else "Add to Watchlist") }
     if (editing) WatchlistEditor(entry, true, onDismiss = { editing = false })
     WatchlistError(error) { error = null }
 }
 @Composable fun WatchlistAccessButton(movies: List<Movie>, series: List<Series>, onMovie: (Movie) -> Unit, onSeries: (Series) -> Unit) {
-    val context = LocalContext.current; val store = remember { WatchlistStore.get(context) }; val entries by store.entries.collectAsState(); val scope = rememberCoroutineScope(); var open by remember { mutableStateOf(false) }; var resolver by remember { mutableStateOf(false) }; var editing by remember { mutableStateOf<WatchlistEntry?>(null) }; var error by remember { mutableStateOf<String?>(null) }; var loading by remember { mutableStateOf(false) }; var resolving by remember { mutableStateOf(false) }
-    OutlinedButton(onClick = { open = true }) { Text("Watchlist") }
+    val context = LocalContext.current; val store = remember { WatchlistStore.get(context) }; val entries = store.entries.collectAsState(); val scope = rememberCoroutineScope(); val open = remember { mutableStateOf(false) }; val resolver = remember { mutableStateOf(false) }; val editing = remember { mutableStateOf<WatchlistEntry?>(null) }; val error = remember { mutableStateOf<String?>(null) }; val loading = remember { mutableStateOf(false) }; val busy = remember { mutableStateOf(false) }
+    OutlinedButton(onClick = { open.value = true }) { Text("Watchlist") }
     // This refresh reruns each time the list dialog enters composition, so reopening reloads
     // entries. A failure without a message gets a fixed fallback text.
-    if (open && !resolver) LaunchedEffect(store) { loading = true; try { store.refresh() } catch (e: Exception) { error = e.message ?: "Unable to load watchlist." } finally { loading = false } }
-    // A movie is matched by provider content id and then by series name. If neither matches, the
-    // resolver opens while checkSource runs, and the editor follows only if it succeeds. A series
-    // is matched only by name. Every item is disabled during the check, so only one runs at a
-    // time.
-    if (open && !resolver) Dialog({ open = false }) { Surface(shape = androidx.compose.material3.MaterialTheme.shapes.large) { Column { if (loading) Text("Loading"); entries.forEach { item -> TextButton({ if (item.type == "movie") movies.firstOrNull { it.id == item.providerContentId }?.let { open=false; onMovie(it) } ?: item.providerSeriesName.let { name -> series.firstOrNull { it.name == name }?.let { open=false; onSeries(it) } ?: run { resolver=true; scope.launch { resolving=true; try { store.checkSource(item); editing=item } catch (e: Exception) { error=e.message } finally { resolving=false } } } } else if (item.providerSeriesName!=null) series.firstOrNull { it.name==item.providerSeriesName }?.let { open=false; onSeries(it) } ?: run { resolver=true; editing=item } else { resolver=true; editing=item } }, enabled = !resolving) { Text(item.title) } } } } }
+    if (open.value && !resolver.value) LaunchedEffect(store) { loading.value = true; try { store.refresh() } catch (e: Exception) { error.value = e.message ?: "Unable to load watchlist." } finally { loading.value = false } }
+    if (open.value && !resolver.value) Dialog({ open.value = false }) { Surface(shape = androidx.compose.material3.MaterialTheme.shapes.large) { WatchlistAccessButtonContent(context, scope, resolver, loading, entries, movies, series, onMovie, onSeries, open, error, busy, editing, store) } }
     // Closing the resolver leaves open set, which returns to the list dialog.
-    if (open && resolver) WatchlistResolverDialog(movies, series) { resolver = false }
-    editing?.let { item -> WatchlistEditor(item, false, onDismiss = { editing = null }) }
-    WatchlistError(error) { error = null }
+    if (open.value && resolver.value) WatchlistResolverDialog(movies, series) { resolver.value = false }
+    editing.value?.let { item -> WatchlistEditor(item, false, onDismiss = { editing.value = null }) }
+    WatchlistError(error.value) { error.value = null }
 }
 @Composable private fun WatchlistEditor(entry: WatchlistEntry, isNew: Boolean, languages: List<WatchlistLanguageOption> = emptyList(), onDismiss: () -> Unit) {
     // lang is keyed on entry.id, so switching entries resets the field to that entry's preference.
-    val context = LocalContext.current; val store = remember { WatchlistStore.get(context) }; val scope = rememberCoroutineScope(); var lang by remember(entry.id) { mutableStateOf(entry.preferredLanguage.orEmpty()) }; var busy by remember { mutableStateOf(false) }; var error by remember { mutableStateOf<String?>(null) }
-    // Dismissing is ignored while saving, and the editor closes only after a successful save. A
-    // blank language is stored as null.
-    AlertDialog({ if (!busy) onDismiss() }, confirmButton = { TextButton({ scope.launch { busy=true; try { store.save(entry.copy(preferredLanguage=lang.ifBlank{null}), isNew); onDismiss() } catch (e: Exception) { error=e.message } finally { busy=false } } }, enabled=!busy) { Text(if (busy) "Saving..." else "Save") } }, dismissButton = { TextButton(onDismiss, enabled=!busy) { Text("Cancel") } }, title = { Text(if (isNew) "Add to Watchlist" else "Language preference") }, text = { Column(Modifier.heightIn(max=360.dp).verticalScroll(rememberScrollState())) { Text(entry.title); languages.forEach { TextButton({ lang=it.id }) { Text(it.displayName) } }; OutlinedTextField(lang, { lang=it }, label={Text("Preferred language")}, singleLine=true); Text("You can save a preference even when provider audio languages are unknown."); error?.let { Text(it, color=MaterialTheme.colorScheme.error) } } })
+    val context = LocalContext.current; val store = remember { WatchlistStore.get(context) }; val scope = rememberCoroutineScope(); val lang = remember(entry.id) { mutableStateOf(entry.preferredLanguage.orEmpty()) }; val busy = remember { mutableStateOf(false) }; val error = remember { mutableStateOf<String?>(null) }
+    // Dismissing is ignored while saving, and the editor closes only after a successful save.
+    AlertDialog({ if (!busy.value) onDismiss() }, confirmButton = { TextButton({ scope.launch { saveWatchlistEntry(isNew, store, entry, onDismiss, busy, lang, error) } }, enabled=!busy.value) { WatchlistEditorButtonText(busy) } }, dismissButton = { TextButton(onDismiss, enabled=!busy.value) { Text("Cancel") } }, title = { Text(if (isNew) "Add to Watchlist" else "Language preference") }, text = { Column(Modifier.heightIn(max=360.dp).verticalScroll(rememberScrollState())) { Text(entry.title); languages.forEach { TextButton({ lang.value=it.name }) { WatchlistLanguageOptionLabel(it) } }; OutlinedTextField(lang.value, { lang.value=it }, label={Text("Preferred language")}, singleLine=true); Text("You can save a preference even when provider audio languages are unknown."); error.value?.let { Text(it, color=MaterialTheme.colorScheme.error) } } })
 }
 /**
  * Dismissing and OK both clear the error, which hides the dialog.
@@ -67,11 +66,37 @@ import kotlinx.coroutines.launch
 @Composable private fun WatchlistError(error: String?, clear: () -> Unit) { if (error!=null) AlertDialog(clear, confirmButton={TextButton(clear){Text("OK")}}, title={Text("Watchlist")}, text={Text(error)}) }
 @Composable private fun WatchlistResolverDialog(movies: List<Movie>, series: List<Series>, onDismiss: () -> Unit) {
     // Candidates reset whenever the resolver is rebuilt for new movie or series lists.
-    val resolver = remember(movies, series) { WatchlistTitleResolver(movies, series) }; val context = LocalContext.current; val store = remember { WatchlistStore.get(context) }; val entries by store.entries.collectAsState(); var title by remember { mutableStateOf("") }; var year by remember { mutableStateOf("") }; var type by remember { mutableStateOf<String?>(null) }; var candidates by remember(resolver) { mutableStateOf<WatchlistTitleResolution?>(null) }; var error by remember { mutableStateOf<String?>(null) }; var entry by remember { mutableStateOf<WatchlistEntry?>(null) }; var langs by remember { mutableStateOf<List<WatchlistLanguageOption>>(emptyList()) }
-    // The year is used only when it is exactly four digits ("1999" gives 1999, "99" gives null). A
-    // single candidate is selected automatically. Existing entries can also be picked, and they
-    // reopen the editor as new.
-    Dialog(onDismiss) { Surface(shape=MaterialTheme.shapes.large) { Column(Modifier.verticalScroll(rememberScrollState())) { Text("Watchlist"); OutlinedTextField(title,{title=it}, label={Text("Title")}); OutlinedTextField(year,{year=it}, label={Text("Year")}); TextButton({type="movie"}){Text("Movie")}; TextButton({type="series"}){Text("Series")}; TextButton({ try { val r=resolver.resolve(type,title,year.takeIf{it.length==4}?.toIntOrNull()); candidates=r; if (r.candidates.size==1) entry=r.resolve(0) } catch (e: Exception) { error=e.message } }, enabled=title.isNotBlank()) { Text("Find match") }; candidates?.candidates?.forEachIndexed { i,c -> TextButton({ entry=candidates!!.resolve(i) }) { Text(c.reason) } }; entries.forEach { e -> TextButton({ entry=e }) { Text(e.title) } }; TextButton(onDismiss){Text("Close")} } } }
-    entry?.let { WatchlistEditor(it, true, langs, { entry=null }) }
-    WatchlistError(error) { error=null }
+    val resolver = remember(movies, series) { WatchlistTitleResolver(movies, series) }; val context = LocalContext.current; val store = remember { WatchlistStore.get(context) }; val entries = store.entries.collectAsState(); val title = remember { mutableStateOf("") }; val year = remember { mutableStateOf("") }; val kind = remember { mutableStateOf<String?>(null) }; val candidates = remember(resolver) { mutableStateOf<WatchlistTitleResolution?>(null) }; val error = remember { mutableStateOf<String?>(null) }; val entry = remember { mutableStateOf<WatchlistEntry?>(null) }; val langs = remember { mutableStateOf<List<WatchlistLanguageOption>>(emptyList()) }
+    Dialog(onDismiss) { Surface(shape=MaterialTheme.shapes.large) { WatchlistDialogContent(title, year, kind, resolver, candidates, error, entries, entry, langs, onDismiss)() } }
+    entry.value?.let { WatchlistEditor(it, true, langs.value, { entry.value=null }) }
+    WatchlistError(error.value) { error.value=null }
+}
+
+/** The list and resolver's button words. */
+internal object L10n { const val open = "Open"; const val remove = "Remove"; const val actionFailed = "Unable to update watchlist." }
+
+internal fun readTitle(state: MutableState<String>) = state.value
+internal fun readYear(state: MutableState<String>) = state.value
+internal fun readKind(state: MutableState<String?>) = state.value
+internal fun readResolution(state: MutableState<WatchlistTitleResolution?>) = state.value
+internal fun writeResolution(state: MutableState<WatchlistTitleResolution?>, value: WatchlistTitleResolution?) { state.value = value }
+internal fun writeError(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun writeSelected(state: MutableState<WatchlistEntry?>, value: WatchlistEntry) { state.value = value }
+internal fun writeLanguages(state: MutableState<List<WatchlistLanguageOption>>, value: List<WatchlistLanguageOption>) { state.value = value }
+internal fun TitleChange(state: MutableState<String>): (String) -> Unit = { state.value = it }
+internal fun YearChange(state: MutableState<String>): (String) -> Unit = { state.value = it }
+internal fun KindSelectAction(kind: String?, kindState: MutableState<String?>): () -> Unit = { kindState.value = kind }
+internal fun WatchlistLanguageLabel(option: WatchlistLanguageOption) = option.name + if (option.evidence == WatchlistLanguageEvidence.PROVIDER_LABEL) " (provider label)" else ""
+internal fun WatchlistCandidateKey(items: List<WatchlistTitleCandidate>): (Int) -> Any = { items[it].id }
+internal fun WatchlistSyncClick(scope: CoroutineScope, sync: WatchlistCloudSync): () -> Unit = { scope.launch { sync.sync() } }
+internal fun WatchlistSearchClick(searching: MutableState<Boolean>): () -> Unit = { searching.value = true }
+internal fun WatchlistHideClick(visible: MutableState<Boolean>): () -> Unit = { visible.value = false }
+
+/** One row per watchlist entry, keyed by its id. */
+internal fun WatchlistLazyContent(
+    entries: State<List<WatchlistEntry>>, movies: List<Movie>, series: List<Series>, onMovie: (Movie) -> Unit, onSeries: (Series) -> Unit,
+    visible: MutableState<Boolean>, error: MutableState<String?>, busy: MutableState<Boolean>, editing: MutableState<WatchlistEntry?>, scope: CoroutineScope, store: WatchlistStore,
+): LazyListScope.() -> Unit = {
+    val items = entries.value
+    items(items.size, key = { items[it].id }) { EntryItemContent(items, it, movies, series, onMovie, onSeries, visible, error, busy, editing, scope, store) }
 }
