@@ -51,7 +51,7 @@ data class WatchlistEntry(
         }
 
         // Year comes from the year field, then the release date, then a bracketed year in the
-        // name.
+        // name (a series has only the last two).
         fun from(movie: Movie) = create(
             movie.name,
             "movie",
@@ -64,10 +64,10 @@ data class WatchlistEntry(
         fun from(series: Series) = create(
             series.name,
             "series",
-            titleYear(series.name),
+            releaseYear(series.releaseDate) ?: titleYear(series.name),
             series.coverURL,
             providerItemIDs = listOf(series.id),
-            canonicalWorkID = catalogWorkID(series.name, "series", titleYear(series.name), series.summary, series.id)
+            canonicalWorkID = catalogWorkID(series.name, "series", releaseYear(series.releaseDate) ?: titleYear(series.name), series.summary, series.id)
         )
 
         // A usable summary takes precedence over the provider item ID; with neither, returns null.

@@ -27,9 +27,9 @@ internal class WatchlistItemContent(
     private val selectedState: MutableState<WatchlistEntry?>,
     private val languagesState: MutableState<List<WatchlistLanguageOption>>,
     private val errorState: MutableState<String?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val candidate = items[index]
         Column(
             modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),

@@ -25,6 +25,7 @@ internal class WatchlistLazyColumnContent(
         // With no resolution there are zero candidate rows, but the header and footer still show.
         val items = resolution?.candidates ?: emptyList()
         val itemContent: @Composable LazyItemScope.(Int) -> Unit = WatchlistItemContent(items, resolutionState, entriesState, selectedState, languagesState, errorState)
+            .let { content -> { index -> content(this, index) } }
         // Compose requires item keys to be unique within the list, so two candidates must never
         // give the same key.
         val key: (Int) -> Any = WatchlistCandidateKey(items)

@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.norronix.app.models.Movie
 import com.norronix.app.models.Series
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +59,7 @@ import kotlinx.coroutines.launch
     // lang is keyed on entry.id, so switching entries resets the field to that entry's preference.
     val context = LocalContext.current; val store = remember { WatchlistStore.get(context) }; val scope = rememberCoroutineScope(); val lang = remember(entry.id) { mutableStateOf(entry.preferredLanguage.orEmpty()) }; val busy = remember { mutableStateOf(false) }; val error = remember { mutableStateOf<String?>(null) }
     // Dismissing is ignored while saving, and the editor closes only after a successful save.
-    AlertDialog({ if (!busy.value) onDismiss() }, confirmButton = { TextButton({ scope.launch { saveWatchlistEntry(isNew, store, entry, onDismiss, busy, lang, error) } }, enabled=!busy.value) { WatchlistEditorButtonText(busy) } }, dismissButton = { TextButton(onDismiss, enabled=!busy.value) { Text("Cancel") } }, title = { Text(if (isNew) "Add to Watchlist" else "Language preference") }, text = { Column(Modifier.heightIn(max=360.dp).verticalScroll(rememberScrollState())) { Text(entry.title); languages.forEach { TextButton({ lang.value=it.name }) { WatchlistLanguageOptionLabel(it) } }; OutlinedTextField(lang.value, { lang.value=it }, label={Text("Preferred language")}, singleLine=true); Text("You can save a preference even when provider audio languages are unknown."); error.value?.let { Text(it, color=MaterialTheme.colorScheme.error) } } })
+    AlertDialog({ if (!busy.value) onDismiss() }, properties = FieldDialog, confirmButton = { TextButton({ scope.launch { saveWatchlistEntry(isNew, store, entry, onDismiss, busy, lang, error) } }, enabled=!busy.value) { WatchlistEditorButtonText(busy) } }, dismissButton = { TextButton(onDismiss, enabled=!busy.value) { Text("Cancel") } }, title = { Text(if (isNew) "Add to Watchlist" else "Language preference") }, text = { Column(Modifier.heightIn(max=360.dp).verticalScroll(rememberScrollState())) { Text(entry.title); languages.forEach { TextButton({ lang.value=it.name }) { WatchlistLanguageOptionLabel(it) } }; OutlinedTextField(lang.value, { lang.value=it }, label={Text("Preferred language")}, singleLine=true); Text("You can save a preference even when provider audio languages are unknown."); error.value?.let { Text(it, color=MaterialTheme.colorScheme.error) } } })
 }
 /**
  * Dismissing and OK both clear the error, which hides the dialog.
@@ -67,10 +68,16 @@ import kotlinx.coroutines.launch
 @Composable private fun WatchlistResolverDialog(movies: List<Movie>, series: List<Series>, onDismiss: () -> Unit) {
     // Candidates reset whenever the resolver is rebuilt for new movie or series lists.
     val resolver = remember(movies, series) { WatchlistTitleResolver(movies, series) }; val context = LocalContext.current; val store = remember { WatchlistStore.get(context) }; val entries = store.entries.collectAsState(); val title = remember { mutableStateOf("") }; val year = remember { mutableStateOf("") }; val kind = remember { mutableStateOf<String?>(null) }; val candidates = remember(resolver) { mutableStateOf<WatchlistTitleResolution?>(null) }; val error = remember { mutableStateOf<String?>(null) }; val entry = remember { mutableStateOf<WatchlistEntry?>(null) }; val langs = remember { mutableStateOf<List<WatchlistLanguageOption>>(emptyList()) }
-    Dialog(onDismiss) { Surface(shape=MaterialTheme.shapes.large) { WatchlistDialogContent(title, year, kind, resolver, candidates, error, entries, entry, langs, onDismiss)() } }
+    Dialog(onDismiss, FieldDialog) { Surface(shape=MaterialTheme.shapes.large) { WatchlistDialogContent(title, year, kind, resolver, candidates, error, entries, entry, langs, onDismiss)() } }
     entry.value?.let { WatchlistEditor(it, true, langs.value, { entry.value=null }) }
     WatchlistError(error.value) { error.value=null }
 }
+
+/**
+ * The dialogs with text fields size themselves (the resolver caps its width at 640dp): the platform's default dialog
+ * width is not used, under which Robolectric's host never settles once such a dialog opens at a TV-wide screen.
+ */
+private val FieldDialog = DialogProperties(usePlatformDefaultWidth = false)
 
 /** The list and resolver's button words. */
 internal object L10n { const val open = "Open"; const val remove = "Remove"; const val actionFailed = "Unable to update watchlist." }

@@ -1,0 +1,149 @@
+package com.norronix.app.ui.screens
+
+import android.view.ViewGroup
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.norronix.app.AkiTVMainActivity
+import com.norronix.app.AkiViewModel
+import com.norronix.app.data.AkiDatabase
+import com.norronix.app.watchlist.WatchlistAccessButton
+import com.norronix.app.watchlist.WatchlistEntry
+import com.norronix.app.watchlist.WatchlistEntryButton
+import com.norronix.app.watchlist.WatchlistStore
+import com.norronix.stubs.AppServerStandIn
+import com.norronix.stubs.IptvProviderStandIn
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The watchlist through the activity, against the IPTV stand-in and the app server stand-in (licence refused) on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class AkiTVWatchlistTest {
+    // The database is a process-wide singleton that other tests fill: emptied before the activity opens.
+    private val emptied = thread { AkiDatabase.getDatabase(ApplicationProvider.getApplicationContext()).clearAllTables() }.join()
+    private val iptv = IptvProviderStandIn().start()
+    private val appServer = AppServerStandIn().start()
+
+    @get:Rule
+    val rule = createAndroidComposeRule<AkiTVMainActivity>()
+
+    private val vm get() = ViewModelProvider(rule.activity)[AkiViewModel::class.java]
+
+    /** The store is a process-wide singleton too: emptied through its own remove; then one source is added. */
+    @Before
+    fun emptyWatchlistAndAddSource() {
+        val store = WatchlistStore.get(rule.activity)
+        runBlocking { store.refresh(); store.entries.value.forEach { store.remove(it.id) } }
+        rule.waitUntil(30_000) { !vm.isLoading }
+        rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
+        rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && vm.movies.size == 4 && vm.series.size == 2 }
+        rule.runOnUiThread { vm.showConnectionModal = false }
+        host()
+    }
+
+    @After
+    fun stopStandIns() {
+        iptv.stop()
+        appServer.stop()
+    }
+
+    private fun host() = rule.runOnUiThread {
+        (rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).setContent { Column {
+            WatchlistAccessButton(vm.movies, vm.series, { vm.openMovieDetails(it) }, { vm.openSeriesDetails(it) })
+            vm.showingMovieDetails?.let { WatchlistEntryButton(WatchlistEntry.from(it)) }
+        } }
+    }
+
+    private fun waitFor(text: String) = rule.waitUntil(30_000) {
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label))
+
+    private fun openDetails(name: String) = rule.runOnUiThread { vm.openMovieDetails(vm.movies.first { it.name == name }) }
+
+    private fun openWatchlist() {
+        rule.onNodeWithText("Watchlist").performClick()
+        waitFor("Sync watchlist")
+    }
+
+    private fun addFromDetails(name: String, language: String) {
+        openDetails(name)
+        rule.onNodeWithText("Add to Watchlist").performClick()
+        if (language.isNotEmpty()) field("Preferred language").performTextInput(language)
+        rule.onNodeWithText("Save").performClick()
+        waitFor("Remove from Watchlist")
+    }
+
+    private fun findTitle(title: String, year: String, kind: String) {
+        rule.onNodeWithText("Find a title to add").performClick()
+        waitFor("Find matches")
+        field("Title").performTextInput(title)
+        if (year.isNotEmpty()) field("Year (optional)").performTextInput(year)
+        rule.onNodeWithText(kind).performClick()
+        rule.onNodeWithText("Find matches").performClick()
+    }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun addFromDetailsAndFindASeriesBothStayAfterTheActivityStartsAgain() {
+        addFromDetails("Northern Lights", "Norwegian")
+        openWatchlist()
+        findTitle("harbour", "", "Series")
+        waitFor("Harbour Watch · 2018 · Series")
+        assertTrue(!shown("Silent Harbour · 2022 · Movie"))
+        rule.onNodeWithText("Choose this title").performClick()
+        rule.onNodeWithText("Save").performClick()
+        waitFor("Already in Watchlist")
+        rule.onNodeWithText("Cancel").performClick()
+        waitFor("Harbour Watch")
+
+        rule.activityRule.scenario.recreate()
+        host()
+        openWatchlist()
+        waitFor("Northern Lights")
+        assertTrue(shown("Harbour Watch") && shown("Preferred audio: Norwegian"))
+        assertEquals(listOf("Harbour Watch", "Northern Lights"), WatchlistStore.get(rule.activity).entries.value.map { it.title }.sorted())
+    }
+
+    @Test
+    fun aYearBefore1800IsRefusedByTheDialog() {
+        openWatchlist()
+        findTitle("Glacier", "1700", "All")
+        waitFor("Enter a year between 1800 and 2199, or leave it blank.")
+        assertTrue(!shown("Choose this title"))
+    }
+
+    @Test
+    fun removeTakesOneAwayAndSyncShowsTheLicenceGate() {
+        addFromDetails("Glacier", "")
+        addFromDetails("The Long Road", "")
+        openWatchlist()
+        waitFor("The Long Road")
+        rule.onAllNodesWithText("Remove")[0].performClick()
+        rule.waitUntil(30_000) { WatchlistStore.get(rule.activity).entries.value.size == 1 }
+        rule.onNodeWithText("Sync watchlist").performClick()
+        waitFor("Cloud watchlist sync requires an active linked NorroNix Pro license. Your titles remain saved locally.")
+        assertEquals(1, WatchlistStore.get(rule.activity).entries.value.size)
+    }
+}
