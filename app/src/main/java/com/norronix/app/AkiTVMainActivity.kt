@@ -83,8 +83,8 @@ import com.norronix.app.ui.components.LocalAkiTVCardActions
 import com.norronix.app.ui.screens.AkiTVHomeLandingView
 // import com.norronix.app.ui.screens.AkiTVLivePlayer
 // import com.norronix.app.ui.screens.AkiTVLiveTVView
-// import com.norronix.app.ui.screens.AkiTVMovieDetailsView
-// import com.norronix.app.ui.screens.AkiTVMoviesView
+import com.norronix.app.ui.screens.AkiTVMovieDetailsView
+import com.norronix.app.ui.screens.AkiTVMoviesView
 // import com.norronix.app.ui.screens.AkiTVPaywallView
 import com.norronix.app.ui.screens.AkiTVProviderInsightsView
 // import com.norronix.app.ui.screens.AkiTVSearchView
@@ -337,7 +337,7 @@ private fun AkiMainScreenContent(viewModel: AkiViewModel) {
             ScaffoldContent(viewModel, providers)
         }
         // Left out until their screens come into the build (movie and series details):
-        // else if (selectedMovie != null) { AkiTVMovieDetailsView(selectedMovie, viewModel, onBack = { viewModel.showingMovieDetails = null }) }
+        else if (selectedMovie != null) { AkiTVMovieDetailsView(selectedMovie, viewModel, onBack = { viewModel.showingMovieDetails = null }) }
         // else if (selectedSeries != null) { AkiTVSeriesDetailsView(selectedSeries, viewModel, onBack = { viewModel.showingSeriesDetails = null }) }
         else if (viewModel.showingProviderInsights != null) {
             AkiTVProviderInsightsView(
@@ -595,7 +595,7 @@ fun MainContentArea(viewModel: AkiViewModel) {
             AkiScreen.Landing -> AkiTVHomeLandingView(viewModel)
             // Left out until their screens come into the build:
             // AkiScreen.Live -> AkiTVLiveTVView(viewModel)
-            // AkiScreen.Movies -> AkiTVMoviesView(viewModel)
+            AkiScreen.Movies -> AkiTVMoviesView(viewModel)
             // AkiScreen.Series -> AkiTVSeriesView(viewModel)
             // AkiScreen.Favorites -> AkiTVFavoritesView(viewModel)
             // AkiScreen.Search -> AkiTVSearchView(viewModel)

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -54,7 +53,7 @@ import com.norronix.app.models.Movie
 import com.norronix.app.ui.components.AkiTVFocusStyle
 import com.norronix.app.ui.components.AkiTVFocusWrapper
 import com.norronix.app.watchlist.WatchlistEntry
-import com.norronix.app.watchlist.WatchlistEntryButton
+// import com.norronix.app.watchlist.WatchlistEntryButton
 
 @Composable
 fun AkiTVMovieDetailsView(
@@ -333,7 +332,8 @@ fun AkiTVMovieDetailsView(
                 }
             }
 
-            WatchlistEntryButton(entry = WatchlistEntry.from(movie))
+            // Left out until the watchlist comes into the build:
+            // WatchlistEntryButton(entry = WatchlistEntry.from(movie))
 
             // Splits on commas, trims each name and drops blanks. For example, "A, B,, " gives
             // ["A", "B"]. A null or all-blank cast gives an empty list, which hides the section.
@@ -356,12 +356,8 @@ fun AkiTVMovieDetailsView(
                         contentPadding = PaddingValues(horizontal = horizontalPadding),
                         horizontalArrangement = Arrangement.spacedBy(14.dp)
                     ) {
-                        items(castActors) { actor ->
-                            Text(
-                                text = actor,
-                                color = Color.White.copy(alpha = 0.8f),
-                                fontSize = 9.sp
-                            )
+                        items(castActors.size, contentType = MovieCastContentType(MovieCastDefaultKey, castActors)) { index ->
+                            MovieCastItemContent(castActors).invoke(this, index)
                         }
                     }
                 }
@@ -384,9 +380,9 @@ fun AkiTVMovieDetailsView(
                         contentPadding = PaddingValues(horizontal = horizontalPadding - 4.dp),
                         horizontalArrangement = Arrangement.spacedBy(0.dp)
                     ) {
-                        // A similar movie always starts from 0, not from any saved position.
-                        items(similarMovies) { relatedMovie ->
-                            AkiTVMovieCard(movie = relatedMovie, modifier = Modifier.width(140.dp).height(200.dp)) { viewModel.selectMovie(relatedMovie, 0L) }
+                        // A similar movie opens its own details.
+                        items(similarMovies.size, contentType = MovieCardContentType(MovieCardDefaultKey, similarMovies)) { index ->
+                            MovieCardItemContent(similarMovies, viewModel).invoke(this, index)
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 /**
  * Two layout choices. label holds the display text for each.
  */
-private enum class AndroidTVMovieLayoutMode(val label: String) {
+internal enum class AndroidTVMovieLayoutMode(val label: String) {
     Grid("Grid"),
     List("List")
 }

@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 /**
  * Three sort choices. label holds the display text for each.
  */
-private enum class AndroidTVMovieSortMode(val label: String) {
+internal enum class AndroidTVMovieSortMode(val label: String) {
     Newest("Newest"),
     Title("Title"),
     Rating("Rating")

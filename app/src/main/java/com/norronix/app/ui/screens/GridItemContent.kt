@@ -10,13 +10,13 @@ import com.norronix.app.ui.components.MovieCard
  * Each call resolves the movie by index; the click handler holds that movie, not the index.
  */
 @Suppress("FunctionName")
-private fun GridItemContent(
+internal fun GridItemContent(
     items: List<Movie>,
     viewModel: AkiViewModel
 ) = @Composable { lazyGridItemScope: TvLazyGridItemScope, index: Int ->
     val movie = items[index]
     MovieCard(
         movie = movie,
-        onClick = { viewModel.openMovieDetails(movie) }
+        onClick = GridOpenMovieDetails(viewModel, movie)
     )
 }

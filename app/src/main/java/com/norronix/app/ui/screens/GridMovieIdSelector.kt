@@ -5,6 +5,6 @@ import com.norronix.app.models.Movie
 /**
  * Maps a movie to its id; empty or repeated ids pass through unchanged.
  */
-private object GridMovieIdSelector : (Movie) -> String {
+internal object GridMovieIdSelector : (Movie) -> String {
     override operator fun invoke(it: Movie): String = it.id
 }

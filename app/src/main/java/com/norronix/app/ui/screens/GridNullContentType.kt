@@ -3,6 +3,6 @@ package com.norronix.app.ui.screens
 /**
  * Ignores its argument; every input, including null, yields null.
  */
-private object GridNullContentType : (Any?) -> Any? {
+internal object GridNullContentType : (Any?) -> Any? {
     override operator fun invoke(p1: Any?): Any? = null
 }

@@ -6,7 +6,7 @@ import com.norronix.app.models.Movie
 /**
  * Holds one movie, so every invocation opens that same movie's details.
  */
-private class GridOpenMovieDetails(private val viewModel: AkiViewModel, private val movie: Movie) : () -> Unit {
+internal class GridOpenMovieDetails(private val viewModel: AkiViewModel, private val movie: Movie) : () -> Unit {
     override operator fun invoke() {
         viewModel.openMovieDetails(movie)
     }

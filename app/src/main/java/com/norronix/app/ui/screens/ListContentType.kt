@@ -5,7 +5,7 @@ import com.norronix.app.models.Movie
 /**
  * Reads items at call time, so index must stay below items.size.
  */
-private class ListContentType(
+internal class ListContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Movie>
 ) : (Int) -> Any? {

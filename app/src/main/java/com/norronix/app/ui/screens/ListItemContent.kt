@@ -9,13 +9,13 @@ import com.norronix.app.models.Movie
  * The movie is fixed per row, so the click opens that movie even after reordering.
  */
 @Suppress("FunctionName")
-private fun ListItemContent(
+internal fun ListItemContent(
     items: List<Movie>,
     viewModel: AkiViewModel
 ) = @Composable { lazyListItemScope: TvLazyListItemScope, index: Int ->
     val movie = items[index]
     AndroidTVMovieListRow(
         movie = movie,
-        onClick = { viewModel.openMovieDetails(movie) }
+        onClick = ListOpenMovieDetails(viewModel, movie)
     )
 }

@@ -5,6 +5,6 @@ import com.norronix.app.models.Movie
 /**
  * Resolves the key by index per call; an index past the end throws.
  */
-private class ListItemKey(private val key: (Any?) -> String, private val items: List<Movie>) : (Int) -> String {
+internal class ListItemKey(private val key: (Movie) -> String, private val items: List<Movie>) : (Int) -> String {
     override operator fun invoke(index: Int) = key(items[index])
 }

@@ -3,6 +3,6 @@ package com.norronix.app.ui.screens
 /**
  * Discards its argument; the result is null for any input.
  */
-private object ListNullContentType : (Any?) -> Any? {
+internal object ListNullContentType : (Any?) -> Any? {
     override operator fun invoke(p1: Any?): Any? = null
 }

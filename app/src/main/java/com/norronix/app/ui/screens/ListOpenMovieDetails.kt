@@ -6,7 +6,7 @@ import com.norronix.app.models.Movie
 /**
  * Holds one movie, so each call always opens that movie's details.
  */
-private class ListOpenMovieDetails(private val viewModel: AkiViewModel, private val movie: Movie) : () -> Unit {
+internal class ListOpenMovieDetails(private val viewModel: AkiViewModel, private val movie: Movie) : () -> Unit {
     override operator fun invoke() {
         viewModel.openMovieDetails(movie)
     }

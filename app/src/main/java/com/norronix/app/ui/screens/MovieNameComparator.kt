@@ -6,6 +6,6 @@ import java.util.Comparator
 /**
  * Case-insensitive: "Alien" and "alien" lowercase alike and compare equal (0).
  */
-private class MovieNameComparator<T : Movie> : Comparator<T> {
+internal class MovieNameComparator<T : Movie> : Comparator<T> {
     override fun compare(a: T, b: T) = compareValues(a.name.lowercase(), b.name.lowercase())
 }

@@ -5,6 +5,6 @@ import java.util.Comparator
 /**
  * Swaps arguments so larger second values come first, e.g. 5 before 3.
  */
-private class SecondDescendingComparator<U : Comparable<U>, T : Triple<*, U, U>> : Comparator<T> {
+internal class SecondDescendingComparator<U : Comparable<U>, T : Triple<*, U, *>> : Comparator<T> {
     override fun compare(a: T, b: T) = compareValues(b.second, a.second)
 }
