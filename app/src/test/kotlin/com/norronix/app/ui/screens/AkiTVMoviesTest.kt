@@ -1,7 +1,6 @@
 package com.norronix.app.ui.screens
 
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -21,7 +20,6 @@ import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,12 +47,12 @@ class AkiTVMoviesTest {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    @Before
-    fun addSourceAndOpenMovies() {
+    /** Adds the stand-in as a source of the given kind and opens the Movies tab. */
+    private fun openMovies(kind: String, url: String, username: String, password: String?) {
         rule.waitUntil(30_000) {
             rule.onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
         }
-        rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
+        rule.runOnUiThread { vm.addProvider("Fjord TV", kind, url, username, password) {} }
         rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections && vm.movies.isNotEmpty() }
         if (vm.showConnectionModal) rule.onNodeWithText("Continue").performClick()
         rule.onNodeWithContentDescription("Movies").performClick()
@@ -69,6 +67,7 @@ class AkiTVMoviesTest {
 
     @Test
     fun gridShowsSortsFiltersAndListsTheMovies() {
+        openMovies("xtream", iptv.xtreamUrl, iptv.username, iptv.password)
         waitFor("Glacier")
         assertEquals(titles.toSet(), shownOrder().toSet())
 
@@ -83,6 +82,11 @@ class AkiTVMoviesTest {
         rule.waitForIdle()
         assertEquals(listOf("Silent Harbour"), shownOrder())
         rule.onNodeWithText("All Movies").performClick()
+        // The source filter keeps the movies whose ids its provider's id begins.
+        rule.onNodeWithText("Source: All").performClick()
+        rule.onNodeWithText("Fjord TV").performClick()
+        rule.waitForIdle()
+        assertEquals(4, shownOrder().size)
 
         // The list layout: the same titles, each row with its rating under the name.
         rule.onNodeWithText("List").performClick()
@@ -93,6 +97,8 @@ class AkiTVMoviesTest {
 
     @Test
     fun detailsShowPlotYearAndCastTheStarTogglesAndPlayPrepares() {
+        // A Stalker portal lists each movie's year and actors.
+        openMovies("stalker", iptv.stalkerPortalUrl, iptv.mac, null)
         waitFor("Northern Lights")
         rule.onNodeWithContentDescription("Northern Lights").performClick()
         waitFor("A pilot races a storm across the Arctic.")
@@ -102,7 +108,7 @@ class AkiTVMoviesTest {
         val id = vm.showingMovieDetails!!.id
 
         // The star is the round button right of PLAY.
-        val play = rule.onNode(hasClickAction() and hasAnyDescendant(hasText("PLAY"))).fetchSemanticsNode().boundsInRoot
+        val play = rule.onNode(hasClickAction() and hasText("PLAY")).fetchSemanticsNode().boundsInRoot
         val star = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
             .first { it.boundsInRoot.left >= play.right && abs(it.boundsInRoot.center.y - play.center.y) < 4f }.id
         val starButton = rule.onNode(SemanticsMatcher("star") { it.id == star })
