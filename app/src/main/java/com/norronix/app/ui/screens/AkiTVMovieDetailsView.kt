@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -356,12 +355,8 @@ fun AkiTVMovieDetailsView(
                         contentPadding = PaddingValues(horizontal = horizontalPadding),
                         horizontalArrangement = Arrangement.spacedBy(14.dp)
                     ) {
-                        items(castActors) { actor ->
-                            Text(
-                                text = actor,
-                                color = Color.White.copy(alpha = 0.8f),
-                                fontSize = 9.sp
-                            )
+                        items(castActors.size, contentType = MovieCastContentType(MovieCastDefaultKey, castActors)) { index ->
+                            MovieCastItemContent(castActors).invoke(this, index)
                         }
                     }
                 }
@@ -384,9 +379,9 @@ fun AkiTVMovieDetailsView(
                         contentPadding = PaddingValues(horizontal = horizontalPadding - 4.dp),
                         horizontalArrangement = Arrangement.spacedBy(0.dp)
                     ) {
-                        // A similar movie always starts from 0, not from any saved position.
-                        items(similarMovies) { relatedMovie ->
-                            AkiTVMovieCard(movie = relatedMovie, modifier = Modifier.width(140.dp).height(200.dp)) { viewModel.selectMovie(relatedMovie, 0L) }
+                        // A similar movie opens its own details.
+                        items(similarMovies.size, contentType = MovieCardContentType(MovieCardDefaultKey, similarMovies)) { index ->
+                            MovieCardItemContent(similarMovies, viewModel).invoke(this, index)
                         }
                     }
                 }

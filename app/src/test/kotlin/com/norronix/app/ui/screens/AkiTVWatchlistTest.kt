@@ -1,13 +1,14 @@
 package com.norronix.app.ui.screens
 
 import android.view.ViewGroup
-import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -17,8 +18,6 @@ import com.norronix.app.AkiTVMainActivity
 import com.norronix.app.AkiViewModel
 import com.norronix.app.data.AkiDatabase
 import com.norronix.app.watchlist.WatchlistAccessButton
-import com.norronix.app.watchlist.WatchlistEntry
-import com.norronix.app.watchlist.WatchlistEntryButton
 import com.norronix.app.watchlist.WatchlistStore
 import com.norronix.stubs.AppServerStandIn
 import com.norronix.stubs.IptvProviderStandIn
@@ -53,11 +52,12 @@ class AkiTVWatchlistTest {
     fun emptyWatchlistAndAddSource() {
         val store = WatchlistStore.get(rule.activity)
         runBlocking { store.refresh(); store.entries.value.forEach { store.remove(it.id) } }
-        rule.waitUntil(30_000) { !vm.isLoading }
+        rule.waitUntil(30_000) {
+            rule.onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
+        }
         rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
-        rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && vm.movies.size == 4 && vm.series.size == 2 }
-        rule.runOnUiThread { vm.showConnectionModal = false }
-        host()
+        rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections && vm.movies.isNotEmpty() }
+        if (vm.showConnectionModal) rule.onNodeWithText("Continue").performClick()
     }
 
     @After
@@ -66,11 +66,11 @@ class AkiTVWatchlistTest {
         appServer.stop()
     }
 
+    // Favorites, the list's host screen, is not in the build yet: its button stands in the activity's own view.
     private fun host() = rule.runOnUiThread {
-        (rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).setContent { Column {
+        (rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).setContent {
             WatchlistAccessButton(vm.movies, vm.series, { vm.openMovieDetails(it) }, { vm.openSeriesDetails(it) })
-            vm.showingMovieDetails?.let { WatchlistEntryButton(WatchlistEntry.from(it)) }
-        } }
+        }
     }
 
     private fun waitFor(text: String) = rule.waitUntil(30_000) {
@@ -79,19 +79,23 @@ class AkiTVWatchlistTest {
 
     private fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label))
 
-    private fun openDetails(name: String) = rule.runOnUiThread { vm.openMovieDetails(vm.movies.first { it.name == name }) }
-
     private fun openWatchlist() {
+        host()
         rule.onNodeWithText("Watchlist").performClick()
         waitFor("Sync watchlist")
     }
 
+    /** Opens the movie's details from the Movies tab, adds it through the editor (with the language if one is given), goes back. */
     private fun addFromDetails(name: String, language: String) {
-        openDetails(name)
+        rule.onNodeWithContentDescription("Movies").performClick()
+        waitFor(name)
+        rule.onNodeWithContentDescription(name).performClick()
         rule.onNodeWithText("Add to Watchlist").performClick()
         if (language.isNotEmpty()) field("Preferred language").performTextInput(language)
         rule.onNodeWithText("Save").performClick()
         waitFor("Remove from Watchlist")
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(10_000) { vm.showingMovieDetails == null }
     }
 
     private fun findTitle(title: String, year: String, kind: String) {
@@ -119,7 +123,6 @@ class AkiTVWatchlistTest {
         waitFor("Harbour Watch")
 
         rule.activityRule.scenario.recreate()
-        host()
         openWatchlist()
         waitFor("Northern Lights")
         assertTrue(shown("Harbour Watch") && shown("Preferred audio: Norwegian"))
