@@ -88,8 +88,8 @@ import com.norronix.app.ui.screens.AkiTVHomeLandingView
 // import com.norronix.app.ui.screens.AkiTVPaywallView
 import com.norronix.app.ui.screens.AkiTVProviderInsightsView
 // import com.norronix.app.ui.screens.AkiTVSearchView
-// import com.norronix.app.ui.screens.AkiTVSeriesDetailsView
-// import com.norronix.app.ui.screens.AkiTVSeriesView
+import com.norronix.app.ui.screens.AkiTVSeriesDetailsView
+import com.norronix.app.ui.screens.AkiTVSeriesView
 import com.norronix.app.ui.screens.AkiTVSettingsView
 // import com.norronix.app.ui.screens.AkiTVVODPlayer
 import com.norronix.app.ui.screens.AkiTVVodPreparationScreen
@@ -338,7 +338,7 @@ private fun AkiMainScreenContent(viewModel: AkiViewModel) {
         }
         // Left out until their screens come into the build (movie and series details):
         // else if (selectedMovie != null) { AkiTVMovieDetailsView(selectedMovie, viewModel, onBack = { viewModel.showingMovieDetails = null }) }
-        // else if (selectedSeries != null) { AkiTVSeriesDetailsView(selectedSeries, viewModel, onBack = { viewModel.showingSeriesDetails = null }) }
+        else if (selectedSeries != null) { AkiTVSeriesDetailsView(selectedSeries, viewModel, onBack = { viewModel.showingSeriesDetails = null }) }
         else if (viewModel.showingProviderInsights != null) {
             AkiTVProviderInsightsView(
                 provider = viewModel.showingProviderInsights!!,
@@ -596,7 +596,7 @@ fun MainContentArea(viewModel: AkiViewModel) {
             // Left out until their screens come into the build:
             // AkiScreen.Live -> AkiTVLiveTVView(viewModel)
             // AkiScreen.Movies -> AkiTVMoviesView(viewModel)
-            // AkiScreen.Series -> AkiTVSeriesView(viewModel)
+            AkiScreen.Series -> AkiTVSeriesView(viewModel)
             // AkiScreen.Favorites -> AkiTVFavoritesView(viewModel)
             // AkiScreen.Search -> AkiTVSearchView(viewModel)
             AkiScreen.Settings -> AkiTVSettingsView(viewModel)

@@ -1670,6 +1670,10 @@ class AkiViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    fun selectSeason(season: Season) {
+        selectedSeasonID = season.id
+    }
+
     fun openSeriesDetails(series: Series) {
         // Cancel the previous detail load; known seasons let the details render immediately.
         seriesDetailsJob?.cancel()

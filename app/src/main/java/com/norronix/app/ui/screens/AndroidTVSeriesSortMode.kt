@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 /**
  * File-private; label is the display text for each sort choice.
  */
-private enum class AndroidTVSeriesSortMode(
+internal enum class AndroidTVSeriesSortMode(
     val label: String,
 ) {
     Title("Title"),

@@ -25,9 +25,10 @@ internal fun filterSeries(
         when (sortSelection) {
             // Title keeps the catalogue's own order; nothing is sorted here.
             AndroidTVSeriesSortMode.Title -> filtered
-            // Unmatched or missing category IDs map to "zzzzz", placing them after most named
-            // categories.
-            AndroidTVSeriesSortMode.Category -> filtered.sortedWith(compareBy<Series> { byID[it.categoryID] ?: "zzzzz" }.thenBy { it.title.lowercase() })
+            AndroidTVSeriesSortMode.Category -> filtered.sortedWith(SeriesNameThenComparator(SeriesCategoryNameComparator(byID)))
         }
     }
 }
+
+/** A series belongs to the provider whose id, then "-", begins its own id. */
+private fun Series.belongsToProvider(providerId: String) = id.startsWith("$providerId-")

@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 /**
  * Maps an index to its item's content type; out-of-range indexes throw.
  */
-private class GridContentTypeAt(
+internal class GridContentTypeAt(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

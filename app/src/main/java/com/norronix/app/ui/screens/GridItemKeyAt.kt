@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 /**
  * Maps an index to its item's key; an out-of-range index throws.
  */
-private class GridItemKeyAt(private val key: Function1<Any?, Any>, private val items: List<Any?>) :
+internal class GridItemKeyAt(private val key: Function1<Any?, Any>, private val items: List<Any?>) :
     Function1<Int, Any> {
     override fun invoke(p1: Int): Any {
         return key(items[p1])

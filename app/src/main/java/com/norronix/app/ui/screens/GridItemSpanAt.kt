@@ -6,7 +6,7 @@ import androidx.tv.foundation.lazy.grid.TvLazyGridItemSpanScope
 /**
  * Adapts a per-item span function to the index-based form the grid calls with.
  */
-private class GridItemSpanAt(
+internal class GridItemSpanAt(
     private val span: Function2<TvLazyGridItemSpanScope, Any?, TvGridItemSpan>,
     private val items: List<Any?>
 ) : Function2<TvLazyGridItemSpanScope, Int, TvGridItemSpan> {

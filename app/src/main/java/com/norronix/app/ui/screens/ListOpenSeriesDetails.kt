@@ -6,7 +6,7 @@ import com.norronix.app.models.Series
 /**
  * Holds the series it was built for, so a click opens that item.
  */
-private class ListOpenSeriesDetails(private val viewModel: AkiViewModel, private val series: Series) :
+internal class ListOpenSeriesDetails(private val viewModel: AkiViewModel, private val series: Series) :
     Function0<Unit> {
     override fun invoke() {
         viewModel.openSeriesDetails(series)

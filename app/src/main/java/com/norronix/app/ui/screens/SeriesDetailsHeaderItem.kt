@@ -18,7 +18,6 @@ import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -32,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.norronix.app.AkiViewModel
+import com.norronix.app.data.entities.PlaybackHistoryEntity
 import com.norronix.app.models.Episode
 import com.norronix.app.models.Season
 import com.norronix.app.models.Series
@@ -45,7 +45,7 @@ internal fun LazyItemScope.SeriesDetailsHeaderItem(
     viewModel: AkiViewModel,
     seasons: List<Season>,
     episodesState: State<List<Episode>>,
-    savedPosition: MutableState<Long>,
+    history: PlaybackHistoryEntity?,
     playFocusRequester: FocusRequester
 ) {
     Column(
@@ -102,20 +102,16 @@ internal fun LazyItemScope.SeriesDetailsHeaderItem(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // A saved position above zero counts as history; zero or a negative value shows "PLAY
-            // SHOWS" and hides the extra RESUME button.
-            val hasHistory = savedPosition.value > 0
+            // SHOWS" and hides the RESTART button.
+            val hasHistory = history != null && history.positionSeconds > 0
             // The episode list is read when clicked, not when composed, so a press uses whatever
-            // has loaded by then; an empty list does nothing.
+            // has loaded by then; an empty list does nothing. RESUME plays the history's episode
+            // at its position.
             AkiTVFocusWrapper(
                 onClick = { 
                      val args = episodesState.value
-                     if (args.isNotEmpty()) {
-                         val target = if (hasHistory) {
-                             args.first()
-                         } else args.first()
-                         
-                         viewModel.playStream(target.id, -1, target.name, item = series, isLive = false) 
-                     }
+                     if (hasHistory) viewModel.resumeEpisodeHistory(series, history!!)
+                     else if (args.isNotEmpty()) viewModel.selectEpisode(args.first())
                 },
                 modifier = Modifier.height(40.dp).width(150.dp).focusRequester(playFocusRequester),
                 shape = RoundedCornerShape(8.dp),
@@ -133,19 +129,19 @@ internal fun LazyItemScope.SeriesDetailsHeaderItem(
                     onClick = { 
                          val args = episodesState.value
                          if (args.isNotEmpty()) {
-                             viewModel.playStream(args.first().id, -1, args.first().name, item = series, isLive = false) 
+                             viewModel.selectEpisode(args.first(), 0L)
                          }
                     },
                     modifier = Modifier.height(40.dp).width(150.dp),
                     shape = RoundedCornerShape(8.dp),
                     focusedScale = 1.05f
-                ) { Text("RESUME", fontSize = 10.sp, fontWeight = FontWeight.Bold, color = Color.White) }
+                ) { Text("RESTART", fontSize = 10.sp, fontWeight = FontWeight.Bold, color = Color.White) }
             }
             // The heart follows the collected set of favorite IDs, so it changes only when that
             // set changes, not directly on click.
             val isFavorite = viewModel.favoriteSeriesIDs.collectAsState().value.contains(series.id)
             AkiTVFocusWrapper(
-                onClick = { viewModel.toggleFavorite(series) },
+                onClick = { viewModel.toggleSeriesFavorite(series.id) },
                 modifier = Modifier.size(40.dp),
                 shape = CircleShape,
                 focusedScale = 1.05f

@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import com.norronix.app.models.Series
 
-private class SeriesNameThenComparator(private val base: Comparator<Series>) : Comparator<Series> {
+internal class SeriesNameThenComparator(private val base: Comparator<Series>) : Comparator<Series> {
     override fun compare(a: Series, b: Series): Int {
         val cmp = base.compare(a, b)
         // The name only breaks ties left by base.

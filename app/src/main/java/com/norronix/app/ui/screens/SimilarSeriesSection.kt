@@ -22,7 +22,7 @@ import com.norronix.app.AkiViewModel
 import com.norronix.app.models.Series
 import com.norronix.app.ui.components.SeriesCard
 
-private class SimilarSeriesSection(
+internal class SimilarSeriesSection(
     private val horizontalPadding: Dp,
     private val similarSeries: List<Series>,
     private val viewModel: AkiViewModel,

@@ -6,7 +6,7 @@ import com.norronix.app.AkiViewModel
 import com.norronix.app.models.ChannelGroup
 import com.norronix.app.models.Series
 
-private class ListItemContent(
+internal class SeriesListItemContent(
     private val items: List<Any?>,
     private val categories: List<ChannelGroup>,
     private val viewModel: AkiViewModel

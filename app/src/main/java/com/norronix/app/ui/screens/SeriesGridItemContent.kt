@@ -6,7 +6,7 @@ import com.norronix.app.AkiViewModel
 import com.norronix.app.models.Series
 import com.norronix.app.ui.components.SeriesCard
 
-private class GridItemContent(
+internal class SeriesGridItemContent(
     private val items: List<Any?>,
     private val viewModel: AkiViewModel
 ) {
