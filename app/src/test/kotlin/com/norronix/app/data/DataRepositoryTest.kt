@@ -49,7 +49,7 @@ class DataRepositoryTest {
     fun xtreamCatalogueReachesRoomAndTheStartupCache() = runBlocking {
         val provider = xtream()
         val snapshot = repository.refreshProvider(provider)!!
-        assertEquals(listOf(5, 4, 2), listOf(snapshot.channels.size, snapshot.movies.size, snapshot.series.size))
+        assertEquals(listOf(5, 4, 3), listOf(snapshot.channels.size, snapshot.movies.size, snapshot.series.size))
         assertEquals(listOf(5, 4), listOf(db.akiDao().getAllCachedChannels().first().size, db.akiDao().getAllCachedMovies().first().size))
         assertTrue(repository.hasCompleteCatalog(provider.id))
 
@@ -108,7 +108,7 @@ class DataRepositoryTest {
     fun stalkerCatalogueGuideAndPlayableLinks() = runBlocking {
         val provider = repository.saveProvider("Portal", "stalker", server.stalkerPortalUrl, server.mac)
         val snapshot = repository.refreshProvider(provider)!!
-        assertEquals(listOf(5, 4, 2), listOf(db.akiDao().getAllCachedChannels().first().size, db.akiDao().getAllCachedMovies().first().size, db.akiDao().getAllCachedSeries().first().size))
+        assertEquals(listOf(5, 4, 3), listOf(db.akiDao().getAllCachedChannels().first().size, db.akiDao().getAllCachedMovies().first().size, db.akiDao().getAllCachedSeries().first().size))
         assertEquals("vod_cat_11", snapshot.movies.first { it.name == "Silent Harbour" }.categoryID)
 
         assertTrue(repository.getShortEPG(provider, "201").isNotEmpty())
