@@ -61,9 +61,9 @@ fun AkiTVSeriesDetailsView(series: Series, viewModel: AkiViewModel, onBack: () -
         .firstOrNull { it.parentID?.let { parentID -> viewModel.localHistoryID(parentID) } == series.id }
     val similarSeries = viewModel.series.filter { it.categoryID == series.categoryID && it.id != series.id }.take(10)
     val actors = series.cast?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
-    LaunchedEffect(series.id) {
-        // The play button is the first focus; a requester not yet attached throws, and the screen
-        // then opens without it.
+    LaunchedEffect(series.id, episodesState.value.isNotEmpty()) {
+        // The play button is the first focus once it has episodes to play; a requester not yet
+        // attached throws, and the screen then opens without it.
         try { playFocusRequester.requestFocus() } catch (_: Exception) {}
     }
     // Spacer, header and, with seasons, the chips come before the episodes header.

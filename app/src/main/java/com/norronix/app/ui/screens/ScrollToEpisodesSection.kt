@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Suspends until the animation ends, leaving that index as the first visible item.
  */
-internal suspend fun scrollToEpisodesSection(
+private suspend fun scrollToEpisodesSection(
     listState: LazyListState,
     episodesSectionIndex: Int,
 ) {
