@@ -14,7 +14,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -26,6 +26,7 @@ import androidx.tv.foundation.lazy.list.TvLazyColumn
 import com.norronix.app.AkiViewModel
 import com.norronix.app.models.Series
 import com.norronix.app.models.catalogYear
+import com.norronix.app.ui.components.AkiTVBrowseFocusScope
 import com.norronix.app.ui.components.AkiTVFilterDropdown
 import com.norronix.app.ui.components.AkiTVFocusStyle
 import com.norronix.app.ui.components.AkiTVFocusWrapper
@@ -35,16 +36,17 @@ import com.norronix.app.ui.components.akiTVBrowseFocus
 
 /**
  * The Series screen: categories on the left; source, year, sort and layout filters over a grid or
- * list of the series they leave.
+ * list of the series they leave. Filters and the focused card are saved, so they are back after
+ * the details.
  */
 @Suppress("UNCHECKED_CAST")
 @Composable
-fun AkiTVSeriesView(viewModel: AkiViewModel) {
-    val layoutMode = remember(calculation = AndroidTVSeriesLayoutModeState)
-    val sortMode = remember(calculation = AndroidTVSortModeState)
-    val selectedProviderID = remember(calculation = AndroidTVSelectedProviderIdState)
-    val selectedCategoryID = remember(calculation = AndroidTVSelectedCategoryIdState)
-    val selectedYear = remember(calculation = AndroidTVSelectedYearState)
+fun AkiTVSeriesView(viewModel: AkiViewModel) = AkiTVBrowseFocusScope {
+    val layoutMode = rememberSaveable(init = AndroidTVSeriesLayoutModeState)
+    val sortMode = rememberSaveable(init = AndroidTVSortModeState)
+    val selectedProviderID = rememberSaveable(init = AndroidTVSelectedProviderIdState)
+    val selectedCategoryID = rememberSaveable(init = AndroidTVSelectedCategoryIdState)
+    val selectedYear = rememberSaveable(init = AndroidTVSelectedYearState)
     val providers = viewModel.providers.collectAsState().value
     // A source filter narrows the categories and years offered to that source's series.
     val browse = viewModel.browseCatalog.seriesByProvider[selectedProviderID.value]

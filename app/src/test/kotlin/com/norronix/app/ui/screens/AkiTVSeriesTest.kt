@@ -56,7 +56,8 @@ class AkiTVSeriesTest {
         }
         rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
         rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections && vm.series.isNotEmpty() }
-        if (vm.showConnectionModal) rule.onNodeWithText("Continue").performClick()
+        // The connection report the add may open is not this screen's: closed as its Continue does.
+        rule.runOnUiThread { vm.showConnectionModal = false }
         rule.onNodeWithContentDescription("Series").performClick()
         waitFor("Harbour Watch")
     }
