@@ -1,12 +1,14 @@
 // Stand-in for the RevenueCat billing service (com.revenuecat.purchases), which this build does not
 // include. Only the members the app calls. It answers unpaid: no entitlement is active, the store
-// offers no packages, and every purchase ends in an error. Only a test's own call to
+// offers the monthly, annual and lifetime packages of its own price list, and every purchase ends
+// in an error. Only a test's own call to
 // setEntitlementActiveForTest can make an entitlement active.
 package com.revenuecat.purchases
 
 import android.app.Activity
 import android.content.Context
 import androidx.annotation.VisibleForTesting
+import java.util.Locale
 
 enum class LogLevel { VERBOSE, DEBUG, INFO, WARN, ERROR }
 
@@ -90,12 +92,24 @@ fun Purchases.getCustomerInfoWith(
     onSuccess(customerInfo())
 }
 
-/** The stand-in store sells nothing, so there is no current offering. */
+/** The stand-in store's price list: package type, product id and price in micros of a US dollar. */
+private val storePriceList = listOf(
+    Triple(PackageType.MONTHLY, "norronix_pro_monthly", 4_990_000L),
+    Triple(PackageType.ANNUAL, "norronix_pro_annual", 39_990_000L),
+    Triple(PackageType.LIFETIME, "norronix_pro_lifetime", 99_990_000L),
+)
+
+/** One current offering, "default", with a package for each entry of the price list. */
 fun Purchases.getOfferingsWith(
     onError: (PurchasesError) -> Unit = {},
     onSuccess: (Offerings) -> Unit,
 ) {
-    onSuccess(Offerings(null, emptyMap()))
+    val packages = storePriceList.map { (type, productId, micros) ->
+        val price = Price(String.format(Locale.US, "$%.2f", micros / 1_000_000.0), micros, "USD")
+        Package("\$rc_${type.name.lowercase()}", type, StoreProduct(productId, "NorroNix Pro", price), "default")
+    }
+    val offering = Offering("default", packages)
+    onSuccess(Offerings(offering, mapOf(offering.identifier to offering)))
 }
 
 /** Billing is not available in this build: every purchase ends in an error, never in a transaction. */

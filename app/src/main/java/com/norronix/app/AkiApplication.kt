@@ -13,7 +13,7 @@ import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.PurchasesConfiguration
 import java.util.concurrent.TimeUnit
 
-class AkiApplication : Application() {
+open class AkiApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         initRevenueCat()
@@ -22,7 +22,7 @@ class AkiApplication : Application() {
     private fun initRevenueCat() {
         // With no usable key this returns early, so RevenueCat is never configured and the EPG
         // sync worker is never scheduled either.
-        if (REVENUECAT_API_KEY.isBlank() || REVENUECAT_API_KEY == "goog_YOUR_REVENUECAT_API_KEY") {
+        if (REVENUECAT_API_KEY.isBlank() || REVENUECAT_API_KEY == "PLACEHOLDER") {
             Log.w("AkiApp", "RevenueCat API key not configured. Skipping RC initialization.")
             return
         }

@@ -78,14 +78,14 @@ import com.norronix.app.ui.components.AkiTVProviderModal
 import com.norronix.app.ui.components.AkiTVProviderNoticeContent
 import com.norronix.app.ui.components.AkiTVStartupLoading
 import com.norronix.app.ui.components.LocalAkiTVCardActions
-// import com.norronix.app.ui.screens.AkiTVAccountView
+import com.norronix.app.ui.screens.AkiTVAccountView
 // import com.norronix.app.ui.screens.AkiTVFavoritesView
 import com.norronix.app.ui.screens.AkiTVHomeLandingView
 // import com.norronix.app.ui.screens.AkiTVLivePlayer
 // import com.norronix.app.ui.screens.AkiTVLiveTVView
 // import com.norronix.app.ui.screens.AkiTVMovieDetailsView
 // import com.norronix.app.ui.screens.AkiTVMoviesView
-// import com.norronix.app.ui.screens.AkiTVPaywallView
+import com.norronix.app.ui.screens.AkiTVPaywallView
 import com.norronix.app.ui.screens.AkiTVProviderInsightsView
 // import com.norronix.app.ui.screens.AkiTVSearchView
 // import com.norronix.app.ui.screens.AkiTVSeriesDetailsView
@@ -600,7 +600,7 @@ fun MainContentArea(viewModel: AkiViewModel) {
             // AkiScreen.Favorites -> AkiTVFavoritesView(viewModel)
             // AkiScreen.Search -> AkiTVSearchView(viewModel)
             AkiScreen.Settings -> AkiTVSettingsView(viewModel)
-            // AkiScreen.Account -> AkiTVAccountView(viewModel)
+            AkiScreen.Account -> AkiTVAccountView(viewModel)
             AkiScreen.Sources -> {
                 val saveableStateHolder = rememberSaveableStateHolder()
                 val selected = viewModel.selectedProvider
@@ -616,10 +616,9 @@ fun MainContentArea(viewModel: AkiViewModel) {
             else -> {}
         }
         // The paywall is drawn inside the same Box, over whichever screen is showing.
-        // Left out until the paywall screen comes into the build:
-        // if (viewModel.showPaywall) {
-        //     AkiTVPaywallView(viewModel, onDismiss = { viewModel.showPaywall = false })
-        // }
+        if (viewModel.showPaywall) {
+            AkiTVPaywallView(viewModel, onDismiss = { viewModel.showPaywall = false })
+        }
     }
 }
 

@@ -7,9 +7,9 @@ import com.norronix.app.AkiViewModel
  */
 internal class AccountSummaryShowPaywall1(
     private val viewModel: AkiViewModel
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
 
     override fun invoke() {
-        viewModel.setShowPaywall(true)
+        viewModel.showPaywall = true
     }
 }

@@ -6,12 +6,12 @@ import com.norronix.app.AkiViewModel
 internal class AccountSummaryUnlinkAction(
     private val viewModel: AkiViewModel,
     private val unlinkState: MutableState<Boolean>
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         // Clears any earlier license message before raising unlinkState, so old text doesn't
         // linger.
-        viewModel.setLicenseActionMessage(null)
+        viewModel.licenseActionMessage = null
         unlinkState.value = true
     }
 }

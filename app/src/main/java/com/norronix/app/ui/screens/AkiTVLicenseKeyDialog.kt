@@ -106,7 +106,7 @@ fun AkiTVLicenseKeyDialog(
 @Composable
 fun AkiTVLicenseEntry(
     busy: Boolean,
-    onSubmit: (String, (Boolean, String) -> Unit) -> Unit,
+    onSubmit: (String, (Boolean, String?) -> Unit) -> Unit,
     blocked: Boolean = false,
     onSuccess: () -> Unit = {}
 ) {
@@ -130,7 +130,7 @@ fun AkiTVLicenseEntry(
         val onFieldChange = remember { { v: String -> key = v.uppercase() } }
         // The lambda is rebuilt when blocked changes, so Done never acts on a stale blocked value;
         // key is state and is read fresh each call.
-        val onFieldDone = remember(keyboardController, blocked) {
+        val onFieldDone: () -> Unit = remember(keyboardController, blocked) {
             {
                 keyboardController?.hide()
                 // This is the same 8-character rule that enables the Link button, so focus only
@@ -148,9 +148,9 @@ fun AkiTVLicenseEntry(
             value = key,
             modifier = Modifier.focusRequester(keyFocus),
             imeAction = ImeAction.Done,
-            onImeAction = onFieldDone,
+            onAction = onFieldDone,
             enabled = !busy && !blocked,
-            fontSize = 12.sp,
+            textFontSize = 12.sp,
             onValueChange = onFieldChange
         )
         AkiTVActionButton(

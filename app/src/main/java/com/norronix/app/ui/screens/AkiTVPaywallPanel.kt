@@ -3,6 +3,7 @@ package com.norronix.app.ui.screens
 import android.app.Activity
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,9 +13,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Key
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -28,6 +32,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norronix.app.AkiViewModel
+import com.norronix.app.ui.components.AkiTVFocusStyle
 import com.norronix.app.ui.components.AkiTVFocusWrapper
 import com.norronix.app.ui.components.AkiTVIconAction
 import com.norronix.app.ui.components.AkiTVActionButton
@@ -188,5 +193,60 @@ fun AkiTVPaywallPanel(onDismiss: () -> Unit, closeFocusRequester: FocusRequester
             color = Color.White.copy(alpha = 0.6f),
             fontSize = 12.sp,
         )
+    }
+}
+
+/** What NorroNix Pro adds: the jobs that check for it. */
+@Composable
+private fun FeaturesCard() {
+    Surface(color = Color.White.copy(alpha = 0.06f), shape = RoundedCornerShape(12.dp)) {
+        Column(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            listOf(
+                "More than one IPTV source",
+                "Favourites and watch history synced to the cloud",
+                "Your watchlist on every linked device",
+            ).forEach { feature ->
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Default.CheckCircle, contentDescription = null, tint = AkiTVFocusStyle.cyan, modifier = Modifier.size(16.dp))
+                    Text(feature, color = Color.White, fontSize = 12.sp)
+                }
+            }
+        }
+    }
+}
+
+/** One plan: name, price and period; a selected plan is outlined and checked. */
+@Composable
+private fun PaywallPlanCard(
+    available: Boolean,
+    name: String,
+    price: String,
+    period: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+    focusRequester: FocusRequester,
+) {
+    AkiTVFocusWrapper(
+        modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
+        onClick = onClick,
+        shape = RoundedCornerShape(10.dp),
+        focusedScale = 1.03f,
+        enabled = available,
+    ) { _ ->
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .border(if (selected) 2.dp else 1.dp, if (selected) AkiTVFocusStyle.cyan else AkiTVFocusStyle.mutedBorder, RoundedCornerShape(10.dp))
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text(name, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Column(horizontalAlignment = Alignment.End) {
+                Text(price, color = Color.White, fontSize = 14.sp)
+                Text(period, color = Color.White.copy(alpha = 0.6f), fontSize = 12.sp)
+            }
+            if (selected) Icon(Icons.Default.CheckCircle, contentDescription = "Selected", tint = AkiTVFocusStyle.cyan, modifier = Modifier.size(18.dp))
+        }
     }
 }

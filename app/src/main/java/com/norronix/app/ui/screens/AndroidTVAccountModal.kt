@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 /**
  * Identifies which of three account modals applies. No other values exist.
  */
-private enum class AndroidTVAccountModal {
+internal enum class AndroidTVAccountModal {
     DeviceID,
     BackendDevices,
     LicenseLink

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class CloseOffsetDialogAction(
     private val showOffsetDialog: MutableState<Boolean>
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         // Closes without saving, so the provider's EPG offset stays as it was.

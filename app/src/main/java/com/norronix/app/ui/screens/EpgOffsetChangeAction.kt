@@ -8,7 +8,7 @@ internal class EpgOffsetChangeAction(
     private val viewModel: AkiViewModel,
     private val primaryProvider: ProviderEntity,
     private val showOffsetDialog: MutableState<Boolean>
-) : kotlin.jvm.functions.Function1<Int, kotlin.Unit> {
+) : (Int) -> Unit {
 
     /**
      * Saves the chosen offset for the provider captured when this was built, then always closes

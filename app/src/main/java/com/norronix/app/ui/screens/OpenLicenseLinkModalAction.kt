@@ -5,7 +5,7 @@ package com.norronix.app.ui.screens
  */
 internal class OpenLicenseLinkModalAction(
     private val onOpenModal: (AndroidTVAccountModal) -> Unit
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         onOpenModal(AndroidTVAccountModal.LicenseLink)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class OpenOffsetDialogAction(
     private val showOffsetDialog: MutableState<Boolean>
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         // Only raises the flag; CloseOffsetDialogAction or EpgOffsetChangeAction lowers it again.

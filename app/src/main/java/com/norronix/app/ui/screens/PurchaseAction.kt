@@ -3,10 +3,14 @@ package com.norronix.app.ui.screens
 import android.app.Activity
 import androidx.compose.runtime.MutableState
 import com.norronix.app.AkiViewModel
+import com.norronix.app.EntitlementInfoHandler
+import com.revenuecat.purchases.CustomerInfo
 import com.revenuecat.purchases.Package
 import com.revenuecat.purchases.PackageType
 import com.revenuecat.purchases.PurchaseParams
 import com.revenuecat.purchases.Purchases
+import com.revenuecat.purchases.PurchasesError
+import com.revenuecat.purchases.StoreTransaction
 import com.revenuecat.purchases.purchaseWith
 
 /**
@@ -53,5 +57,41 @@ internal class PurchaseAction(
             )
         }
     }
+}
 
+/** The paywall's Subscribe: one purchase of the selected plan. */
+internal fun onSubscribe(
+    activity: Activity?,
+    isPurchasing: MutableState<Boolean>,
+    purchaseError: MutableState<String?>,
+    selectedPlan: MutableState<String>,
+    storePackages: MutableState<List<Package>>,
+    viewModel: AkiViewModel,
+    onDismiss: () -> Unit,
+) = PurchaseAction(activity, isPurchasing, purchaseError, selectedPlan, storePackages, viewModel, onDismiss).invoke()
+
+/** A failed purchase ends the purchasing state and shows the store's message, unless the user cancelled. */
+internal class PurchaseErrorHandler(
+    private val isPurchasing: MutableState<Boolean>,
+    private val purchaseError: MutableState<String?>,
+) : (PurchasesError, Boolean) -> Unit {
+    override fun invoke(error: PurchasesError, userCancelled: Boolean) {
+        isPurchasing.value = false
+        if (!userCancelled) purchaseError.value = error.message
+    }
+}
+
+/** A completed purchase ends the purchasing state, takes the new entitlement as the store check does, and closes. */
+internal class PurchaseSuccessHandler(
+    private val viewModel: AkiViewModel,
+    private val onDismiss: () -> Unit,
+    private val isPurchasing: MutableState<Boolean>,
+    private val purchaseError: MutableState<String?>,
+) : (StoreTransaction?, CustomerInfo) -> Unit {
+    override fun invoke(transaction: StoreTransaction?, customerInfo: CustomerInfo) {
+        isPurchasing.value = false
+        purchaseError.value = null
+        EntitlementInfoHandler(viewModel).invoke(customerInfo)
+        onDismiss()
+    }
 }

@@ -7,7 +7,7 @@ import com.norronix.app.data.entities.SettingsEntity
 internal class SettingsFlagUpdate1(
     private val settings: State<SettingsEntity?>,
     private val viewModel: AkiViewModel
-) : kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> {
+) : (Boolean) -> Unit {
 
     override fun invoke(value: Boolean) {
         // Does nothing while settings are null; otherwise saves a copy with only smartFilterActive
