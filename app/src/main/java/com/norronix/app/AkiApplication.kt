@@ -20,8 +20,6 @@ open class AkiApplication : Application() {
     }
 
     private fun initRevenueCat() {
-        // With no usable key this returns early, so RevenueCat is never configured and the EPG
-        // sync worker is never scheduled either.
         if (REVENUECAT_API_KEY.isBlank() || REVENUECAT_API_KEY == "PLACEHOLDER") {
             Log.w("AkiApp", "RevenueCat API key not configured. Skipping RC initialization.")
             return

@@ -90,7 +90,8 @@ class AkiTVAccountTest {
         listOf("Monthly", "\$4.99", "Yearly", "\$39.99", "Lifetime", "\$99.99").forEach {
             rule.onNodeWithText(it).assertIsDisplayed()
         }
-        rule.onNodeWithContentDescription("Scan to subscribe").assertIsDisplayed()
+        // The QR image of the web link is made off the main thread.
+        rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("Scan to subscribe").fetchSemanticsNodes().isNotEmpty() }
 
         rule.onNodeWithText("Subscribe").performClick()
         waitFor("The device or user is not allowed to make the purchase.")
