@@ -2,6 +2,7 @@ package com.norronix.app.ui.screens
 
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -119,8 +121,10 @@ class AkiTVWatchlistTest {
         rule.onNodeWithText("Choose this title").performClick()
         rule.onNodeWithText("Save").performClick()
         waitFor("Already in Watchlist")
-        rule.onNodeWithText("Cancel").performClick()
-        waitFor("Harbour Watch")
+        // The resolver's Cancel lies below the screen's foot here: pressed through its click action (the remote's OK), not a touch.
+        rule.onNodeWithText("Cancel").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("Sync watchlist")
+        assertTrue(shown("Harbour Watch") && shown("Northern Lights"))
 
         rule.activityRule.scenario.recreate()
         openWatchlist()
@@ -138,15 +142,21 @@ class AkiTVWatchlistTest {
     }
 
     @Test
-    fun removeTakesOneAwayAndSyncShowsTheLicenceGate() {
+    fun removeTakesOneAwaySyncShowsTheLicenceGateAndOpenShowsTheTitle() {
         addFromDetails("Glacier", "")
         addFromDetails("The Long Road", "")
         openWatchlist()
         waitFor("The Long Road")
         rule.onAllNodesWithText("Remove")[0].performClick()
-        rule.waitUntil(30_000) { WatchlistStore.get(rule.activity).entries.value.size == 1 }
+        // The newest comes first: The Long Road goes, Glacier stays.
+        rule.waitUntil(30_000) { WatchlistStore.get(rule.activity).entries.value.map { it.title } == listOf("Glacier") }
+        assertTrue(!shown("The Long Road"))
         rule.onNodeWithText("Sync watchlist").performClick()
         waitFor("Cloud watchlist sync requires an active linked NorroNix Pro license. Your titles remain saved locally.")
         assertEquals(1, WatchlistStore.get(rule.activity).entries.value.size)
+
+        // Open finds the title in the library and opens its details.
+        rule.onNodeWithText("Open").performClick()
+        rule.waitUntil(10_000) { vm.showingMovieDetails?.name == "Glacier" }
     }
 }
