@@ -142,7 +142,7 @@ class AkiTVWatchlistTest {
     }
 
     @Test
-    fun removeTakesOneAwaySyncShowsTheLicenceGateAndOpenShowsTheTitle() {
+    fun removeTakesOneAwaySyncShowsTheLicenceGateAndOpenFindsTheTitleOrSaysItIsMissing() {
         addFromDetails("Glacier", "")
         addFromDetails("The Long Road", "")
         openWatchlist()
@@ -158,5 +158,13 @@ class AkiTVWatchlistTest {
         // Open finds the title in the library and opens its details.
         rule.onNodeWithText("Open").performClick()
         rule.waitUntil(10_000) { vm.showingMovieDetails?.name == "Glacier" }
+
+        // With its source gone the title is not in the library: Open tells so, and the title stays listed.
+        rule.runOnUiThread { vm.deleteProvider(vm.providers.value.single()); vm.showingMovieDetails = null }
+        rule.waitUntil(30_000) { vm.movies.isEmpty() }
+        openWatchlist()
+        rule.onNodeWithText("Open").performClick()
+        waitFor("This title was not found in your current catalog. It remains saved in your watchlist.")
+        assertTrue(shown("Glacier"))
     }
 }
