@@ -91,7 +91,7 @@ import com.norronix.app.ui.screens.AkiTVProviderInsightsView
 // import com.norronix.app.ui.screens.AkiTVSeriesDetailsView
 // import com.norronix.app.ui.screens.AkiTVSeriesView
 import com.norronix.app.ui.screens.AkiTVSettingsView
-// import com.norronix.app.ui.screens.AkiTVVODPlayer
+import com.norronix.app.ui.screens.AkiTVVODPlayer
 import com.norronix.app.ui.screens.AkiTVVodPreparationScreen
 import com.norronix.app.update.TVAppUpdatePrompt
 import java.text.NumberFormat
@@ -401,7 +401,7 @@ fun ScaffoldContent(viewModel: AkiViewModel, providers: List<ProviderEntity>, br
                 // Leaving the VOD player saves progress, stops playback and reopens the details
                 // view of the episode's series or the movie. The selection is cleared only after
                 // it has been used to choose the return screen.
-                // AkiScreen.VODPlayer -> AkiTVVODPlayer(viewModel, onBack = { viewModel.saveCurrentVodProgress(); viewModel.playerSession.stop(); if (viewModel.selectedEpisode != null) viewModel.showingSeriesDetails = viewModel.selectedSeries else if (viewModel.selectedMovie != null) viewModel.showingMovieDetails = viewModel.selectedMovie; viewModel.currentScreen = if (viewModel.selectedEpisode != null) AkiScreen.Series else AkiScreen.Movies; viewModel.selectedEpisode = null; viewModel.selectedMovie = null })
+                AkiScreen.VODPlayer -> AkiTVVODPlayer(viewModel, onBack = { viewModel.saveCurrentVodProgress(); viewModel.playerSession.stop(); if (viewModel.selectedEpisode != null) viewModel.showingSeriesDetails = viewModel.selectedSeries else if (viewModel.selectedMovie != null) viewModel.showingMovieDetails = viewModel.selectedMovie; viewModel.currentScreen = if (viewModel.selectedEpisode != null) AkiScreen.Series else AkiScreen.Movies; viewModel.selectedEpisode = null; viewModel.selectedMovie = null })
                 else -> {}
             }
         }

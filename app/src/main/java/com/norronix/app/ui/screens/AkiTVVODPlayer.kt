@@ -94,16 +94,17 @@ fun AkiTVVODPlayer(
     onBack: () -> Unit
 ) {
     val isPlaying by viewModel.playerSession.isPlaying.collectAsState()
-    val playbackSpeed by viewModel.playerSession.playbackSpeed.collectAsState()
+    val playbackSpeedState = viewModel.playerSession.playbackSpeed.collectAsState()
+    val playbackSpeed by playbackSpeedState
     val currentPlaybackState by viewModel.playerSession.state.collectAsState()
     var showAudioSubMenu by remember { mutableStateOf(false) }
-    var showSpeedMenu by remember { mutableStateOf(false) }
-    var showLibraryMenu by remember { mutableStateOf(false) }
-    val selectedCaptionSize by viewModel.playerSession.captionSizeName.collectAsState()
-    val subtitleTracks by viewModel.playerSession.subtitleTracks.collectAsState()
-    val selectedSubtitleTrackID by viewModel.playerSession.selectedSubtitleTrackID.collectAsState()
-    val audioTracks by viewModel.playerSession.audioTracks.collectAsState()
-    val selectedAudioTrackID by viewModel.playerSession.selectedAudioTrackID.collectAsState()
+    val showSpeedMenu = remember { mutableStateOf(false) }
+    val showLibraryMenu = remember { mutableStateOf(false) }
+    val selectedCaptionSize = viewModel.playerSession.captionSizeName.collectAsState()
+    val subtitleTracks = viewModel.playerSession.subtitleTracks.collectAsState()
+    val selectedSubtitleTrackID = viewModel.playerSession.selectedSubtitleTrackID.collectAsState()
+    val audioTracks = viewModel.playerSession.audioTracks.collectAsState()
+    val selectedAudioTrackID = viewModel.playerSession.selectedAudioTrackID.collectAsState()
 
     val selectedMovie = viewModel.selectedMovie
     val selectedEpisode = viewModel.selectedEpisode
@@ -280,17 +281,10 @@ fun AkiTVVODPlayer(
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
         
-        onDispose {
-            if (window != null && !isMultiWindow) {
-                WindowCompat.setDecorFitsSystemWindows(window, true)
-                WindowCompat.getInsetsController(window, view).show(WindowInsetsCompat.Type.systemBars())
-            }
-            window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            if (!isMultiWindow && activity != null) {
-                // Orientation goes back to UNSPECIFIED, not to any orientation the activity
-                // requested earlier.
-                activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-            }
+        if (window == null || activity == null) {
+            onDispose {}
+        } else {
+            RestoreWindowDisposableEffectResult(isMultiWindow, window, activity, WindowCompat.getInsetsController(window, view))
         }
     }
 
@@ -308,7 +302,7 @@ fun AkiTVVODPlayer(
         // isPlaying.
         AkiTVPlayerChrome(
             playing = isPlaying,
-            panelOpen = showAudioSubMenu || showSpeedMenu || showLibraryMenu || 
+            panelOpen = showAudioSubMenu || showSpeedMenu.value || showLibraryMenu.value || 
                           currentPlaybackState is PlaybackState.Failed,
             initialFocus = playFocusRequester,
             onBack = onBack,
@@ -318,8 +312,8 @@ fun AkiTVVODPlayer(
                     onBack = onBack,
                     playbackSpeed = playbackSpeed,
                     onAudioClick = { showAudioSubMenu = true },
-                    onSpeedClick = { showSpeedMenu = true },
-                    onLibraryClick = { showLibraryMenu = true },
+                    onSpeedClick = { showSpeedMenu.value = true },
+                    onLibraryClick = { showLibraryMenu.value = true },
                     playFocusRequester = playFocusRequester,
                 )
             },
@@ -329,33 +323,33 @@ fun AkiTVVODPlayer(
                         title = "Audio & Subtitles",
                         onClose = { showAudioSubMenu = false }
                     ) {
-                        AkiTrackList(
+                        AkiTVVODPlayerLazyColumnContent(
                             selectedAudioTrackID = selectedAudioTrackID,
                             viewModel = viewModel,
                             audioTracks = audioTracks,
                             selectedSubtitleTrackID = selectedSubtitleTrackID,
                             subtitleTracks = subtitleTracks,
-                            captionSizeName = selectedCaptionSize,
-                        )
+                            selectedCaptionSize = selectedCaptionSize,
+                        )()
                     }
                 }
-                if (showSpeedMenu) {
+                if (showSpeedMenu.value) {
                     AkiPlayerOverlay(
                         title = "Playback Speed",
-                        onClose = { showSpeedMenu = false }
+                        onClose = AkiTVVODPlayerCloseSpeedMenu(showSpeedMenu)
                     ) {
-                        SpeedList(playbackSpeed, viewModel) { showSpeedMenu = false }
+                        AkiTVVODPlayerSpeedMenuContent(playbackSpeedState, viewModel, showSpeedMenu)()
                     }
                 }
-                if (showLibraryMenu) {
+                if (showLibraryMenu.value) {
                     // The details menu is titled by the movie or series name, falling back to
                     // "Details".
                     val title = viewModel.selectedMovie?.name ?: viewModel.selectedSeries?.name ?: "Details"
                     AkiPlayerOverlay(
                         title = title,
-                        onClose = { showLibraryMenu = false }
+                        onClose = AkiTVVODPlayerCloseLibraryMenu(showLibraryMenu)
                     ) {
-                        LibraryList(viewModel) { showLibraryMenu = false }
+                        AkiTVVODPlayerContent(viewModel, showLibraryMenu)
                     }
                 }
             },

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Can be passed wherever a () -> Unit callback is expected. It only hides the menu.
  */
-private class AkiTVVODPlayerCloseLibraryMenu(
+internal class AkiTVVODPlayerCloseLibraryMenu(
     private val showLibraryMenu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

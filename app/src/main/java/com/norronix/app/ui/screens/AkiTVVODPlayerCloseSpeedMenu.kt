@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Can be passed wherever a () -> Unit callback is expected. It only hides the menu.
  */
-private class AkiTVVODPlayerCloseSpeedMenu(
+internal class AkiTVVODPlayerCloseSpeedMenu(
     private val showSpeedMenu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -47,7 +47,7 @@ fun AkiTVVODPlayerContent(
             val ep = episodesList[index]
             OverlayOptionItem(
                 label = "S${ep.seasonNumber} · E${ep.episodeNumber} · ${ep.title}",
-                selected = ep.id == viewModel.selectedEpisode?.id,
+                isSelected = ep.id == viewModel.selectedEpisode?.id,
                 onClick = {
                     viewModel.selectEpisode(ep)
                     showLibraryMenu.value = false

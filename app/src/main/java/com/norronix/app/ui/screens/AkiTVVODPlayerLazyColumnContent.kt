@@ -21,11 +21,11 @@ import com.norronix.app.playback.AkiAudioTrack
 import com.norronix.app.playback.AkiSubtitleTrack
 
 /** LazyColumn body: audio tracks, subtitle tracks, caption size. */
-private class AkiTVVODPlayerLazyColumnContent(
-    private val selectedAudioTrackID: State<String>,
+internal class AkiTVVODPlayerLazyColumnContent(
+    private val selectedAudioTrackID: State<String?>,
     private val viewModel: AkiViewModel,
     private val audioTracks: State<List<AkiAudioTrack>>,
-    private val selectedSubtitleTrackID: State<String>,
+    private val selectedSubtitleTrackID: State<String?>,
     private val subtitleTracks: State<List<AkiSubtitleTrack>>,
     private val selectedCaptionSize: State<String>,
 ) {
@@ -41,23 +41,23 @@ private class AkiTVVODPlayerLazyColumnContent(
             verticalArrangement = Arrangement.spacedBy(24.dp)
         ) {
             item {
-                AkiTVVODPlayerAudioTracks(selectedAudioTrackID, viewModel, audioTracks)
+                AudioTracksSection(selectedAudioTrackID, viewModel, audioTracks)
             }
 
             item {
-                AkiTVVODPlayerSubtitleTracks(selectedSubtitleTrackID, viewModel, subtitleTracks)
+                SubtitleTracksSection(selectedSubtitleTrackID, viewModel, subtitleTracks)
             }
 
             item {
                 Column {
                     Text("CAPTION SIZE", color = Color.White.copy(alpha = 0.5f), fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(12.dp))
-                    // Each label is also the value written to captionSize and compared with
+                    // Each label is also the caption size name set on the session and compared with
                     // selectedCaptionSize, so renaming a label stops it matching a stored value.
                     listOf("Small", "Medium", "Large", "Extra Large").forEach {
                         // A row is highlighted only when the state holds exactly that string. Any
                         // other value highlights none.
-                        OverlayOptionItem(it, selectedCaptionSize.value == it) { viewModel.captionSize = it }
+                        OverlayOptionItem(it, selectedCaptionSize.value == it, onClick = SetCaptionSizeAction(viewModel, it))
                     }
                 }
             }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import com.norronix.app.AkiViewModel
 
-private class AkiTVVODPlayerSpeedMenuContent(
+internal class AkiTVVODPlayerSpeedMenuContent(
     private val playbackSpeed: State<Float>,
     private val viewModel: AkiViewModel,
     private val showSpeedMenu: MutableState<Boolean>,

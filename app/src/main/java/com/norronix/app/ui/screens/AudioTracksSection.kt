@@ -41,8 +41,8 @@ internal fun LazyItemScope.AudioTracksSection(
         // Auto is marked whenever the selected id is null. It is always listed, so an empty track
         // list still leaves one row and no hint.
         OverlayOptionItem(
-            text = "Auto",
-            selected = selectedTrackId.value == null,
+            label = "Auto",
+            isSelected = selectedTrackId.value == null,
             onClick = ClearAudioTrackAction(
                 viewModel = viewModel,
             ),
@@ -51,8 +51,8 @@ internal fun LazyItemScope.AudioTracksSection(
         // selected id missing from the list highlights no row, not even Auto.
         tracks.value.forEach { track ->
             OverlayOptionItem(
-                text = track.name,
-                selected = selectedTrackId.value == track.id,
+                label = track.name,
+                isSelected = selectedTrackId.value == track.id,
                 onClick = SelectAudioTrackAction(
                     viewModel = viewModel,
                     track = track,

@@ -39,8 +39,8 @@ internal fun LazyItemScope.SubtitleTracksSection(
         )
         Spacer(modifier = Modifier.height(12.dp))
         OverlayOptionItem(
-            text = "Off",
-            selected = selectedTrackId.value == null,
+            label = "Off",
+            isSelected = selectedTrackId.value == null,
             onClick = ClearSubtitleTrackAction(
                 viewModel = viewModel,
             ),
@@ -62,8 +62,8 @@ internal fun LazyItemScope.SubtitleTracksSection(
             // selected id missing from the list highlights no row, not even Off.
             tracks.value.forEach { track ->
                 OverlayOptionItem(
-                    text = track.name,
-                    selected = selectedTrackId.value == track.id,
+                    label = track.name,
+                    isSelected = selectedTrackId.value == track.id,
                     onClick = SelectSubtitleTrackAction(
                         viewModel = viewModel,
                         track = track,
