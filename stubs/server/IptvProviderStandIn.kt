@@ -218,7 +218,7 @@ class IptvProviderStandIn(
 
     private fun subtitleList(kind: String, item: JsonObject) = item.getValue("subtitles").jsonArray.map { lang ->
         val code = lang.jsonPrimitive.content
-        obj("url" to "$baseUrl/subtitles/$kind/${item.str("id")}/$code.vtt", "language" to code, "name" to code.uppercase())
+        obj("url" to "$baseUrl/subtitles/$kind/${item.str("id")}/$code.vtt", "language" to code, "name" to code.uppercase(), "mime_type" to "text/vtt")
     }
 
     // Titles and descriptions come Base64-encoded, as panels send them.
