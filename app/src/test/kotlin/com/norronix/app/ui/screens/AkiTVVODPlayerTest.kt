@@ -100,12 +100,13 @@ class AkiTVVODPlayerTest {
 
         rule.onNodeWithContentDescription("Playback position").performSemanticsAction(SemanticsActions.SetProgress) { it(0.6f) }
         rule.onNodeWithContentDescription("Back to library").performClick()
-        rule.waitForIdle()
+        // Leaving reopens the movie's details, which offer to resume where it was left.
+        waitFor("RESUME")
         assertEquals(AkiScreen.Movies, vm.currentScreen)
         assertEquals(movie.id, vm.showingMovieDetails?.id)
         assertEquals(600L, runBlocking { vm.getSavedPosition(movie.id) })
 
-        rule.runOnUiThread { vm.selectMovie(movie) }
+        rule.onNodeWithText("RESUME").performClick()
         waitPlaying(movie.id)
         assertEquals(600L, vm.vodStartPositionMs)
         assertTrue(vm.playerSession.player.currentPosition >= 600L)
