@@ -24,7 +24,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,19 +39,12 @@ class AkiTVVODPlayerTest {
     private val emptied = thread { AkiDatabase.getDatabase(ApplicationProvider.getApplicationContext()).clearAllTables() }.join()
     private val iptv = IptvProviderStandIn().start()
 
-    // The v2 rule runs effects on the main thread: a LaunchedEffect resumed after IO goes on where the app runs it.
+    // The v2 rule runs effects on the main thread as the app does; the first rule's unconfined dispatcher would resume the
+    // player's effect on an IO thread after the subtitle lookup, where the player refuses calls.
     @get:Rule
     val rule = createAndroidComposeRule<AkiTVMainActivity>()
 
     private val vm get() = ViewModelProvider(rule.activity)[AkiViewModel::class.java]
-
-    @Before
-    fun addSource() {
-        drive { !vm.isLoading }
-        rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
-        drive { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections && vm.movies.isNotEmpty() }
-        rule.runOnUiThread { vm.showConnectionModal = false }
-    }
 
     @After
     fun stopStandIn() = iptv.stop()
@@ -71,6 +63,15 @@ class AkiTVVODPlayerTest {
         }
     }
 
+    private fun addSource(kind: String, url: String, user: String?, pass: String?) {
+        drive { !vm.isLoading }
+        rule.runOnUiThread { vm.addProvider("Fjord TV", kind, url, user, pass) {} }
+        drive { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections && vm.movies.isNotEmpty() }
+        rule.runOnUiThread { vm.showConnectionModal = false }
+    }
+
+    private fun addXtreamSource() = addSource("xtream", iptv.xtreamUrl, iptv.username, iptv.password)
+
     private fun waitFor(text: String) = drive { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits until [id] is loaded in the player, playing, with the preparation overlay gone. */
@@ -80,6 +81,7 @@ class AkiTVVODPlayerTest {
 
     @Test
     fun moviePlaysListsSubtitlesChangesSpeedAndResumesWhereItWasLeft() {
+        addXtreamSource()
         val movie = vm.movies.first { it.name == "Northern Lights" }
         rule.runOnUiThread { vm.selectMovie(movie) }
         waitPlaying(movie.id)
@@ -113,12 +115,12 @@ class AkiTVVODPlayerTest {
     }
 
     @Test
-    fun refusedStreamShowsThePreparationErrorAndRetryPlaysItOnceServed() {
+    fun refusedStalkerLinkShowsThePreparationErrorAndRetryPlaysItOnceServed() {
+        addSource("stalker", iptv.stalkerPortalUrl, iptv.mac, null)
         val movie = vm.movies.first { it.name == "The Long Road" }
         iptv.activeConnections = iptv.maxConnections
         rule.runOnUiThread { vm.selectMovie(movie) }
-        drive { vm.vodPreparation?.error != null }
-        assertTrue(vm.playerSession.state.value is PlaybackState.Failed)
+        waitFor("connection limit has been reached")
         rule.onNodeWithText("Back").assertExists()
 
         iptv.activeConnections = 0
@@ -130,6 +132,7 @@ class AkiTVVODPlayerTest {
 
     @Test
     fun theEndOfAnEpisodePlaysTheNextOneInItsSeason() {
+        addXtreamSource()
         val show = vm.series.first { it.name == "Harbour Watch" }
         rule.runOnUiThread { vm.openSeriesDetails(show) }
         drive { vm.selectedSeries?.seasons.orEmpty().isNotEmpty() }
