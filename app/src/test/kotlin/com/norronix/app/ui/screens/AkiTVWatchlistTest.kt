@@ -112,7 +112,7 @@ class AkiTVWatchlistTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun addFromDetailsAndFindASeriesBothStayAfterTheActivityStartsAgain() {
+    fun addFromDetailsAndFindASeriesBothStayAfterTheActivityStartsAgainAndEditChangesTheLanguage() {
         addFromDetails("Northern Lights", "Norwegian")
         openWatchlist()
         findTitle("harbour", "", "Series")
@@ -131,6 +131,13 @@ class AkiTVWatchlistTest {
         waitFor("Northern Lights")
         assertTrue(shown("Harbour Watch") && shown("Preferred audio: Norwegian"))
         assertEquals(listOf("Harbour Watch", "Northern Lights"), WatchlistStore.get(rule.activity).entries.value.map { it.title }.sorted())
+
+        // Edit sets a language (on the newest, Harbour Watch, listed first).
+        rule.onAllNodesWithText("Edit")[0].performClick()
+        waitFor("Language preference")
+        field("Preferred language").performTextInput("Danish")
+        rule.onNodeWithText("Save").performClick()
+        waitFor("Preferred audio: Danish")
     }
 
     @Test
