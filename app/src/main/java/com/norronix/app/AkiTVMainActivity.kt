@@ -81,8 +81,8 @@ import com.norronix.app.ui.components.LocalAkiTVCardActions
 // import com.norronix.app.ui.screens.AkiTVAccountView
 // import com.norronix.app.ui.screens.AkiTVFavoritesView
 import com.norronix.app.ui.screens.AkiTVHomeLandingView
-// import com.norronix.app.ui.screens.AkiTVLivePlayer
-// import com.norronix.app.ui.screens.AkiTVLiveTVView
+import com.norronix.app.ui.screens.AkiTVLivePlayer
+import com.norronix.app.ui.screens.AkiTVLiveTVView
 // import com.norronix.app.ui.screens.AkiTVMovieDetailsView
 // import com.norronix.app.ui.screens.AkiTVMoviesView
 // import com.norronix.app.ui.screens.AkiTVPaywallView
@@ -397,7 +397,7 @@ fun ScaffoldContent(viewModel: AkiViewModel, providers: List<ProviderEntity>, br
         Box(modifier = Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
             when (viewModel.currentScreen) {
                 // The players are left out until their screens come into the build.
-                // AkiScreen.LivePlayer -> AkiTVLivePlayer(viewModel, onBack = { viewModel.currentScreen = AkiScreen.Live })
+                AkiScreen.LivePlayer -> AkiTVLivePlayer(viewModel, onBack = { viewModel.currentScreen = AkiScreen.Live })
                 // Leaving the VOD player saves progress, stops playback and reopens the details
                 // view of the episode's series or the movie. The selection is cleared only after
                 // it has been used to choose the return screen.
@@ -594,7 +594,7 @@ fun MainContentArea(viewModel: AkiViewModel) {
         } else when (viewModel.currentScreen) {
             AkiScreen.Landing -> AkiTVHomeLandingView(viewModel)
             // Left out until their screens come into the build:
-            // AkiScreen.Live -> AkiTVLiveTVView(viewModel)
+            AkiScreen.Live -> AkiTVLiveTVView(viewModel)
             // AkiScreen.Movies -> AkiTVMoviesView(viewModel)
             // AkiScreen.Series -> AkiTVSeriesView(viewModel)
             // AkiScreen.Favorites -> AkiTVFavoritesView(viewModel)

@@ -253,10 +253,6 @@ class AkiPlayerSession(
         player.trackSelectionParameters = builder.build()
     }
 
-    fun setAudioTrack(track: AkiAudioTrack?) = selectAudioTrack(track?.id)
-
-    fun setSubtitleTrack(track: AkiSubtitleTrack?) = selectSubtitleTrack(track?.id)
-
     /**
      * The URL is being resolved (a Stalker link) before play: the old stream stops, and a Retry
      * while resolving or after it fails runs [onRetry].

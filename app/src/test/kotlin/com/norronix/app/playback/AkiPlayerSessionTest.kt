@@ -146,7 +146,7 @@ class AkiPlayerSessionTest {
         assertEquals(1.5f, session.player.playbackParameters.speed)
 
         val audio = session.audioTracks.value.single()
-        session.setAudioTrack(audio)
+        session.selectAudioTrack(audio.id)
         driveUntil { session.selectedAudioTrackID.value == audio.id }
         assertEquals(1, session.player.trackSelectionParameters.overrides.size)
         session.selectAudioTrack(null)
@@ -157,7 +157,7 @@ class AkiPlayerSessionTest {
         session.selectSubtitleTrack(subtitle.id)
         driveUntil { session.selectedSubtitleTrackID.value == subtitle.id }
         assertTrue(session.player.currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT))
-        session.setSubtitleTrack(null)
+        session.selectSubtitleTrack(null)
         driveUntil { session.selectedSubtitleTrackID.value == null }
         assertTrue(!session.player.currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT))
 

@@ -15,13 +15,22 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.List
+import androidx.compose.material.icons.filled.AspectRatio
+import androidx.compose.material.icons.filled.ClosedCaption
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -65,8 +74,6 @@ import com.norronix.app.ui.components.AkiTVActionButton
 import com.norronix.app.ui.components.AkiTVPlayerChrome
 import com.norronix.app.ui.components.AkiTVProviderModal
 import com.norronix.app.ui.components.LocalAkiTVTransparentControls
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -87,13 +94,17 @@ private fun AkiTVLivePlayerContent(
     viewModel: AkiViewModel,
     onBack: () -> Unit,
 ) {
-    var isGuideVisible by remember { mutableStateOf(false) }
-    var showCaptionPanel by remember { mutableStateOf(false) }
-    var showSettingsPanel by remember { mutableStateOf(false) }
+    val guideVisibleState = remember { mutableStateOf(false) }
+    val isGuideVisible by guideVisibleState
+    val captionPanelState = remember { mutableStateOf(false) }
+    val showCaptionPanel by captionPanelState
+    val settingsPanelState = remember { mutableStateOf(false) }
+    val showSettingsPanel by settingsPanelState
     val captionSizeName by viewModel.playerSession.captionSizeName.collectAsState()
     // The aspect mode lives only in this composable's state. It starts at Fit each time the player
     // enters composition.
-    var aspectMode by remember { mutableStateOf(AndroidTVLiveAspectMode.Fit) }
+    val aspectModeState = remember { mutableStateOf(AndroidTVLiveAspectMode.Fit) }
+    val aspectMode by aspectModeState
     val playbackSpeed by viewModel.playerSession.playbackSpeed.collectAsState()
     val isPlaying by viewModel.playerSession.isPlaying.collectAsState()
     val playbackState by viewModel.playerSession.state.collectAsState()
@@ -111,7 +122,7 @@ private fun AkiTVLivePlayerContent(
         val activity = context as? Activity
         val window = activity?.window
         // Without an Activity there is no window to change, so setup and disposal both do nothing.
-        if (activity == null || window == null) return@DisposableEffect onDispose {}
+        if (activity == null || window == null) return@DisposableEffect NoOpDisposableEffectResult()
 
         val insetsController = WindowCompat.getInsetsController(window, view)
         // isInMultiWindowMode exists only from API 24, so older devices are treated as full
@@ -174,11 +185,11 @@ private fun AkiTVLivePlayerContent(
                     viewModel = viewModel,
                     firstFocusRequester = focusRequester,
                     onBack = onBack,
-                    toggleGuide = { isGuideVisible = !isGuideVisible },
-                    toggleCaptions = { showCaptionPanel = !showCaptionPanel },
-                    toggleSettings = { showSettingsPanel = !showSettingsPanel },
+                    toggleGuide = ShowGuideAction(guideVisibleState),
+                    toggleCaptions = ShowCaptionPanelAction(captionPanelState),
+                    toggleSettings = ShowSettingsPanelAction(settingsPanelState),
                     aspectMode = aspectMode,
-                    onCycleAspectMode = { aspectMode = aspectMode.next() },
+                    onCycleAspectMode = CycleAspectModeAction(aspectModeState),
                 )
             },
             panels = {
@@ -186,36 +197,34 @@ private fun AkiTVLivePlayerContent(
                     ChannelGuideOverlay(
                         viewModel = viewModel,
                         focusRequester = guideFocusRequester,
-                        onClose = { isGuideVisible = false },
+                        onClose = HideGuideAction(guideVisibleState),
                     )
                 }
                 if (showCaptionPanel) {
                     LiveSidePanel(
                         title = "Audio & Captions",
-                        onClose = { showCaptionPanel = false },
+                        onClose = HideCaptionPanelAction(captionPanelState),
                     ) {
-                        AudioAndCaptionsContent(
+                        AudioCaptionSettingsContent(
+                            viewModel = viewModel,
                             audioTracks = audioTracks,
-                            selectedAudioTrackId = selectedAudioTrackID,
-                            selectedSubtitleTrackId = selectedSubtitleTrackID,
+                            selectedAudioTrackID = selectedAudioTrackID,
                             subtitleTracks = subtitleTracks,
-                            captionSize = captionSizeName,
-                            onSelectAudioTrack = { trackId -> viewModel.selectAudioTrack(trackId) },
-                            onSelectSubtitleTrack = { trackId -> viewModel.selectSubtitleTrack(trackId) },
-                            onCycleCaptionSize = { viewModel.playerSession.cycleCaptionSize() },
+                            selectedSubtitleTrackID = selectedSubtitleTrackID,
+                            selectedCaptionSize = captionSizeName,
                         )
                     }
                 }
                 if (showSettingsPanel) {
                     LiveSidePanel(
                         title = "Playback Settings",
-                        onClose = { showSettingsPanel = false },
+                        onClose = HideSettingsPanel(settingsPanelState),
                     ) {
                         PlaybackSettingsContent(
                             playbackSpeed = playbackSpeed,
-                            onSetPlaybackSpeed = { speed -> viewModel.playerSession.setPlaybackSpeed(speed) },
+                            onSetPlaybackSpeed = { speed -> PlaybackSpeedSelect(viewModel, speed)() },
                             aspectModeTitle = aspectMode.title,
-                            onCycleAspectMode = { aspectMode = aspectMode.next() },
+                            onCycleAspectMode = CycleAspectModeAction(aspectModeState),
                         )
                     }
                 }
@@ -231,6 +240,86 @@ private fun LiveSidePanel(
     content: @Composable () -> Unit,
 ) {
     AkiPlayerOverlay(title = title, onClose = onClose, content = content)
+}
+
+/**
+ * The live player's controls: the channel and its programme at the top, the guide, the two panels
+ * and the aspect mode at the bottom. The guide button takes the first focus.
+ */
+@Composable
+private fun LiveControlsOverlay(
+    viewModel: AkiViewModel,
+    firstFocusRequester: FocusRequester,
+    onBack: () -> Unit,
+    toggleGuide: () -> Unit,
+    toggleCaptions: () -> Unit,
+    toggleSettings: () -> Unit,
+    aspectMode: AndroidTVLiveAspectMode,
+    onCycleAspectMode: () -> Unit,
+) {
+    val channel = viewModel.selectedChannel
+    val program = channel?.let { currentLiveProgramFor(viewModel, it) }
+    Box(modifier = Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(Brush.verticalGradient(listOf(Color.Black.copy(alpha = 0.7f), Color.Transparent)))
+                .padding(32.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            AkiTVActionButton(label = "Back", onClick = onBack, icon = Icons.AutoMirrored.Filled.ArrowBack)
+            LivePlayerChannelLogo(channel = channel, size = 48)
+            Column(modifier = Modifier.weight(1f)) {
+                Text(channel?.name ?: "Live TV", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(
+                    text = if (channel != null && program != null) "${program.title} • ${liveProgramTimeRange(viewModel, channel, program)}" else "Program information unavailable",
+                    color = Color.White.copy(alpha = 0.6f),
+                    fontSize = 12.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+            LiveStatusPill(text = "Live", tint = Color(0xFFFF4D5E))
+        }
+        Row(
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .fillMaxWidth()
+                .background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = 0.9f))))
+                .padding(32.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterHorizontally),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            AkiTVActionButton(label = "Guide", onClick = toggleGuide, modifier = Modifier.focusRequester(firstFocusRequester), icon = Icons.AutoMirrored.Filled.List)
+            AkiTVActionButton(label = "Audio & Captions", onClick = toggleCaptions, icon = Icons.Default.ClosedCaption)
+            AkiTVActionButton(label = "Playback Settings", onClick = toggleSettings, icon = Icons.Default.Settings)
+            AkiTVActionButton(label = "Aspect: ${aspectMode.title}", onClick = onCycleAspectMode, icon = Icons.Default.AspectRatio)
+        }
+    }
+}
+
+/**
+ * The speed list and the aspect mode, which a click moves on to the next one.
+ */
+@Composable
+private fun PlaybackSettingsContent(
+    playbackSpeed: Float,
+    onSetPlaybackSpeed: (Float) -> Unit,
+    aspectModeTitle: String,
+    onCycleAspectMode: () -> Unit,
+) {
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text("PLAYBACK SPEED", color = Color.White.copy(alpha = 0.7f), fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        listOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f).forEach { speed ->
+            OverlayOptionItem("${speed}x", playbackSpeed == speed) { onSetPlaybackSpeed(speed) }
+        }
+        Text("ASPECT RATIO", color = Color.White.copy(alpha = 0.7f), fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        OverlayOptionItem("Aspect: $aspectModeTitle", isSelected = false, onClick = onCycleAspectMode)
+    }
 }
 
 // ── Channel Guide Overlay ─────────────────────────────────────────────────────
@@ -252,11 +341,12 @@ fun ChannelGuideOverlay(
     val categories = remember(groups) { listOf(allGroup) + groups }
     // This is keyed by the channel id, so the chosen category resets whenever a different channel
     // becomes selected. An id that is not among the categories falls back to "all".
-    var selectedCategoryID by remember(selectedChannel.id) {
+    val selectedCategoryState = remember(selectedChannel.id) {
         // Fall back to "all" when the channel's group is not among the categories
         val groupID = selectedChannel.groupID ?: viewModel.selectedGroupID
         mutableStateOf(groupID?.takeIf { id -> categories.any { it.id == id } } ?: "all")
     }
+    val selectedCategoryID by selectedCategoryState
 
     // This is recomputed only when the category or the channel list changes. "all" shows every
     // channel unfiltered.
@@ -308,36 +398,15 @@ fun ChannelGuideOverlay(
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
                     )
+                    // The category rows are ChannelGroupItem: a click also loads the category's guide, and
+                    // Right moves into the channel list.
                     LazyColumn(
                         modifier = Modifier.fillMaxWidth(),
                         state = categoryListState,
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                         contentPadding = PaddingValues(14.dp),
-                    ) {
-                        items(categories, key = { it.id }) { cat ->
-                            val catChannelCount = if (cat.id == "all") channels.size else channels.count { it.groupID == cat.id }
-                            AkiTVCategoryRowButton(
-                                title = cat.name,
-                                count = "$catChannelCount",
-                                selected = selectedCategoryID == cat.id,
-                                focusRequester = if (cat.id == selectedCategoryID) focusRequester else null,
-                                onNavigateRight = {
-                                    if (cat.id != selectedCategoryID) selectedCategoryID = cat.id
-                                    scope.launch {
-                                        // The 80 ms wait lets the new category's channel list
-                                        // compose before focus moves. Only the row of the
-                                        // currently playing channel holds
-                                        // channelListFocusRequester. When that row is not
-                                        // attached, requestFocus throws, and runCatching absorbs
-                                        // that.
-                                        delay(80)
-                                        runCatching { channelListFocusRequester.requestFocus() }
-                                    }
-                                },
-                                onClick = { selectedCategoryID = cat.id },
-                            )
-                        }
-                    }
+                        content = ChannelGroupItemsLambda(categories, channels, focusRequester, selectedCategoryState, filteredChannels, scope, channelListState, channelListFocusRequester, viewModel),
+                    )
                 }
 
                 Column(
@@ -375,41 +444,15 @@ fun ChannelGuideOverlay(
                         Text("No channels in this category.", color = Color.White, fontSize = 14.sp)
                     }
 
+                    // Rows are keyed by channel id, so ids must be unique within the filtered list. A click
+                    // plays the channel and closes the guide; Left goes back to the categories.
                     LazyColumn(
                         modifier = Modifier.fillMaxWidth(),
                         state = channelListState,
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                         contentPadding = PaddingValues(start = 14.dp, top = 14.dp, end = 14.dp, bottom = 100.dp),
-                    ) {
-                        // Rows are keyed by channel id, so ids must be unique within the filtered
-                        // list.
-                        items(filteredChannels, key = { it.id }) { channel ->
-                            AkiTVChannelRowButton(
-                                channel = channel,
-                                currentProgram = currentLiveProgramFor(viewModel, channel),
-                                nextProgram = nextLiveProgramFor(viewModel, channel),
-                                programTimeRange = currentLiveProgramFor(viewModel, channel)?.let { program ->
-                                    liveProgramTimeRange(viewModel, channel, program)
-                                },
-                                isPlaying = channel.id == selectedChannel.id,
-                                focusRequester = if (channel.id == selectedChannel.id) channelListFocusRequester else null,
-                                onNavigateLeft = {
-                                    scope.launch {
-                                        // LazyColumn composes only visible rows, and the selected
-                                        // category row holds the focus requester. So the list is
-                                        // scrolled to that row before focus is requested.
-                                        categoryListState.scrollToItem(selectedCategoryIndex.coerceAtLeast(0))
-                                        delay(80)
-                                        runCatching { focusRequester.requestFocus() }
-                                    }
-                                },
-                                onClick = {
-                                    viewModel.playChannel(channel)
-                                    onClose()
-                                },
-                            )
-                        }
-                    }
+                        content = ChannelListContent(filteredChannels, selectedChannel, viewModel, channelListFocusRequester, scope, categoryListState, categories, focusRequester, selectedCategoryState, onClose),
+                    )
                 }
             }
         }

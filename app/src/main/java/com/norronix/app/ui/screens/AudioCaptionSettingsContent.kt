@@ -23,7 +23,7 @@ import com.norronix.app.playback.AkiSubtitleTrack
  * highlight moves only when the caller passes new IDs or size.
  */
 @Composable
-private fun AudioCaptionSettingsContent(
+internal fun AudioCaptionSettingsContent(
     viewModel: AkiViewModel,
     audioTracks: List<AkiAudioTrack>,
     selectedAudioTrackID: String?,
@@ -49,22 +49,19 @@ private fun AudioCaptionSettingsContent(
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold
             )
-            // A null audio ID marks "Auto" as chosen, and picking it passes null back to
-            // setAudioTrack.
+            // A null audio ID marks "Auto" as chosen, and picking it clears the audio override.
             OverlayOptionItem(
                 "Auto",
-                selectedAudioTrackID == null
-            ) {
-                viewModel.playerSession.setAudioTrack(null)
-            }
+                selectedAudioTrackID == null,
+                onClick = ClearAudioTrackAction(viewModel)
+            )
             // Rows match by id, so tracks sharing an id all show as selected together.
             audioTracks.forEach { track ->
                 OverlayOptionItem(
                     track.name,
-                    selectedAudioTrackID == track.id
-                ) {
-                    viewModel.playerSession.setAudioTrack(track)
-                }
+                    selectedAudioTrackID == track.id,
+                    onClick = SelectAudioTrackAction(viewModel = viewModel, track = track)
+                )
             }
         }
 
@@ -80,10 +77,9 @@ private fun AudioCaptionSettingsContent(
             // The "Off" row is always shown, even when no caption tracks exist.
             OverlayOptionItem(
                 "Off",
-                selectedSubtitleTrackID == null
-            ) {
-                viewModel.playerSession.setSubtitleTrack(null)
-            }
+                selectedSubtitleTrackID == null,
+                onClick = ClearSubtitleTrackAction(viewModel)
+            )
             if (subtitleTracks.isEmpty()) {
                 Text(
                     "No caption tracks were detected for this stream.",
@@ -96,10 +92,9 @@ private fun AudioCaptionSettingsContent(
                 subtitleTracks.forEach { track ->
                     OverlayOptionItem(
                         track.name,
-                        selectedSubtitleTrackID == track.id
-                    ) {
-                        viewModel.playerSession.setSubtitleTrack(track)
-                    }
+                        selectedSubtitleTrackID == track.id,
+                        onClick = SelectSubtitleTrackAction(viewModel = viewModel, track = track)
+                    )
                 }
             }
         }
@@ -118,10 +113,9 @@ private fun AudioCaptionSettingsContent(
             listOf("Small", "Medium", "Large", "Extra Large").forEach { size ->
                 OverlayOptionItem(
                     size,
-                    selectedCaptionSize == size
-                ) {
-                    viewModel.playerSession.setCaptionSize(size)
-                }
+                    selectedCaptionSize == size,
+                    onClick = SetCaptionSizeAction(viewModel, size)
+                )
             }
         }
     }

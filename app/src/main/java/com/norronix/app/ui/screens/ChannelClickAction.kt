@@ -5,7 +5,7 @@ import com.norronix.app.AkiViewModel
 import com.norronix.app.models.Channel
 import com.norronix.app.models.LiveChannelClickTracker
 
-private class ChannelClickAction(
+internal class ChannelClickAction(
     private val tracker: LiveChannelClickTracker,
     private val channel: Channel,
     private val viewModel: AkiViewModel,
@@ -15,8 +15,8 @@ private class ChannelClickAction(
         // elapsedRealtime is monotonic, so wall-clock changes can't skew the tracker's timing. Any
         // action other than OpenFullscreen or Tune does nothing.
         when (tracker.click(
-            targetChannelId = channel.id,
-            currentChannelId = viewModel.selectedChannel?.id,
+            channelID = channel.id,
+            selectedChannelID = viewModel.selectedChannel?.id,
             nowMs = SystemClock.elapsedRealtime(),
         )) {
             LiveChannelClickTracker.Action.OpenFullscreen -> onOpenFullscreen()

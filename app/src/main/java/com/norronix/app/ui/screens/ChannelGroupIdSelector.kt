@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 import com.norronix.app.models.ChannelGroup
 
 // Item key for the category list: the group id.
-private object ChannelGroupIdSelector : (ChannelGroup) -> Any {
+internal object ChannelGroupIdSelector : (ChannelGroup) -> Any {
     /**
      * Group ids must be unique, since a lazy list rejects duplicate keys.
      */

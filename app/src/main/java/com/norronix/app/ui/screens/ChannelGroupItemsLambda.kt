@@ -2,7 +2,6 @@ package com.norronix.app.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import com.norronix.app.AkiViewModel
@@ -15,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * when the list changes. A row counts as selected when its id equals the current selected-group
  * state. Reading that state inside the item makes rows recompose when the selection changes.
  */
-internal class ChannelGroupItemsLambda(private val categories: List<ChannelGroup>, private val channels: List<Channel>, private val focusRequester: FocusRequester, private val selectedGroupIdState: MutableState<String>, private val filteredChannels: List<Channel>, private val scope: CoroutineScope, private val channelState: LazyListState, private val channelListFocusRequester: FocusRequester, private val viewModel: AkiViewModel) : Function1<LazyListScope, Unit> { override fun invoke(listScope: LazyListScope) = listScope.itemsIndexed(categories, key = ChannelGroupItemsKey) { index, cat -> CategoryRowItem(cat = cat, selected = cat.id == selectedGroupIdState.value, index = index, count = categories.size, onClick = SelectGroupAction(categories, channels, focusRequester, selectedGroupIdState, filteredChannels, index, scope, channelState, channelListFocusRequester, cat, viewModel), onFocused = UpdateHoverGroupAction(viewModel, cat)) } }
+internal class ChannelGroupItemsLambda(private val categories: List<ChannelGroup>, private val channels: List<Channel>, private val focusRequester: FocusRequester, private val selectedGroupIdState: MutableState<String>, private val filteredChannels: List<Channel>, private val scope: CoroutineScope, private val channelState: LazyListState, private val channelListFocusRequester: FocusRequester, private val viewModel: AkiViewModel) : Function1<LazyListScope, Unit> { override fun invoke(listScope: LazyListScope) = listScope.items(categories.size, key = ChannelGroupKeyFunction(ChannelGroupItemsKey, categories), contentType = ChannelGroupContentType(categories)) { index -> ChannelGroupItem(categories, channels, focusRequester, selectedGroupIdState, filteredChannels, scope, channelState, channelListFocusRequester, viewModel).invoke(this, index) } }
 /**
  * Keys each group row by its id and ignores its index. Group ids must be unique, because lazy
  * lists reject duplicate keys.

@@ -92,7 +92,8 @@ internal class ChannelGuideItemContent(
                 // a placeholder. A known next programme shows only when there is no current entry.
                 Text(
                     text = current?.let {
-                        viewModel.liveProgramTimeRange(
+                        liveProgramTimeRange(
+                            viewModel,
                             channel,
                             it
                         )

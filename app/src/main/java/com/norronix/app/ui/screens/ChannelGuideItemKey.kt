@@ -4,13 +4,13 @@ import com.norronix.app.models.Channel
 
 // Maps a list index to the item key built from the index and its channel.
 class ChannelGuideItemKey(
-    private val function: (Int, Channel) -> Any?,
+    private val function: (Int, Channel) -> Any,
     private val channels: List<Channel>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Throws for an index outside channels. The key is whatever function returns.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return function(index, channels[index])
     }
 }

@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 import com.norronix.app.models.Channel
 
 // Item key for the guide rows: the channel id.
-private object ChannelIdSelector : (Channel) -> Any {
+internal object ChannelIdSelector : (Channel) -> Any {
     /**
      * Channel ids must be unique, since a lazy list rejects duplicate keys.
      */

@@ -10,7 +10,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
@@ -41,7 +40,7 @@ internal class ChannelListContent(
         // Channel ids serve as the lazy keys, so each row's state and focus follow its channel
         // when the filter changes. Compose rejects duplicate keys, so filteredChannels must not
         // contain the same id twice.
-        val function: (Int, Channel) -> Any = { _, item -> item.id }
+        val function: (Int, Channel) -> Any = ChannelIdKeySelector
         val channel = currentChannel
         val viewModel = viewModel
         val channelListFocusRequester = channelListFocusRequester
@@ -55,8 +54,8 @@ internal class ChannelListContent(
         // nothing and a focus request on it has no target.
         lazyColumn.items(
             list.size,
-            key = { index -> function(index, list[index]) },
-            contentType = { null },
+            key = ChannelGuideItemKey(function, list),
+            contentType = ChannelGuideItemContentType(list),
         ) { i ->
             val channel2 = list.get(i)
             // Selection compares ids rather than whole objects, so a re-fetched copy of the
@@ -66,13 +65,13 @@ internal class ChannelListContent(
             val nextLiveProgramFor = nextLiveProgramFor(viewModel, channel2)
             AkiTVFocusWrapper(
                 // Only the first row carries the list's focus requester.
-                Modifier.fillMaxWidth().height(80.dp).semantics { selected = areEqual }.then(if (i == 0) Modifier.focusRequester(channelListFocusRequester) else Modifier).onPreviewKeyEvent(channelKeyHandler(scope, categoryState, categories, focusRequester, selectedGroupID)),
-                onClickAction(viewModel, channel2, onClose),
+                Modifier.fillMaxWidth().height(80.dp).semantics(properties = SelectedSemanticsLambda(areEqual)).then(if (i == 0) Modifier.focusRequester(channelListFocusRequester) else Modifier).onPreviewKeyEvent(CategoryKeyHandler(scope, categoryState, categories, focusRequester, selectedGroupID)),
+                SelectChannelAction(viewModel, channel2, onClose),
                 RoundedCornerShape(16.dp),
                 focusedScale = 1.012f,
                 borderWidth = 2.dp,
-                onLongClick = onLongClickAction(viewModel, channel2),
-                content = channelCardContent(areEqual, channel2, viewModel, currentLiveProgramFor, nextLiveProgramFor),
+                onLongClick = ShowChannelActionsAction(viewModel, channel2),
+                content = { focused -> ChannelGuideItemContent(areEqual, channel2, viewModel, currentLiveProgramFor, nextLiveProgramFor)(this, focused) },
             )
         }
     }

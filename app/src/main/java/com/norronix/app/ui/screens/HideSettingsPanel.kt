@@ -3,5 +3,5 @@ package com.norronix.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 // Hides the settings panel
-private fun HideSettingsPanel(showSettingsPanel: MutableState<Boolean>): () -> Unit =
+internal fun HideSettingsPanel(showSettingsPanel: MutableState<Boolean>): () -> Unit =
     { showSettingsPanel.value = false }

@@ -25,7 +25,7 @@ import com.norronix.app.ui.components.AkiTVFocusWrapper
 import com.norronix.app.ui.components.akiTVBrowseFocus
 
 // Item body for the category list: group name and its channel count.
-private class LiveCategoryItem(
+internal class LiveCategoryItem(
     private val items: List<ChannelGroup>,
     private val selectedGroupID: String,
     private val channelsByCategory: Map<String, List<Channel>>,

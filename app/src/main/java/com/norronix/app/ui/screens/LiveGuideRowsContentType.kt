@@ -4,9 +4,9 @@ package com.norronix.app.ui.screens
  * Turns a list index into the content type of the item at that index. Null items are passed on to
  * contentType as they are.
  */
-class LiveGuideRowsContentType(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
+class LiveGuideRowsContentType<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int) = contentType(items[index])
 }

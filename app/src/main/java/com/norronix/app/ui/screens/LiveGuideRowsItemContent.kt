@@ -21,7 +21,7 @@ class LiveGuideRowsItemContent(
     fun invoke(scope: TvLazyListItemScope, index: Int) {
         // Throws ClassCastException if the entry at this index is not a Channel.
         val channel = items[index] as Channel
-        val program = currentProgramFor(viewModel, channel)
+        val program = currentLiveProgramFor(viewModel, channel)
         // Rows are matched to the selection by id, not by instance, so an equal channel object
         // from a reloaded list still shows as selected.
         val isSelected = channel.id == selectedChannel?.id
@@ -30,7 +30,7 @@ class LiveGuideRowsItemContent(
             channel = channel,
             program = program,
             isSelected = isSelected,
-            onClick = LiveGuideChannelClick(channelClicks, channel, viewModel, onOpenFullscreen),
+            onClick = ChannelClickAction(channelClicks, channel, viewModel, onOpenFullscreen),
         )
     }
 }

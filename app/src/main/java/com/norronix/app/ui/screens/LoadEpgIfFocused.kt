@@ -6,7 +6,7 @@ import com.norronix.app.models.Channel
 /**
  * Guide data is requested only while focused. Losing focus does nothing.
  */
-private fun loadEpgIfFocused(isFocused: Boolean, viewModel: AkiViewModel, channel: Channel) {
+internal fun loadEpgIfFocused(isFocused: Boolean, viewModel: AkiViewModel, channel: Channel) {
     if (isFocused) {
         viewModel.loadEPGForChannel(channel)
     }

@@ -3,6 +3,6 @@ package com.norronix.app.ui.screens
 /**
  * Every category row reports the same null content type.
  */
-private object NullCategoryContentType : (Any?) -> Any? {
+internal object NullCategoryContentType : (Any?) -> Any? {
     override fun invoke(p: Any?): Any? = null
 }

@@ -1,6 +1,6 @@
 package com.norronix.app.ui.screens
 
-private object NullGuideContentType : (Any?) -> Any? {
+internal object NullGuideContentType : (Any?) -> Any? {
     /**
      * Every guide row reports the same null content type.
      */

@@ -3,5 +3,5 @@ package com.norronix.app.ui.screens
 import com.norronix.app.AkiViewModel
 
 // Sets the player's playback speed
-private fun PlaybackSpeedSelect(viewModel: AkiViewModel, speed: Float): () -> Unit =
+internal fun PlaybackSpeedSelect(viewModel: AkiViewModel, speed: Float): () -> Unit =
     { viewModel.playerSession.setPlaybackSpeed(speed) }
