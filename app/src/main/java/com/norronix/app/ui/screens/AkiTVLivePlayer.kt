@@ -333,7 +333,7 @@ fun ChannelGuideOverlay(
     // With no selected channel, the guide renders nothing.
     val selectedChannel = viewModel.selectedChannel ?: return
     val channels = viewModel.channels
-    val groups = viewModel.groups
+    val groups = viewModel.browseCatalog.live.categories
     val channelListFocusRequester = remember { FocusRequester() }
     val allGroup = remember { ChannelGroup("all", "All Channels") }
     // The synthetic "all" group is placed first. Real group ids must differ from "all", because
