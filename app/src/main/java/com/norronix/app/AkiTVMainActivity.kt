@@ -78,20 +78,20 @@ import com.norronix.app.ui.components.AkiTVProviderModal
 import com.norronix.app.ui.components.AkiTVProviderNoticeContent
 import com.norronix.app.ui.components.AkiTVStartupLoading
 import com.norronix.app.ui.components.LocalAkiTVCardActions
-// import com.norronix.app.ui.screens.AkiTVAccountView
+import com.norronix.app.ui.screens.AkiTVAccountView
 // import com.norronix.app.ui.screens.AkiTVFavoritesView
 import com.norronix.app.ui.screens.AkiTVHomeLandingView
 import com.norronix.app.ui.screens.AkiTVLivePlayer
 import com.norronix.app.ui.screens.AkiTVLiveTVView
-// import com.norronix.app.ui.screens.AkiTVMovieDetailsView
-// import com.norronix.app.ui.screens.AkiTVMoviesView
-// import com.norronix.app.ui.screens.AkiTVPaywallView
+import com.norronix.app.ui.screens.AkiTVMovieDetailsView
+import com.norronix.app.ui.screens.AkiTVMoviesView
+import com.norronix.app.ui.screens.AkiTVPaywallView
 import com.norronix.app.ui.screens.AkiTVProviderInsightsView
 // import com.norronix.app.ui.screens.AkiTVSearchView
-// import com.norronix.app.ui.screens.AkiTVSeriesDetailsView
-// import com.norronix.app.ui.screens.AkiTVSeriesView
+import com.norronix.app.ui.screens.AkiTVSeriesDetailsView
+import com.norronix.app.ui.screens.AkiTVSeriesView
 import com.norronix.app.ui.screens.AkiTVSettingsView
-// import com.norronix.app.ui.screens.AkiTVVODPlayer
+import com.norronix.app.ui.screens.AkiTVVODPlayer
 import com.norronix.app.ui.screens.AkiTVVodPreparationScreen
 import com.norronix.app.update.TVAppUpdatePrompt
 import java.text.NumberFormat
@@ -336,9 +336,8 @@ private fun AkiMainScreenContent(viewModel: AkiViewModel) {
         if (viewModel.currentScreen == AkiScreen.VODPlayer || viewModel.currentScreen == AkiScreen.LivePlayer) {
             ScaffoldContent(viewModel, providers)
         }
-        // Left out until their screens come into the build (movie and series details):
-        // else if (selectedMovie != null) { AkiTVMovieDetailsView(selectedMovie, viewModel, onBack = { viewModel.showingMovieDetails = null }) }
-        // else if (selectedSeries != null) { AkiTVSeriesDetailsView(selectedSeries, viewModel, onBack = { viewModel.showingSeriesDetails = null }) }
+        else if (selectedMovie != null) { AkiTVMovieDetailsView(selectedMovie, viewModel, onBack = { viewModel.showingMovieDetails = null }) }
+        else if (selectedSeries != null) { AkiTVSeriesDetailsView(selectedSeries, viewModel, onBack = { viewModel.showingSeriesDetails = null }) }
         else if (viewModel.showingProviderInsights != null) {
             AkiTVProviderInsightsView(
                 provider = viewModel.showingProviderInsights!!,
@@ -396,12 +395,11 @@ fun ScaffoldContent(viewModel: AkiViewModel, providers: List<ProviderEntity>, br
     if (viewModel.currentScreen == AkiScreen.LivePlayer || viewModel.currentScreen == AkiScreen.VODPlayer) {
         Box(modifier = Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
             when (viewModel.currentScreen) {
-                // The players are left out until their screens come into the build.
                 AkiScreen.LivePlayer -> AkiTVLivePlayer(viewModel, onBack = { viewModel.currentScreen = AkiScreen.Live })
                 // Leaving the VOD player saves progress, stops playback and reopens the details
                 // view of the episode's series or the movie. The selection is cleared only after
                 // it has been used to choose the return screen.
-                // AkiScreen.VODPlayer -> AkiTVVODPlayer(viewModel, onBack = { viewModel.saveCurrentVodProgress(); viewModel.playerSession.stop(); if (viewModel.selectedEpisode != null) viewModel.showingSeriesDetails = viewModel.selectedSeries else if (viewModel.selectedMovie != null) viewModel.showingMovieDetails = viewModel.selectedMovie; viewModel.currentScreen = if (viewModel.selectedEpisode != null) AkiScreen.Series else AkiScreen.Movies; viewModel.selectedEpisode = null; viewModel.selectedMovie = null })
+                AkiScreen.VODPlayer -> AkiTVVODPlayer(viewModel, onBack = { viewModel.saveCurrentVodProgress(); viewModel.playerSession.stop(); if (viewModel.selectedEpisode != null) viewModel.showingSeriesDetails = viewModel.selectedSeries else if (viewModel.selectedMovie != null) viewModel.showingMovieDetails = viewModel.selectedMovie; viewModel.currentScreen = if (viewModel.selectedEpisode != null) AkiScreen.Series else AkiScreen.Movies; viewModel.selectedEpisode = null; viewModel.selectedMovie = null })
                 else -> {}
             }
         }
@@ -595,12 +593,12 @@ fun MainContentArea(viewModel: AkiViewModel) {
             AkiScreen.Landing -> AkiTVHomeLandingView(viewModel)
             // Left out until their screens come into the build:
             AkiScreen.Live -> AkiTVLiveTVView(viewModel)
-            // AkiScreen.Movies -> AkiTVMoviesView(viewModel)
-            // AkiScreen.Series -> AkiTVSeriesView(viewModel)
+            AkiScreen.Movies -> AkiTVMoviesView(viewModel)
+            AkiScreen.Series -> AkiTVSeriesView(viewModel)
             // AkiScreen.Favorites -> AkiTVFavoritesView(viewModel)
             // AkiScreen.Search -> AkiTVSearchView(viewModel)
             AkiScreen.Settings -> AkiTVSettingsView(viewModel)
-            // AkiScreen.Account -> AkiTVAccountView(viewModel)
+            AkiScreen.Account -> AkiTVAccountView(viewModel)
             AkiScreen.Sources -> {
                 val saveableStateHolder = rememberSaveableStateHolder()
                 val selected = viewModel.selectedProvider
@@ -616,10 +614,9 @@ fun MainContentArea(viewModel: AkiViewModel) {
             else -> {}
         }
         // The paywall is drawn inside the same Box, over whichever screen is showing.
-        // Left out until the paywall screen comes into the build:
-        // if (viewModel.showPaywall) {
-        //     AkiTVPaywallView(viewModel, onDismiss = { viewModel.showPaywall = false })
-        // }
+        if (viewModel.showPaywall) {
+            AkiTVPaywallView(viewModel, onDismiss = { viewModel.showPaywall = false })
+        }
     }
 }
 
