@@ -56,8 +56,8 @@ class AkiTVLiveTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[AkiViewModel::class.java]
 
-    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(30_000) {
-        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = rule.waitUntil(30_000) {
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Adds the stand-in as a source and waits on Home for its live categories. */
