@@ -79,7 +79,7 @@ import com.norronix.app.ui.components.AkiTVProviderNoticeContent
 import com.norronix.app.ui.components.AkiTVStartupLoading
 import com.norronix.app.ui.components.LocalAkiTVCardActions
 // import com.norronix.app.ui.screens.AkiTVAccountView
-// import com.norronix.app.ui.screens.AkiTVFavoritesView
+import com.norronix.app.ui.screens.AkiTVFavoritesView
 import com.norronix.app.ui.screens.AkiTVHomeLandingView
 // import com.norronix.app.ui.screens.AkiTVLivePlayer
 // import com.norronix.app.ui.screens.AkiTVLiveTVView
@@ -87,7 +87,7 @@ import com.norronix.app.ui.screens.AkiTVHomeLandingView
 // import com.norronix.app.ui.screens.AkiTVMoviesView
 // import com.norronix.app.ui.screens.AkiTVPaywallView
 import com.norronix.app.ui.screens.AkiTVProviderInsightsView
-// import com.norronix.app.ui.screens.AkiTVSearchView
+import com.norronix.app.ui.screens.AkiTVSearchView
 // import com.norronix.app.ui.screens.AkiTVSeriesDetailsView
 // import com.norronix.app.ui.screens.AkiTVSeriesView
 import com.norronix.app.ui.screens.AkiTVSettingsView
@@ -597,8 +597,8 @@ fun MainContentArea(viewModel: AkiViewModel) {
             // AkiScreen.Live -> AkiTVLiveTVView(viewModel)
             // AkiScreen.Movies -> AkiTVMoviesView(viewModel)
             // AkiScreen.Series -> AkiTVSeriesView(viewModel)
-            // AkiScreen.Favorites -> AkiTVFavoritesView(viewModel)
-            // AkiScreen.Search -> AkiTVSearchView(viewModel)
+            AkiScreen.Favorites -> AkiTVFavoritesView(viewModel)
+            AkiScreen.Search -> AkiTVSearchView(viewModel)
             AkiScreen.Settings -> AkiTVSettingsView(viewModel)
             // AkiScreen.Account -> AkiTVAccountView(viewModel)
             AkiScreen.Sources -> {

@@ -32,7 +32,7 @@ import com.norronix.app.models.Series
 import com.norronix.app.ui.components.AkiTVBrowseChip
 import com.norronix.app.ui.components.MovieCard
 import com.norronix.app.ui.components.SeriesCard
-import com.norronix.app.watchlist.WatchlistAccessButton
+// import com.norronix.app.watchlist.WatchlistAccessButton
 
 @Composable
 fun AkiTVFavoritesView(viewModel: AkiViewModel) {
@@ -49,12 +49,13 @@ fun AkiTVFavoritesView(viewModel: AkiViewModel) {
     val hasFavorites = favoriteChannels.isNotEmpty() || favoriteMovies.isNotEmpty() || favoriteSeries.isNotEmpty()
 
     Column(modifier = Modifier.fillMaxSize().background(Color.Black)) {
-        WatchlistAccessButton(
-            viewModel.movies,
-            viewModel.series,
-            { viewModel.openMovieDetails(it) },
-            { viewModel.openSeriesDetails(it) }
-        )
+        // Left out until the watchlist comes into the build:
+        // WatchlistAccessButton(
+        //     viewModel.movies,
+        //     viewModel.series,
+        //     { viewModel.openMovieDetails(it) },
+        //     { viewModel.openSeriesDetails(it) }
+        // )
 
         if (!hasFavorites) {
             // weight(1f) gives the empty state the height left below the watchlist button.
@@ -63,9 +64,8 @@ fun AkiTVFavoritesView(viewModel: AkiViewModel) {
                     "No Favorites Yet",
                     "Star your favorite content to build your collection.",
                     "Explore Home",
-                    { viewModel.setCurrentScreen(AkiScreen.Landing) },
-                    compact = true,
-                    topPadding = 132.dp
+                    { viewModel.currentScreen = AkiScreen.Landing },
+                    isCompact = true
                 )
             }
         } else {

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -70,7 +69,8 @@ import kotlinx.coroutines.withContext
 fun AkiTVSearchView(viewModel: AkiViewModel) {
     // This is saveable, so the chosen category survives recreation and is still applied while the
     // chips are hidden for a blank query.
-    var selectedCategory by rememberSaveable { mutableStateOf("All") }
+    val selectedCategoryState = rememberSaveable(init = SelectedCategoryInit)
+    var selectedCategory by selectedCategoryState
     val categories = listOf("All", "Programs", "Channels", "Movies", "Series")
 
     val query = viewModel.globalSearchText
@@ -108,11 +108,7 @@ fun AkiTVSearchView(viewModel: AkiViewModel) {
             // Matching runs on Dispatchers.Default as a case-insensitive substring test, so "man"
             // matches both "Batman" and "Manhattan".
             value = withContext(Dispatchers.Default) {
-                Triple(
-                    catalogMovies.filter { it.name.contains(text, ignoreCase = true) },
-                    catalogSeries.filter { it.name.contains(text, ignoreCase = true) },
-                    catalogChannels.filter { it.name.contains(text, ignoreCase = true) }
-                )
+                SearchMatches(catalogMovies, catalogSeries, catalogChannels, text)()
             }
         } finally {
             // This runs on cancellation too, so the flag is not left set when a keystroke restarts
@@ -180,12 +176,8 @@ fun AkiTVSearchView(viewModel: AkiViewModel) {
                 contentPadding = PaddingValues(horizontal = horizontalPadding, vertical = 14.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                items(categories.size) { index ->
-                    val category = categories[index]
-                    AkiTVBrowseChip(category, selectedCategory == category, onClick = {
-                        selectedCategory = category
-                    })
-                }
+                val chip = SearchCategoryItem(categories, selectedCategoryState)
+                items(categories.size) { index -> chip(this, index) }
             }
         }
 
@@ -291,48 +283,25 @@ fun ResultsList(
     ) {
         if (filteredPrograms.isNotEmpty()) {
             item(key = "program-header") { SearchResultHeading("Programs") }
-            itemsIndexed(
-                filteredPrograms,
-                key = { index, program -> program.channelID.ifEmpty { "channel" } + ":${program.title}:$index" }
-            ) { index, program ->
-                ResultRow(program, onClick = {
-                    val ch = viewModel.channels.find { it.name == program.channelName }
-                            ?: viewModel.channels.find { it.id == program.channelID }
-                    if (ch != null) {
-                        // The playlist is every program result mapped to a channel, matched by
-                        // name or id, and programs with no matching channel are left out.
-                        viewModel.play(ch, filteredPrograms.mapNotNull { p ->
-                            viewModel.channels.find { it.name == p.channelName || it.id == p.channelID }
-                        }, index)
-                    }
-                }, model = viewModel)
-            }
+            // A programme tunes the channel it airs on and opens the live player.
+            val row = ProgramEntryRowItem(filteredPrograms, viewModel)
+            items(filteredPrograms.size, key = { index -> ProgramKey(index, filteredPrograms[index]) }) { index -> row(this, index) }
         }
         if (filteredMovies.isNotEmpty()) {
             item(key = "movie-header") { SearchResultHeading("Movies") }
-            // The key falls back to id when idStr is empty, and the same rule is used for series
-            // and channels.
-            items(filteredMovies, key = { it.idStr.ifEmpty { it.id } }) { movie ->
-                ResultRow(movie, onClick = {
-                    viewModel.playMovie(movie, filteredMovies)
-                })
-            }
+            // Keys are prefixed by kind, so a movie, a series and a channel with one id differ.
+            val row = MovieRowItem(filteredMovies, viewModel)
+            items(filteredMovies.size, ResultsItemKey(MovieKey, filteredMovies), ResultsContentType(ResultsNullKey, filteredMovies)) { index -> row(this, index) }
         }
         if (filteredSeries.isNotEmpty()) {
             item(key = "series-header") { SearchResultHeading("Series") }
-            items(filteredSeries, key = { it.idStr.ifEmpty { it.id } }) { show ->
-                ResultRow(show, onClick = {
-                    viewModel.openSeries(show, filteredSeries)
-                })
-            }
+            val row = SeriesRowItem(filteredSeries, viewModel)
+            items(filteredSeries.size, ResultsItemKey(SeriesKey, filteredSeries), ResultsContentType(ResultsNullKey, filteredSeries)) { index -> row(this, index) }
         }
         if (filteredChannels.isNotEmpty()) {
             item(key = "channel-header") { SearchResultHeading("Channels") }
-            items(filteredChannels, key = { it.idStr.ifEmpty { it.id } }) { channel ->
-                ResultRow(channel, onClick = {
-                    viewModel.play(channel, filteredChannels)
-                })
-            }
+            val row = ChannelRowItem(filteredChannels, viewModel)
+            items(filteredChannels.size, ResultsItemKey(ChannelKey, filteredChannels), ResultsContentType(ResultsNullKey, filteredChannels)) { index -> row(this, index) }
         }
     }
 }

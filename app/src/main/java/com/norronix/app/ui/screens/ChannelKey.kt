@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import com.norronix.app.models.Channel
 
-private object ChannelKey : (Channel) -> Any {
+internal object ChannelKey : (Channel) -> Any {
     /**
      * The key is channel:<id>, distinct from movie and series keys with equal ids.
      */

@@ -6,17 +6,17 @@ import com.norronix.app.AkiViewModel
 import com.norronix.app.models.Channel
 
 /**
- * Renders the row at index through ResultRow, passing a ChannelRowClick built for that same
+ * Renders the row at index through ResultRow, passing a SelectResultChannelAction built for that same
  * channel.
  */
-class ChannelRowItem(
+internal class ChannelRowItem(
     private val items: List<Channel>,
     private val viewModel: AkiViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, or the list read throws IndexOutOfBoundsException.
         val item: Channel = items[index]
-        ResultRow(item, ChannelRowClick(viewModel, item), viewModel)
+        ResultRow(item, SelectResultChannelAction(viewModel, item), viewModel)
     }
 }

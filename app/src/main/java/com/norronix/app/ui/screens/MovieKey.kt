@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import com.norronix.app.models.Movie
 
-private object MovieKey : (Movie) -> Any {
+internal object MovieKey : (Movie) -> Any {
     /**
      * The prefix keeps movie 5 apart from series:5 and channel:5.
      */

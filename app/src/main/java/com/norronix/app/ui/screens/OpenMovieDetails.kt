@@ -6,7 +6,7 @@ import com.norronix.app.models.Movie
 /**
  * Click handler for one movie; opening the details is left to the view model.
  */
-private class OpenMovieDetails(
+internal class OpenMovieDetails(
     private val viewModel: AkiViewModel,
     private val movie: Movie,
 ) : () -> Unit {

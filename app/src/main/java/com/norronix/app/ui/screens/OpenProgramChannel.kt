@@ -4,7 +4,7 @@ import com.norronix.app.AkiScreen
 import com.norronix.app.AkiViewModel
 import com.norronix.app.models.ProgramEntry
 
-private class OpenProgramChannel(
+internal class OpenProgramChannel(
     private val viewModel: AkiViewModel,
     private val program: ProgramEntry,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.norronix.app.models.Series
 /**
  * Click handler for one series; opening the details is left to the view model.
  */
-private class OpenSeriesDetails(
+internal class OpenSeriesDetails(
     private val viewModel: AkiViewModel,
     private val series: Series,
 ) : () -> Unit {

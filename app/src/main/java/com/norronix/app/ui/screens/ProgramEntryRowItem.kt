@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import com.norronix.app.AkiViewModel
 import com.norronix.app.models.ProgramEntry
 
-class ProgramEntryRowItem(
+internal class ProgramEntryRowItem(
     private val items: List<ProgramEntry>,
     private val viewModel: AkiViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item: ProgramEntry = items[index]
-        // A new ProgramEntryRowClick is built per row, bound to this entry rather than the index.
-        ResultRow(item, ProgramEntryRowClick(viewModel, item), viewModel)
+        // A new OpenProgramChannel is built per row, bound to this entry rather than the index.
+        ResultRow(item, OpenProgramChannel(viewModel, item), viewModel)
     }
 }

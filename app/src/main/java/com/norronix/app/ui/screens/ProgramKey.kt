@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import com.norronix.app.models.ProgramEntry
 
-private object ProgramKey : (Int, ProgramEntry) -> Any {
+internal object ProgramKey : (Int, ProgramEntry) -> Any {
     /**
      * The index keeps keys unique when channelID repeats, e.g. program:7:0 and program:7:1.
      */

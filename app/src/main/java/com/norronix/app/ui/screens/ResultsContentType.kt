@@ -1,8 +1,8 @@
 package com.norronix.app.ui.screens
 
-private class ResultsContentType(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
+internal class ResultsContentType<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     /**
      * Maps a lazy-list index to its result's content type; index must be within items.

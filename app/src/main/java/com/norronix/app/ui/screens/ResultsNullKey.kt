@@ -1,6 +1,6 @@
 package com.norronix.app.ui.screens
 
-private object ResultsNullKey : (Any?) -> Nothing? {
+internal object ResultsNullKey : (Any?) -> Nothing? {
     /**
      * Gives every item a null key, so results are keyed by position.
      */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.norronix.app.ui.components.AkiTVBrowseChip
 
-private class SearchCategoryItem(
+internal class SearchCategoryItem(
     private val items: List<String>,
     private val selectedCategory: MutableState<String>,
 ) {

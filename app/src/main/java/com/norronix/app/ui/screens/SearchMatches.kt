@@ -4,7 +4,7 @@ import com.norronix.app.models.Channel
 import com.norronix.app.models.Movie
 import com.norronix.app.models.Series
 
-private class SearchMatches(
+internal class SearchMatches(
     private val catalogMovies: List<Movie>,
     private val catalogSeries: List<Series>,
     private val catalogChannels: List<Channel>,

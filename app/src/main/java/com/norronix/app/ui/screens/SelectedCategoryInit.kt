@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object SelectedCategoryInit : () -> MutableState<String> {
+internal object SelectedCategoryInit : () -> MutableState<String> {
     /**
      * Each call returns a new state starting at "All"; callers never share it.
      */

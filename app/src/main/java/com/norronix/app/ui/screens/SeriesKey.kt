@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import com.norronix.app.models.Series
 
-private object SeriesKey : (Series) -> Any {
+internal object SeriesKey : (Series) -> Any {
     /**
      * Prefixed like movie keys, so series 5 and movie 5 get different keys.
      */

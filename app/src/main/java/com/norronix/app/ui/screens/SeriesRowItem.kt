@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import com.norronix.app.AkiViewModel
 import com.norronix.app.models.Series
 
-class SeriesRowItem(
+internal class SeriesRowItem(
     private val items: List<Series>,
     private val viewModel: AkiViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item: Series = items[index]
-        // A new SeriesRowClick is built per row, bound to this series rather than the index.
-        ResultRow(item, SeriesRowClick(viewModel, item), viewModel)
+        // A new OpenSeriesDetails is built per row, bound to this series rather than the index.
+        ResultRow(item, OpenSeriesDetails(viewModel, item), viewModel)
     }
 }

@@ -4,7 +4,7 @@ import com.norronix.app.AkiScreen
 import com.norronix.app.AkiViewModel
 import com.norronix.app.models.Channel
 
-private class SelectChannelAction(
+internal class SelectResultChannelAction(
     private val viewModel: AkiViewModel,
     private val channel: Channel,
 ) : () -> Unit {
