@@ -169,6 +169,13 @@ class AkiTVFavoritesSearchTest {
 
         longPress(rule.onNodeWithText("Northern Lights"))
         waitFor("Resume")
+        rule.onNodeWithText("Resume").performClick()
+        rule.waitUntil(30_000) { vm.currentScreen == AkiScreen.VODPlayer }
+        assertEquals(1_200_000L, vm.vodStartPositionMs)
+        rule.runOnUiThread { vm.cancelVodPreparation(); vm.currentScreen = AkiScreen.Landing }
+
+        longPress(rule.onNodeWithText("Northern Lights"))
+        waitFor("View Details")
         rule.onNodeWithText("View Details").performClick()
         rule.waitUntil(30_000) { vm.showingMovieDetails?.id == movie.id }
         rule.runOnUiThread { vm.showingMovieDetails = null }
