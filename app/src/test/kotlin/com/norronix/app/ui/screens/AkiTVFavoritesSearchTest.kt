@@ -157,12 +157,12 @@ class AkiTVFavoritesSearchTest {
     }
 
     @Test
-    fun partlyWatchedMovieAndEpisodeShowInContinueWatchingAndRemoveTakesTheMovieAway() {
+    fun partlyWatchedMovieAndEpisodeShowInContinueWatchingResumeAndRemoveTakesTheMovieAway() {
         val movie = vm.movies.first { it.name == "Northern Lights" }
         val show = vm.series.first { it.name == "Harbour Watch" }
         runBlocking {
             vm.repository.addToHistory(movie.id, movie.name, movie.streamURL, positionSeconds = 1_200.0, type = "movie")
-            vm.repository.addToHistory("${show.id}-ep-7001", "Pilot", "", positionSeconds = 300.0, parentID = show.id, type = "episode")
+            vm.repository.addToHistory("${show.id.substringBefore("-series-")}-ep-7001", "Pilot", "", positionSeconds = 300.0, parentID = show.id, type = "episode")
         }
         waitFor("Continue Watching")
         rule.waitUntil(30_000) { shown("Northern Lights") && shown("Harbour Watch") }
@@ -185,5 +185,11 @@ class AkiTVFavoritesSearchTest {
         rule.onNodeWithText("Remove from Continue Watching").performClick()
         waitGone("Northern Lights")
         assertEquals(listOf(show.id), vm.homeContinueItems.map { it.id })
+
+        // The episode's card resumes that episode where it was left.
+        rule.onNodeWithText("Harbour Watch").performClick()
+        rule.waitUntil(30_000) { vm.currentScreen == AkiScreen.VODPlayer }
+        assertEquals("Pilot", vm.selectedEpisode?.title)
+        assertEquals(300_000L, vm.vodStartPositionMs)
     }
 }
