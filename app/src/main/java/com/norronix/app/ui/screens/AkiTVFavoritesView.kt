@@ -63,9 +63,8 @@ fun AkiTVFavoritesView(viewModel: AkiViewModel) {
                     "No Favorites Yet",
                     "Star your favorite content to build your collection.",
                     "Explore Home",
-                    { viewModel.setCurrentScreen(AkiScreen.Landing) },
-                    compact = true,
-                    topPadding = 132.dp
+                    { viewModel.currentScreen = AkiScreen.Landing },
+                    isCompact = true
                 )
             }
         } else {
