@@ -1,7 +1,5 @@
 package com.norronix.app.ui.screens
 
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -19,7 +18,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.norronix.app.AkiTVMainActivity
 import com.norronix.app.AkiViewModel
 import com.norronix.app.data.AkiDatabase
-import com.norronix.app.watchlist.WatchlistAccessButton
 import com.norronix.app.watchlist.WatchlistStore
 import com.norronix.stubs.AppServerStandIn
 import com.norronix.stubs.IptvProviderStandIn
@@ -68,21 +66,16 @@ class AkiTVWatchlistTest {
         appServer.stop()
     }
 
-    // Favorites, the list's host screen, is not in the build yet: its button stands in the activity's own view.
-    private fun host() = rule.runOnUiThread {
-        (rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).setContent {
-            WatchlistAccessButton(vm.movies, vm.series, { vm.openMovieDetails(it) }, { vm.openSeriesDetails(it) })
-        }
-    }
-
     private fun waitFor(text: String) = rule.waitUntil(30_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label))
 
+    /** The list opens from its button on Favorites. */
     private fun openWatchlist() {
-        host()
+        rule.onNodeWithContentDescription("Favorites").performClick()
+        waitFor("Watchlist")
         rule.onNodeWithText("Watchlist").performClick()
         waitFor("Sync watchlist")
     }
@@ -105,14 +98,15 @@ class AkiTVWatchlistTest {
         waitFor("Find matches")
         field("Title").performTextInput(title)
         if (year.isNotEmpty()) field("Year (optional)").performTextInput(year)
-        rule.onNodeWithText(kind).performClick()
+        // The chip, not the navigation's item of the same name behind the dialog.
+        rule.onAllNodesWithText(kind).onLast().performClick()
         rule.onNodeWithText("Find matches").performClick()
     }
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun addFromDetailsAndFindASeriesBothStayAfterTheActivityStartsAgainAndEditChangesTheLanguage() {
+    fun addFromDetailsAndFindASeriesBothStayAfterTheActivityStartsAgainEditSetsALanguageAndDetailsRemove() {
         addFromDetails("Northern Lights", "Norwegian")
         openWatchlist()
         findTitle("harbour", "", "Series")
@@ -138,6 +132,15 @@ class AkiTVWatchlistTest {
         field("Preferred language").performTextInput("Danish")
         rule.onNodeWithText("Save").performClick()
         waitFor("Preferred audio: Danish")
+
+        // The details' button removes its movie.
+        rule.onNodeWithText("Close").performClick()
+        rule.onNodeWithContentDescription("Movies").performClick()
+        waitFor("Northern Lights")
+        rule.onNodeWithContentDescription("Northern Lights").performClick()
+        rule.onNodeWithText("Remove from Watchlist").performClick()
+        waitFor("Add to Watchlist")
+        assertEquals(listOf("Harbour Watch"), WatchlistStore.get(rule.activity).entries.value.map { it.title })
     }
 
     @Test
