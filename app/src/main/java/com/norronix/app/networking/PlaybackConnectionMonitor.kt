@@ -199,7 +199,7 @@ class PlaybackConnectionMonitor(
 
     private suspend fun post(route: String, key: String, body: JSONObject): JSONObject = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("https://connection.example/v1/$route")
+            .url("${com.norronix.app.BuildConfig.AKI_API_BASE_URL.trimEnd('/')}/v1/$route")
             .header("X-License-Key", key)
             .header("X-Device-ID", device)
             .post(body.toString().toRequestBody("application/json".toMediaType()))

@@ -1,0 +1,121 @@
+package com.norronix.app
+
+import android.media.MediaPlayer
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import com.norronix.app.data.AkiDatabase
+import com.norronix.app.playback.AkiStartupSound
+import com.norronix.stubs.AppServerStandIn
+import com.norronix.stubs.IptvProviderStandIn
+import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/** The startup sound, the update prompt, Settings' App panel and the playback connection notice, through the activity. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class BackgroundNoticesTest {
+    private val emptied = thread { AkiDatabase.getDatabase(ApplicationProvider.getApplicationContext()).clearAllTables() }.join()
+    private val iptv = IptvProviderStandIn().start()
+    private val server = AppServerStandIn().start()
+    private val players = mutableListOf<MediaPlayer>()
+    private val sound = run {
+        // The shadow player knows no media by itself: the startup sound's length comes from the test.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        // The sound plays once per process, and this JVM has opened the activity before: this test's start is a new process.
+        AkiStartupSound::class.java.getDeclaredField("hasPlayed").apply { isAccessible = true }.setBoolean(AkiStartupSound, false)
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<AkiTVMainActivity>()
+
+    @After
+    fun stopStandIns() {
+        iptv.stop()
+        server.stop()
+    }
+
+    private val vm get() = ViewModelProvider(rule.activity)[AkiViewModel::class.java]
+
+    private fun waitFor(text: String) = rule.waitUntil(30_000) {
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitPastStartup() = rule.waitUntil(30_000) {
+        rule.onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
+    }
+
+    @Test
+    fun startupSoundPlaysOnceAndStopsOnPause() {
+        waitPastStartup()
+        val player = players.single()
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).state)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.activityRule.scenario.recreate()
+        waitPastStartup()
+        assertEquals(1, players.size)
+    }
+
+    @Test
+    fun updatePromptOffersLaterForANewerVersionAndStaysForARequiredBuild() {
+        waitPastStartup()
+        server.latestVersion = "1.60"
+        rule.activityRule.scenario.recreate()
+        waitFor("Update available")
+        rule.onNodeWithText("NorroNix 1.60").assertIsDisplayed()
+        rule.onNodeWithText("Later").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Update available").fetchSemanticsNodes().isEmpty() }
+
+        server.lowestSupportedBuild = 62
+        rule.activityRule.scenario.recreate()
+        waitFor("Update required")
+        assertTrue(rule.onAllNodesWithText("Later").fetchSemanticsNodes().isEmpty())
+        Espresso.pressBackUnconditionally()
+        rule.waitForIdle()
+        rule.onNodeWithText("Update required").assertIsDisplayed()
+    }
+
+    @Test
+    fun settingsAppPanelShowsTheManifestsVersion() {
+        waitPastStartup()
+        rule.onNodeWithText("Settings").performClick()
+        waitFor("App Settings")
+        rule.onNodeWithText("App Settings").performClick()
+        waitFor("1.52 (Build 61)")
+    }
+
+    @Test
+    fun channelRefusedAtTheConnectionLimitShowsTheNotice() {
+        waitPastStartup()
+        var added = false
+        vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) { added = true }
+        rule.waitUntil(30_000) { added && !vm.isLoading && !vm.isCheckingConnections && vm.channels.isNotEmpty() }
+        if (vm.showConnectionModal) rule.onNodeWithText("Continue").performClick()
+
+        iptv.activeConnections = iptv.maxConnections
+        rule.runOnUiThread {
+            vm.currentScreen = AkiScreen.LivePlayer
+            vm.selectChannel(vm.channels.first())
+        }
+        waitFor("Provider connection limit reached (2/2 connections in use).")
+    }
+}
