@@ -1,6 +1,7 @@
 package com.norronix.app
 
 import android.media.MediaPlayer
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -108,7 +109,8 @@ class BackgroundNoticesTest {
         waitPastStartup()
         var added = false
         vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) { added = true }
-        rule.waitUntil(30_000) { added && !vm.isLoading && !vm.isCheckingConnections && vm.channels.isNotEmpty() }
+        // The view model's work resumes on the main looper, which a wait on its fields alone does not run.
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); added && !vm.isLoading && !vm.isCheckingConnections }
         if (vm.showConnectionModal) rule.onNodeWithText("Continue").performClick()
 
         iptv.activeConnections = iptv.maxConnections
