@@ -1385,8 +1385,10 @@ class AkiViewModel(application: Application) : AndroidViewModel(application) {
                     // is pulled or pushed.
                     if (!isPremium) break
                     repository.pullHistoryFromCloud(deviceId)
+                    repository.pullSettingsFromCloud(deviceId)
                     savedVodPositions.clear()
                     repository.pushHistoryToCloud(deviceId)
+                    repository.pushSettingsToCloud(deviceId)
                     repository.pushProvidersToCloud(deviceId)
                     cloudSyncMessage = null
                     cloudRetryJob?.cancel()

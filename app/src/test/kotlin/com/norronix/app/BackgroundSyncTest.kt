@@ -10,6 +10,7 @@ import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.norronix.app.data.AkiDatabase
 import com.norronix.app.data.entities.EPGProgramEntity
+import com.norronix.app.data.entities.SettingsEntity
 import com.norronix.app.workers.EpgSyncWorker
 import com.norronix.stubs.AppServerStandIn
 import com.norronix.stubs.IptvProviderStandIn
@@ -92,10 +93,12 @@ class BackgroundSyncTest {
         until("the favourite saved") { vm.favoriteChannelIDs.value == listOf(first.id) }
         assertTrue("unpaid, nothing is sent: ${server.synced.keys}", server.synced.isEmpty())
 
+        vm.updateSettings(SettingsEntity(epgAutoUpdateIntervalDays = 3))
         makePremium(vm)
         vm.toggleFavorite(second.id)
-        until("the favourites and the source at the server") {
+        until("the favourites, the settings and the source at the server") {
             server.synced["favorites/$device"]?.get("favorites")?.jsonArray?.size == 2 &&
+                server.synced["settings/$device"]?.toString() == """{"settings":{"epg_auto_update_interval_days":3}}""" &&
                 server.synced["providers/$device"]?.get("providers")?.jsonArray?.size == 1
         }
         val sent = server.synced.getValue("providers/$device").getValue("providers").jsonArray.single().jsonObject
