@@ -17,6 +17,7 @@ import com.norronix.stubs.IptvProviderStandIn
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.PurchasesConfiguration
 import com.revenuecat.purchases.setEntitlementActiveForTest
+import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
@@ -61,9 +62,10 @@ class BackgroundSyncTest {
         val end = System.currentTimeMillis() + 30_000
         while (true) {
             Snapshot.sendApplyNotifications()
-            shadowOf(Looper.getMainLooper()).idle()
+            // The clock moves on too, so a sync that failed while other work ran reaches its retry 30 s later.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; the server holds ${server.synced}" }
             Thread.sleep(20)
         }
     }
