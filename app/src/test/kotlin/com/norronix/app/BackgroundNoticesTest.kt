@@ -111,7 +111,6 @@ class BackgroundNoticesTest {
         vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) { added = true }
         // The view model's work resumes on the main looper, which a wait on its fields alone does not run.
         rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); added && !vm.isLoading && !vm.isCheckingConnections }
-        if (vm.showConnectionModal) rule.onNodeWithText("Continue").performClick()
 
         iptv.activeConnections = iptv.maxConnections
         rule.runOnUiThread {

@@ -55,7 +55,7 @@ class BackgroundSyncTest {
     /** A view model in its own store, so clearing the store ends it as closing the app does. */
     private fun newModel() = ViewModelStore().let { store ->
         stores += store
-        ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[AkiViewModel::class.java]
+        ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[AkiViewModel::class.java]
     }
 
     private fun until(what: String, condition: () -> Boolean) {
@@ -65,7 +65,7 @@ class BackgroundSyncTest {
             // The clock moves on too, so a sync that failed while other work ran reaches its retry 30 s later.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; the server holds ${server.synced}" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; the server holds ${server.synced.keys}, this device is ${DeviceIdentityManager.getOrCreateDeviceID(app)}" }
             Thread.sleep(20)
         }
     }
