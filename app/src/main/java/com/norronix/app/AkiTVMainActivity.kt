@@ -591,7 +591,6 @@ fun MainContentArea(viewModel: AkiViewModel) {
             AkiTVCatalogSkeleton(viewModel.currentScreen.title)
         } else when (viewModel.currentScreen) {
             AkiScreen.Landing -> AkiTVHomeLandingView(viewModel)
-            // Left out until their screens come into the build:
             AkiScreen.Live -> AkiTVLiveTVView(viewModel)
             AkiScreen.Movies -> AkiTVMoviesView(viewModel)
             AkiScreen.Series -> AkiTVSeriesView(viewModel)
