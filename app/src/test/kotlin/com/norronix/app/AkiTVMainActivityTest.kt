@@ -8,8 +8,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.norronix.app.data.AkiDatabase
 import kotlin.concurrent.thread
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +44,9 @@ class AkiTVMainActivityTest {
         }
         waitForText("Welcome to NorroNix")
         rule.onNodeWithText("Add Source").assertIsDisplayed()
+        // The app's start scheduled the guide sync worker.
+        val work = WorkManager.getInstance(rule.activity).getWorkInfosForUniqueWork("EpgSyncWorker").get()
+        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
 
         rule.onNodeWithText("Settings").performClick()
         waitForText("Configure your streaming experience.")

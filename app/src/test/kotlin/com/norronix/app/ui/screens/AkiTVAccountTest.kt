@@ -105,7 +105,11 @@ class AkiTVAccountTest {
         openAccount()
         rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
         rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections }
-        if (vm.showConnectionModal) rule.onNodeWithText("Continue").performClick()
+        if (vm.showConnectionModal) {
+            // The report opens a frame after the flag is set.
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Continue").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("Continue").performClick()
+        }
         rule.onNodeWithText("Sources").performClick()
         waitFor("Manage your providers")
 

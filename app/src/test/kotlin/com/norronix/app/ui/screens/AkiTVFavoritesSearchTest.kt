@@ -79,7 +79,11 @@ class AkiTVFavoritesSearchTest {
         }
         rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
         rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections && vm.series.isNotEmpty() }
-        if (vm.showConnectionModal) rule.onNodeWithText("Continue").performClick()
+        if (vm.showConnectionModal) {
+            // The report opens a frame after the flag is set.
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Continue").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("Continue").performClick()
+        }
         waitFor("Welcome back")
     }
 

@@ -54,7 +54,11 @@ class AkiTVMoviesTest {
         }
         rule.runOnUiThread { vm.addProvider("Fjord TV", kind, url, username, password) {} }
         rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections && vm.movies.isNotEmpty() }
-        if (vm.showConnectionModal) rule.onNodeWithText("Continue").performClick()
+        if (vm.showConnectionModal) {
+            // The report opens a frame after the flag is set.
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Continue").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("Continue").performClick()
+        }
         rule.onNodeWithContentDescription("Movies").performClick()
         waitFor("All Movies")
     }

@@ -67,7 +67,11 @@ class AkiTVSourcesTest {
      */
     private fun settle() {
         rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections }
-        if (vm.showConnectionModal) rule.onNodeWithText("Continue").performClick()
+        if (vm.showConnectionModal) {
+            // The report opens a frame after the flag is set.
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Continue").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("Continue").performClick()
+        }
     }
 
     @Test

@@ -57,7 +57,11 @@ class AkiTVWatchlistTest {
         }
         rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
         rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections && vm.movies.isNotEmpty() }
-        if (vm.showConnectionModal) rule.onNodeWithText("Continue").performClick()
+        if (vm.showConnectionModal) {
+            // The report opens a frame after the flag is set.
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Continue").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("Continue").performClick()
+        }
     }
 
     @After
