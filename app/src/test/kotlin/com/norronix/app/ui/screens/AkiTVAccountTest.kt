@@ -56,9 +56,7 @@ class AkiTVAccountTest {
     }
 
     private fun openAccount() {
-        rule.waitUntil(30_000) {
-            rule.onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
-        }
+        rule.waitPastStartup()
         rule.onNodeWithText("Account").performClick()
         waitFor("Device ID:")
     }
@@ -104,12 +102,7 @@ class AkiTVAccountTest {
     fun aSecondSourceOpensThePaywallUntilTheStoreEntitlementIsActive() {
         openAccount()
         rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
-        rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections }
-        if (vm.showConnectionModal) {
-            // The report opens a frame after the flag is set.
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("Continue").fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithText("Continue").performClick()
-        }
+        rule.settleAdd(vm)
         rule.onNodeWithText("Sources").performClick()
         waitFor("Manage your providers")
 

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
@@ -74,16 +73,9 @@ class AkiTVFavoritesSearchTest {
     /** Adds the stand-in as a source and waits for its catalogue and the checks the add sets off. */
     @Before
     fun addSource() {
-        rule.waitUntil(30_000) {
-            rule.onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
-        }
+        rule.waitPastStartup()
         rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
-        rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections && vm.series.isNotEmpty() }
-        if (vm.showConnectionModal) {
-            // The report opens a frame after the flag is set.
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("Continue").fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithText("Continue").performClick()
-        }
+        rule.settleAdd(vm) { vm.series.isNotEmpty() }
         waitFor("Welcome back")
     }
 

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -49,16 +48,9 @@ class AkiTVMoviesTest {
 
     /** Adds the stand-in as a source of the given kind and opens the Movies tab. */
     private fun openMovies(kind: String, url: String, username: String, password: String?) {
-        rule.waitUntil(30_000) {
-            rule.onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
-        }
+        rule.waitPastStartup()
         rule.runOnUiThread { vm.addProvider("Fjord TV", kind, url, username, password) {} }
-        rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections && vm.movies.isNotEmpty() }
-        if (vm.showConnectionModal) {
-            // The report opens a frame after the flag is set.
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("Continue").fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithText("Continue").performClick()
-        }
+        rule.settleAdd(vm) { vm.movies.isNotEmpty() }
         rule.onNodeWithContentDescription("Movies").performClick()
         waitFor("All Movies")
     }

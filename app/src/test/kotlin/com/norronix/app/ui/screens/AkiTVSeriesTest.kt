@@ -3,7 +3,6 @@ package com.norronix.app.ui.screens
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -51,13 +50,9 @@ class AkiTVSeriesTest {
     /** Adds the stand-in as a source, waits for its catalogue, and opens the rail's Series tab. */
     @Before
     fun openSeries() {
-        rule.waitUntil(30_000) {
-            rule.onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
-        }
+        rule.waitPastStartup()
         rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
-        rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections && vm.series.isNotEmpty() }
-        // The connection report the add may open is not this screen's: closed as its Continue does.
-        rule.runOnUiThread { vm.showConnectionModal = false }
+        rule.settleAdd(vm) { vm.series.isNotEmpty() }
         rule.onNodeWithContentDescription("Series").performClick()
         waitFor("Harbour Watch")
     }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -53,25 +52,10 @@ class AkiTVSourcesTest {
     private fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label))
 
     private fun openSourcesFromHome() {
-        rule.waitUntil(30_000) {
-            rule.onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
-        }
+        rule.waitPastStartup()
         waitFor("Add Source")
         rule.onNodeWithText("Add Source").performClick()
         waitFor("Manage your providers")
-    }
-
-    /**
-     * Waits until the add and the connection checks it sets off are done, and closes their report if
-     * one opened (a check asked for while another runs is dropped, so whether it opens varies).
-     */
-    private fun settle() {
-        rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections }
-        if (vm.showConnectionModal) {
-            // The report opens a frame after the flag is set.
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("Continue").fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithText("Continue").performClick()
-        }
     }
 
     @Test
@@ -94,7 +78,7 @@ class AkiTVSourcesTest {
         field("Password").performTextClearance()
         field("Password").performTextInput(iptv.password)
         rule.onNodeWithText("Retry connection").performClick()
-        settle()
+        rule.settleAdd(vm)
         waitFor("Fjord TV")
         assertEquals(1, vm.providers.value.size)
         assertTrue(vm.channels.isNotEmpty() && vm.movies.isNotEmpty())
@@ -123,7 +107,7 @@ class AkiTVSourcesTest {
     fun detailsConnectionCheckReportsTheProvidersConnections() {
         openSourcesFromHome()
         rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
-        settle()
+        rule.settleAdd(vm)
 
         rule.onNodeWithText("Fjord TV").performClick()
         waitFor("Provider Details")

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
@@ -52,16 +51,9 @@ class AkiTVWatchlistTest {
     fun emptyWatchlistAndAddSource() {
         val store = WatchlistStore.get(rule.activity)
         runBlocking { store.refresh(); store.entries.value.forEach { store.remove(it.id) } }
-        rule.waitUntil(30_000) {
-            rule.onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
-        }
+        rule.waitPastStartup()
         rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
-        rule.waitUntil(30_000) { !vm.isVerifyingProvider && !vm.isLoading && !vm.isCheckingConnections && vm.movies.isNotEmpty() }
-        if (vm.showConnectionModal) {
-            // The report opens a frame after the flag is set.
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("Continue").fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithText("Continue").performClick()
-        }
+        rule.settleAdd(vm) { vm.movies.isNotEmpty() }
     }
 
     @After
