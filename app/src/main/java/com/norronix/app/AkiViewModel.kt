@@ -459,6 +459,7 @@ class AkiViewModel(application: Application) : AndroidViewModel(application) {
         // Only the finished string is handed to the IO dispatcher. No state is read there.
         viewModelScope.launch(Dispatchers.IO) {
             Log.i("AkiStartupTiming", metrics)
+            sendStartupTelemetry(metrics)
         }
     }
 

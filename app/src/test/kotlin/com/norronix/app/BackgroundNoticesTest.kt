@@ -17,6 +17,7 @@ import com.norronix.app.playback.AkiStartupSound
 import com.norronix.stubs.AppServerStandIn
 import com.norronix.stubs.IptvProviderStandIn
 import kotlin.concurrent.thread
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -102,6 +103,17 @@ class BackgroundNoticesTest {
         waitFor("App Settings")
         rule.onNodeWithText("App Settings").performClick()
         waitFor("1.52 (Build 61)")
+    }
+
+    @Test
+    fun homeSendsOneStartupReportWithTheCountsItShowedWith() {
+        waitPastStartup()
+        val counts = listOf(vm.channels.size, vm.movies.size, vm.series.size)
+        rule.waitUntil(10_000) { server.startupReports.isNotEmpty() }
+        val report = JSONObject(server.startupReports.single())
+        assertEquals("android_tv", report.getString("platform"))
+        assertEquals(61, report.getInt("build"))
+        assertEquals(counts, listOf(report.getInt("channels"), report.getInt("movies"), report.getInt("series")))
     }
 
     @Test
