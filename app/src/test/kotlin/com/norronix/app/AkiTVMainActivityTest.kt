@@ -2,7 +2,6 @@ package com.norronix.app
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.norronix.app.data.AkiDatabase
+import com.norronix.app.ui.screens.waitPastStartup
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -39,9 +39,7 @@ class AkiTVMainActivityTest {
         rule.mainClock.autoAdvance = false
         rule.onNodeWithContentDescription("Preparing NorroNix library").assertIsDisplayed()
         rule.mainClock.autoAdvance = true
-        rule.waitUntil(30_000) {
-            rule.onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
-        }
+        rule.waitPastStartup()
         waitForText("Welcome to NorroNix")
         rule.onNodeWithText("Add Source").assertIsDisplayed()
         // The app's start scheduled the guide sync worker.

@@ -1,10 +1,8 @@
 package com.norronix.app
 
 import android.media.MediaPlayer
-import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +12,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.norronix.app.data.AkiDatabase
 import com.norronix.app.playback.AkiStartupSound
+import com.norronix.app.ui.screens.settleAdd
+import com.norronix.app.ui.screens.waitPastStartup
 import com.norronix.stubs.AppServerStandIn
 import com.norronix.stubs.IptvProviderStandIn
 import kotlin.concurrent.thread
@@ -60,26 +60,22 @@ class BackgroundNoticesTest {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitPastStartup() = rule.waitUntil(30_000) {
-        rule.onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
-    }
-
     @Test
     fun startupSoundPlaysOnceAndStopsOnPause() {
-        waitPastStartup()
+        rule.waitPastStartup()
         val player = players.single()
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).state)
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         rule.activityRule.scenario.recreate()
-        waitPastStartup()
+        rule.waitPastStartup()
         assertEquals(1, players.size)
     }
 
     @Test
     fun updatePromptOffersLaterForANewerVersionAndStaysForARequiredBuild() {
-        waitPastStartup()
+        rule.waitPastStartup()
         server.latestVersion = "1.60"
         rule.activityRule.scenario.recreate()
         waitFor("Update available")
@@ -98,7 +94,7 @@ class BackgroundNoticesTest {
 
     @Test
     fun settingsAppPanelShowsTheManifestsVersion() {
-        waitPastStartup()
+        rule.waitPastStartup()
         rule.onNodeWithText("Settings").performClick()
         waitFor("App Settings")
         rule.onNodeWithText("App Settings").performClick()
@@ -107,7 +103,7 @@ class BackgroundNoticesTest {
 
     @Test
     fun homeSendsOneStartupReportWithTheCountsItShowedWith() {
-        waitPastStartup()
+        rule.waitPastStartup()
         val counts = listOf(vm.channels.size, vm.movies.size, vm.series.size)
         rule.waitUntil(10_000) { server.startupReports.isNotEmpty() }
         val report = JSONObject(server.startupReports.single())
@@ -118,11 +114,10 @@ class BackgroundNoticesTest {
 
     @Test
     fun channelRefusedAtTheConnectionLimitShowsTheNotice() {
-        waitPastStartup()
+        rule.waitPastStartup()
         var added = false
         vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) { added = true }
-        // The view model's work resumes on the main looper, which a wait on its fields alone does not run.
-        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); added && !vm.isLoading && !vm.isCheckingConnections }
+        rule.settleAdd(vm) { added }
 
         iptv.activeConnections = iptv.maxConnections
         rule.runOnUiThread {
