@@ -14,6 +14,7 @@ import com.norronix.app.data.AkiDatabase
 import com.norronix.app.playback.AkiStartupSound
 import com.norronix.app.ui.screens.settleAdd
 import com.norronix.app.ui.screens.waitPastStartup
+import com.norronix.app.ui.screens.waitUntilShown
 import com.norronix.stubs.AppServerStandIn
 import com.norronix.stubs.IptvProviderStandIn
 import kotlin.concurrent.thread
@@ -56,10 +57,6 @@ class BackgroundNoticesTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[AkiViewModel::class.java]
 
-    private fun waitFor(text: String) = rule.waitUntil(30_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun startupSoundPlaysOnceAndStopsOnPause() {
         rule.waitPastStartup()
@@ -78,14 +75,14 @@ class BackgroundNoticesTest {
         rule.waitPastStartup()
         server.latestVersion = "1.60"
         rule.activityRule.scenario.recreate()
-        waitFor("Update available")
+        rule.waitUntilShown("Update available")
         rule.onNodeWithText("NorroNix 1.60").assertIsDisplayed()
         rule.onNodeWithText("Later").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Update available").fetchSemanticsNodes().isEmpty() }
 
         server.lowestSupportedBuild = 62
         rule.activityRule.scenario.recreate()
-        waitFor("Update required")
+        rule.waitUntilShown("Update required")
         assertTrue(rule.onAllNodesWithText("Later").fetchSemanticsNodes().isEmpty())
         Espresso.pressBackUnconditionally()
         rule.waitForIdle()
@@ -96,9 +93,9 @@ class BackgroundNoticesTest {
     fun settingsAppPanelShowsTheManifestsVersion() {
         rule.waitPastStartup()
         rule.onNodeWithText("Settings").performClick()
-        waitFor("App Settings")
+        rule.waitUntilShown("App Settings")
         rule.onNodeWithText("App Settings").performClick()
-        waitFor("1.52 (Build 61)")
+        rule.waitUntilShown("1.52 (Build 61)")
     }
 
     @Test
@@ -124,6 +121,6 @@ class BackgroundNoticesTest {
             vm.currentScreen = AkiScreen.LivePlayer
             vm.selectChannel(vm.channels.first())
         }
-        waitFor("Provider connection limit reached (2/2 connections in use).")
+        rule.waitUntilShown("Provider connection limit reached (2/2 connections in use).")
     }
 }

@@ -3,12 +3,18 @@ package com.norronix.app.ui.screens
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import com.norronix.app.AkiViewModel
 import org.robolectric.Shadows.shadowOf
 
 /** Waits until the startup screen has passed. */
 internal fun ComposeTestRule.waitPastStartup() = waitUntil(30_000) {
     onAllNodesWithContentDescription("Preparing NorroNix library").fetchSemanticsNodes().isEmpty()
+}
+
+/** Waits until some node's text holds [text]. */
+internal fun ComposeTestRule.waitUntilShown(text: String) = waitUntil(30_000) {
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 }
 
 /**

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -51,14 +50,10 @@ class AkiTVAccountTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[AkiViewModel::class.java]
 
-    private fun waitFor(text: String) = rule.waitUntil(30_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun openAccount() {
         rule.waitPastStartup()
         rule.onNodeWithText("Account").performClick()
-        waitFor("Device ID:")
+        rule.waitUntilShown("Device ID:")
     }
 
     @Test
@@ -68,14 +63,14 @@ class AkiTVAccountTest {
         rule.onNodeWithText("Device ID: $deviceId").assertIsDisplayed()
 
         rule.onNodeWithText("Enter License Key").performClick()
-        waitFor("Link your device")
+        rule.waitUntilShown("Link your device")
         // The dialog's own check: under 8 characters, no link.
         rule.onNode(hasSetTextAction()).performTextInput("ab-12")
         rule.onNodeWithText("Link License").assertIsNotEnabled()
 
         rule.onNode(hasSetTextAction()).performTextInput("345678")
         rule.onNodeWithText("Link License").performClick()
-        waitFor("License key AB-12345678 is not recognized.")
+        rule.waitUntilShown("License key AB-12345678 is not recognized.")
         assertFalse(vm.isPremium)
         assertTrue(vm.activeLicenseKey == null)
     }
@@ -84,7 +79,7 @@ class AkiTVAccountTest {
     fun paywallFromAccountShowsThePlansAndAPurchaseEndsInTheStoresError() {
         openAccount()
         rule.onNodeWithText("Upgrade").performClick()
-        waitFor("NorroNix Pro")
+        rule.waitUntilShown("NorroNix Pro")
         listOf("Monthly", "\$4.99", "Yearly", "\$39.99", "Lifetime", "\$99.99").forEach {
             rule.onNodeWithText(it).assertIsDisplayed()
         }
@@ -92,7 +87,7 @@ class AkiTVAccountTest {
         rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("Scan to subscribe").fetchSemanticsNodes().isNotEmpty() }
 
         rule.onNodeWithText("Subscribe").performClick()
-        waitFor("The device or user is not allowed to make the purchase.")
+        rule.waitUntilShown("The device or user is not allowed to make the purchase.")
         assertFalse(vm.isPremium)
         rule.onNodeWithContentDescription("Close").performClick()
         rule.waitUntil(10_000) { !vm.showPaywall }
@@ -104,10 +99,10 @@ class AkiTVAccountTest {
         rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
         rule.settleAdd(vm)
         rule.onNodeWithText("Sources").performClick()
-        waitFor("Manage your providers")
+        rule.waitUntilShown("Manage your providers")
 
         rule.onNodeWithText("Add New Provider").performClick()
-        waitFor("Pay on the Web")
+        rule.waitUntilShown("Pay on the Web")
         rule.onNodeWithContentDescription("Close").performClick()
         rule.waitUntil(10_000) { !vm.showPaywall }
 
@@ -115,7 +110,7 @@ class AkiTVAccountTest {
         rule.runOnUiThread { vm.checkEntitlement() }
         rule.waitUntil(30_000) { vm.isPremium }
         rule.onNodeWithText("Add New Provider").performClick()
-        waitFor("Connect Source")
+        rule.waitUntilShown("Connect Source")
         assertFalse(vm.showPaywall)
     }
 }

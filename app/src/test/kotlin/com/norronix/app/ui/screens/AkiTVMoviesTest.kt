@@ -42,17 +42,13 @@ class AkiTVMoviesTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[AkiViewModel::class.java]
 
-    private fun waitFor(text: String) = rule.waitUntil(30_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Adds the stand-in as a source of the given kind and opens the Movies tab. */
     private fun openMovies(kind: String, url: String, username: String, password: String?) {
         rule.waitPastStartup()
         rule.runOnUiThread { vm.addProvider("Fjord TV", kind, url, username, password) {} }
         rule.settleAdd(vm) { vm.movies.isNotEmpty() }
         rule.onNodeWithContentDescription("Movies").performClick()
-        waitFor("All Movies")
+        rule.waitUntilShown("All Movies")
     }
 
     /** The titles on screen, in reading order (rows top to bottom, each left to right). */
@@ -64,7 +60,7 @@ class AkiTVMoviesTest {
     @Test
     fun gridShowsSortsFiltersAndListsTheMovies() {
         openMovies("xtream", iptv.xtreamUrl, iptv.username, iptv.password)
-        waitFor("Glacier")
+        rule.waitUntilShown("Glacier")
         assertEquals(titles.toSet(), shownOrder().toSet())
 
         rule.onNodeWithText("Title").performClick()
@@ -95,10 +91,10 @@ class AkiTVMoviesTest {
     fun detailsShowPlotYearAndCastTheStarTogglesAndPlayPrepares() {
         // A Stalker portal lists each movie's year and actors.
         openMovies("stalker", iptv.stalkerPortalUrl, iptv.mac, null)
-        waitFor("Northern Lights")
+        rule.waitUntilShown("Northern Lights")
         rule.onNodeWithContentDescription("Northern Lights").performClick()
-        waitFor("A pilot races a storm across the Arctic.")
-        waitFor("2021")
+        rule.waitUntilShown("A pilot races a storm across the Arctic.")
+        rule.waitUntilShown("2021")
         rule.onNodeWithText("Ada Berg").assertExists()
         rule.onNodeWithText("Jon Lie").assertExists()
         val id = vm.showingMovieDetails!!.id

@@ -43,10 +43,6 @@ class AkiTVSeriesTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[AkiViewModel::class.java]
 
-    private fun waitFor(text: String) = rule.waitUntil(30_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Adds the stand-in as a source, waits for its catalogue, and opens the rail's Series tab. */
     @Before
     fun openSeries() {
@@ -54,7 +50,7 @@ class AkiTVSeriesTest {
         rule.runOnUiThread { vm.addProvider("Fjord TV", "xtream", iptv.xtreamUrl, iptv.username, iptv.password) {} }
         rule.settleAdd(vm) { vm.series.isNotEmpty() }
         rule.onNodeWithContentDescription("Series").performClick()
-        waitFor("Harbour Watch")
+        rule.waitUntilShown("Harbour Watch")
     }
 
     /** The details list scrolled until a row with this text is laid out. */
@@ -65,7 +61,7 @@ class AkiTVSeriesTest {
     fun seriesListsTheStandInsShowsAndADetailsSeasonChipShowsItsEpisodesWhichPlay() {
         assertTrue(rule.onAllNodesWithText("Office Hours").fetchSemanticsNodes().isNotEmpty())
         rule.onNodeWithContentDescription("Harbour Watch").performClick()
-        waitFor("2 Seasons")
+        rule.waitUntilShown("2 Seasons")
         scrollTo("Low Tide")
         rule.onNodeWithText("Pilot").assertExists()
         rule.onNodeWithText("2 available").assertExists()
@@ -82,15 +78,15 @@ class AkiTVSeriesTest {
     @Test
     fun resumePlaysTheHistorysEpisodeAtItsPositionAndAShowWithoutEpisodesSaysSo() {
         rule.onNodeWithContentDescription("Deep Water").performClick()
-        waitFor("No episodes found for this season.")
+        rule.waitUntilShown("No episodes found for this season.")
         rule.onNodeWithContentDescription("Back").performClick()
 
         rule.onNodeWithContentDescription("Harbour Watch").performClick()
-        waitFor("2 Seasons")
+        rule.waitUntilShown("2 Seasons")
         val show = vm.showingSeriesDetails!!
         val lowTide = show.seasons[0].episodes[1]
         runBlocking { vm.repository.addToHistory(lowTide.id, lowTide.title, lowTide.streamURL, null, 90.0, show.id, "episode") }
-        waitFor("RESTART")
+        rule.waitUntilShown("RESTART")
         assertEquals(1, rule.onAllNodesWithText("RESUME").fetchSemanticsNodes().size)
         rule.onNodeWithText("RESUME").performClick()
         rule.waitUntil(30_000) { vm.selectedEpisode?.id == lowTide.id }

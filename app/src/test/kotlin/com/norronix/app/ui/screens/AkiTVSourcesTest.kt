@@ -45,17 +45,13 @@ class AkiTVSourcesTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[AkiViewModel::class.java]
 
-    private fun waitFor(text: String) = rule.waitUntil(30_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label))
 
     private fun openSourcesFromHome() {
         rule.waitPastStartup()
-        waitFor("Add Source")
+        rule.waitUntilShown("Add Source")
         rule.onNodeWithText("Add Source").performClick()
-        waitFor("Manage your providers")
+        rule.waitUntilShown("Manage your providers")
     }
 
     @Test
@@ -79,14 +75,14 @@ class AkiTVSourcesTest {
         field("Password").performTextInput(iptv.password)
         rule.onNodeWithText("Retry connection").performClick()
         rule.settleAdd(vm)
-        waitFor("Fjord TV")
+        rule.waitUntilShown("Fjord TV")
         assertEquals(1, vm.providers.value.size)
         assertTrue(vm.channels.isNotEmpty() && vm.movies.isNotEmpty())
 
         rule.onNodeWithText("Home").performClick()
-        waitFor("Welcome back")
+        rule.waitUntilShown("Welcome back")
         rule.onNodeWithText("Sources").performClick()
-        waitFor("Manage your providers")
+        rule.waitUntilShown("Manage your providers")
 
         // Unpaid: a second source opens the paywall instead of the sheet.
         rule.onNodeWithText("Add New Provider").performClick()
@@ -97,7 +93,7 @@ class AkiTVSourcesTest {
 
         rule.onNodeWithContentDescription("More actions for Fjord TV").performClick()
         rule.onNodeWithText("Remove").performClick()
-        waitFor("Remove provider?")
+        rule.waitUntilShown("Remove provider?")
         rule.onNodeWithText("Remove").performClick()
         rule.waitUntil(30_000) { vm.providers.value.isEmpty() }
         assertTrue(rule.onAllNodesWithText("Fjord TV").fetchSemanticsNodes().isEmpty())
@@ -110,11 +106,11 @@ class AkiTVSourcesTest {
         rule.settleAdd(vm)
 
         rule.onNodeWithText("Fjord TV").performClick()
-        waitFor("Provider Details")
+        rule.waitUntilShown("Provider Details")
         rule.onNodeWithText("Check Connection").performClick()
-        waitFor("Connections Verified")
+        rule.waitUntilShown("Connections Verified")
         rule.onNodeWithText("XTREAM • ${iptv.activeConnections} / ${iptv.maxConnections} used").assertIsDisplayed()
         rule.onNodeWithText("Continue").performClick()
-        waitFor("Provider Details")
+        rule.waitUntilShown("Provider Details")
     }
 }

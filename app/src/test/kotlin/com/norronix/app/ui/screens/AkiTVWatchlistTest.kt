@@ -62,36 +62,32 @@ class AkiTVWatchlistTest {
         appServer.stop()
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(30_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label))
 
     /** The list opens from its button on Favorites. */
     private fun openWatchlist() {
         rule.onNodeWithContentDescription("Favorites").performClick()
-        waitFor("Watchlist")
+        rule.waitUntilShown("Watchlist")
         rule.onNodeWithText("Watchlist").performClick()
-        waitFor("Sync watchlist")
+        rule.waitUntilShown("Sync watchlist")
     }
 
     /** Opens the movie's details from the Movies tab, adds it through the editor (with the language if one is given), goes back. */
     private fun addFromDetails(name: String, language: String) {
         rule.onNodeWithContentDescription("Movies").performClick()
-        waitFor(name)
+        rule.waitUntilShown(name)
         rule.onNodeWithContentDescription(name).performClick()
         rule.onNodeWithText("Add to Watchlist").performClick()
         if (language.isNotEmpty()) field("Preferred language").performTextInput(language)
         rule.onNodeWithText("Save").performClick()
-        waitFor("Remove from Watchlist")
+        rule.waitUntilShown("Remove from Watchlist")
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitUntil(10_000) { vm.showingMovieDetails == null }
     }
 
     private fun findTitle(title: String, year: String, kind: String) {
         rule.onNodeWithText("Find a title to add").performClick()
-        waitFor("Find matches")
+        rule.waitUntilShown("Find matches")
         field("Title").performTextInput(title)
         if (year.isNotEmpty()) field("Year (optional)").performTextInput(year)
         // The chip, not the navigation's item of the same name behind the dialog.
@@ -106,36 +102,36 @@ class AkiTVWatchlistTest {
         addFromDetails("Northern Lights", "Norwegian")
         openWatchlist()
         findTitle("harbour", "", "Series")
-        waitFor("Harbour Watch · 2018 · Series")
+        rule.waitUntilShown("Harbour Watch · 2018 · Series")
         assertTrue(!shown("Silent Harbour · 2022 · Movie"))
         rule.onNodeWithText("Choose this title").performClick()
         rule.onNodeWithText("Save").performClick()
-        waitFor("Already in Watchlist")
+        rule.waitUntilShown("Already in Watchlist")
         // The resolver's Cancel lies below the screen's foot here: pressed through its click action (the remote's OK), not a touch.
         rule.onNodeWithText("Cancel").performSemanticsAction(SemanticsActions.OnClick)
-        waitFor("Sync watchlist")
+        rule.waitUntilShown("Sync watchlist")
         assertTrue(shown("Harbour Watch") && shown("Northern Lights"))
 
         rule.activityRule.scenario.recreate()
         openWatchlist()
-        waitFor("Northern Lights")
+        rule.waitUntilShown("Northern Lights")
         assertTrue(shown("Harbour Watch") && shown("Preferred audio: Norwegian"))
         assertEquals(listOf("Harbour Watch", "Northern Lights"), WatchlistStore.get(rule.activity).entries.value.map { it.title }.sorted())
 
         // Edit sets a language (on the newest, Harbour Watch, listed first).
         rule.onAllNodesWithText("Edit")[0].performClick()
-        waitFor("Language preference")
+        rule.waitUntilShown("Language preference")
         field("Preferred language").performTextInput("Danish")
         rule.onNodeWithText("Save").performClick()
-        waitFor("Preferred audio: Danish")
+        rule.waitUntilShown("Preferred audio: Danish")
 
         // The details' button removes its movie.
         rule.onNodeWithText("Close").performClick()
         rule.onNodeWithContentDescription("Movies").performClick()
-        waitFor("Northern Lights")
+        rule.waitUntilShown("Northern Lights")
         rule.onNodeWithContentDescription("Northern Lights").performClick()
         rule.onNodeWithText("Remove from Watchlist").performClick()
-        waitFor("Add to Watchlist")
+        rule.waitUntilShown("Add to Watchlist")
         assertEquals(listOf("Harbour Watch"), WatchlistStore.get(rule.activity).entries.value.map { it.title })
     }
 
@@ -143,7 +139,7 @@ class AkiTVWatchlistTest {
     fun aYearBefore1800IsRefusedByTheDialog() {
         openWatchlist()
         findTitle("Glacier", "1700", "All")
-        waitFor("Enter a year between 1800 and 2199, or leave it blank.")
+        rule.waitUntilShown("Enter a year between 1800 and 2199, or leave it blank.")
         assertTrue(!shown("Choose this title"))
     }
 
@@ -152,13 +148,13 @@ class AkiTVWatchlistTest {
         addFromDetails("Glacier", "")
         addFromDetails("The Long Road", "")
         openWatchlist()
-        waitFor("The Long Road")
+        rule.waitUntilShown("The Long Road")
         rule.onAllNodesWithText("Remove")[0].performClick()
         // The newest comes first: The Long Road goes, Glacier stays.
         rule.waitUntil(30_000) { WatchlistStore.get(rule.activity).entries.value.map { it.title } == listOf("Glacier") }
         assertTrue(!shown("The Long Road"))
         rule.onNodeWithText("Sync watchlist").performClick()
-        waitFor("Cloud watchlist sync requires an active linked NorroNix Pro license. Your titles remain saved locally.")
+        rule.waitUntilShown("Cloud watchlist sync requires an active linked NorroNix Pro license. Your titles remain saved locally.")
         assertEquals(1, WatchlistStore.get(rule.activity).entries.value.size)
 
         // Open finds the title in the library and opens its details.
@@ -170,7 +166,7 @@ class AkiTVWatchlistTest {
         rule.waitUntil(30_000) { vm.movies.isEmpty() }
         openWatchlist()
         rule.onNodeWithText("Open").performClick()
-        waitFor("This title was not found in your current catalog. It remains saved in your watchlist.")
+        rule.waitUntilShown("This title was not found in your current catalog. It remains saved in your watchlist.")
         assertTrue(shown("Glacier"))
     }
 }
