@@ -1,6 +1,7 @@
 package com.norronix.app
 
 import com.norronix.app.data.entities.PlaybackHistoryEntity
+import java.util.concurrent.CancellationException
 
 internal class RemoveContinueHistoryAction(
     private val viewModel: AkiViewModel,
@@ -18,6 +19,9 @@ internal class RemoveContinueHistoryAction(
             // Clears every cached position, not just this item's.
             viewModel.savedVodPositions.clear()
             viewModel.triggerCloudSync()
+        } catch (cancelled: CancellationException) {
+            // Cancellation is rethrown so it is not reported as a removal failure.
+            throw cancelled
         } catch (e: Exception) {
             viewModel.cardActionError = "Could not remove this item. Please try again."
         }

@@ -10,7 +10,7 @@ internal suspend fun AkiViewModel.loadShortEpg(
     provider: ProviderEntity,
     categoryUpdates: ConcurrentHashMap<String, List<ProgramEntry>>
 ) {
-    val streamID = channel.id.substringAfter("")
+    val streamID = channel.id.substringAfter("-ch-")
     val programs = repository.getShortEPG(provider, streamID)
     if (programs.isNotEmpty()) categoryUpdates[channel.id] = programs
 }

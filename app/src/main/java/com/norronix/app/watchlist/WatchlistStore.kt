@@ -207,10 +207,12 @@ class WatchlistStore private constructor(private val file: File) {
             val pending = (0 until sent.length()).map { sent.getJSONObject(it) }.filter { it.getString("operationID") !in acknowledged }
             val records = reply.getJSONArray("records").let { array -> (0 until array.length()).map { array.getJSONObject(it) } }
             // Server records replace the local list. A local match keeps its id and poster, takes
-            // the earlier addedAt, and merges provider ids and aliases.
+            // the earlier addedAt, and merges provider ids and aliases. Each local entry lends its
+            // id to one record only, so two records matching it keep distinct ids.
+            val claimed = mutableSetOf<String>()
             val entries = records.filter { !it.getBoolean("deleted") }.map { item ->
                 var entry = decode(item.getJSONObject("entry"))
-                val localMatch = existingEntries.firstOrNull { it.matches(entry) }
+                val localMatch = existingEntries.firstOrNull { it.matches(entry) && it.id !in claimed }?.also { claimed += it.id }
                 if (localMatch != null) entry = entry.copy(id = localMatch.id, posterURL = localMatch.posterURL, addedAt = minOf(localMatch.addedAt, entry.addedAt), providerItemIDs = (localMatch.providerItemIDs + entry.providerItemIDs).distinct(), identityAliases = (localMatch.identityAliases + entry.identityAliases + localMatch.id + entry.id).distinct())
                 entry
             }.toMutableList()

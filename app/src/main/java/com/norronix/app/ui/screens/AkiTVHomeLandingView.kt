@@ -501,7 +501,7 @@ fun LandingActionButton(text: String, icon: ImageVector, onClick: () -> Unit, is
         val backgroundColor = if (isPrimary) {
             if (focused) Color.White else Color.Transparent
         } else {
-            if (focused) Color.White.copy(alpha = 0.1f) else Color.Transparent
+            if (focused) Color.White else Color.Transparent
         }
         
         // Focused buttons always use black content. Unfocused primary uses white on the gradient,

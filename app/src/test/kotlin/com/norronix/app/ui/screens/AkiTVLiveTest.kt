@@ -87,6 +87,8 @@ class AkiTVLiveTest {
         rule.onNodeWithText("Sports").performClick()
         waitFor("Sports • 2 channels")
         waitFor("Fjord Sports")
+        // Opening a category fetches the guide of each of its channels, focused or not.
+        rule.waitUntil(30_000) { listOf("201", "202").all { id -> vm.epgEntries.keys.any { it.endsWith("-ch-$id") } } }
 
         // An offset of -1 hour on the source puts every programme an hour earlier: Morning Report is on air.
         rule.onNodeWithText("Home").performClick()
