@@ -40,6 +40,8 @@ abstract class AkiDatabase : RoomDatabase() {
             // The unlocked read of the volatile INSTANCE is the fast path. Building the database
             // and any wipe both run while holding the companion's lock.
             return INSTANCE ?: synchronized(this) {
+                // A caller that waited on the lock takes the instance built meanwhile.
+                INSTANCE?.let { return it }
                 // Passing the application context keeps the singleton from holding on to an
                 // Activity. With destructive fallback, a version change that has no migration
                 // drops every table instead of failing.

@@ -283,7 +283,7 @@ class DataRepository(
                 val withProto = if (e.startsWith("http")) e else "http://$e"
                 if (withProto.endsWith("/")) withProto.removeSuffix("/") else withProto
             }
-            val url = "$base/player_api.php?username=${provider.username}&password=${provider.password}"
+            val url = "$base/player_api.php?username=${urlEncode(provider.username.orEmpty())}&password=${urlEncode(provider.password.orEmpty())}"
             val request = Request.Builder().url(url).build()
             httpClient.newCall(request).execute().use { response ->
                 val body = response.body?.string() ?: ""
@@ -1039,7 +1039,7 @@ class DataRepository(
                     var endpoint = provider.endpoint.trim()
                     if (!endpoint.startsWith("http")) endpoint = "http://$endpoint"
                     if (endpoint.endsWith("/")) endpoint = endpoint.removeSuffix("/")
-                    val fullEndpoint = "$endpoint/player_api.php?username=${provider.username}&password=${provider.password}"
+                    val fullEndpoint = "$endpoint/player_api.php?username=${urlEncode(provider.username.orEmpty())}&password=${urlEncode(provider.password.orEmpty())}"
 
                     // Auth Check: request failures count as failed authentication
                     Log.i(CATALOG_TAG, "Xtream auth start provider=${provider.id}")
@@ -1061,7 +1061,7 @@ class DataRepository(
                     }
 
                     fun apiUrl(action: String) =
-                        "$endpoint/player_api.php?username=${provider.username}&password=${provider.password}&action=$action"
+                        "$endpoint/player_api.php?username=${urlEncode(provider.username.orEmpty())}&password=${urlEncode(provider.password.orEmpty())}&action=$action"
 
                     val categories = mutableListOf<ChannelGroup>()
                     // Each call appends to the shared categories list, in the order live, VOD,

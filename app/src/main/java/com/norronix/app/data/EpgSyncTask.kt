@@ -47,7 +47,7 @@ internal class EpgSyncTask(
         val username = provider.username
         val password = provider.password
         // A single request returns the program table for all channels, keyed by channel
-        val url = "$base/player_api.php?username=$username&password=$password&action=get_simple_data_table"
+        val url = "$base/player_api.php?username=${repository.urlEncode(username.orEmpty())}&password=${repository.urlEncode(password.orEmpty())}&action=get_simple_data_table"
         
         // Logs the base instead of the full URL, which carries the password in its query.
         Log.d("DataRepository", "Syncing EPG from: $base")
@@ -103,6 +103,8 @@ internal class EpgSyncTask(
                 Log.d("DataRepository", "Synced ${allPrograms.size} EPG programs for ${provider.name}")
                 return allPrograms.size
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("DataRepository", "Error syncing EPG: ${e.message}")
             return 0

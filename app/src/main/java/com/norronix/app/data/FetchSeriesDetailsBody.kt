@@ -34,7 +34,7 @@ internal suspend fun DataRepository.fetchSeriesDetailsBody(provider: ProviderEnt
     if (baseUrl.endsWith("/")) baseUrl = baseUrl.removeSuffix("/")
 
     // Build API URL
-    val urlString = "$baseUrl/player_api.php?username=${provider.username}&password=${provider.password}&action=get_series_info&series_id=$seriesID"
+    val urlString = "$baseUrl/player_api.php?username=${urlEncode(provider.username.orEmpty())}&password=${urlEncode(provider.password.orEmpty())}&action=get_series_info&series_id=${urlEncode(seriesID)}"
 
     return try {
         val request = okhttp3.Request.Builder().url(urlString).build()

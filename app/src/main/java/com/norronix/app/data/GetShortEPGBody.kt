@@ -73,7 +73,7 @@ internal suspend fun DataRepository.getShortEPGBody(provider: ProviderEntity, st
         return emptyList()
     }
 
-    val urlString = "$baseUrl/player_api.php?username=${provider.username}&password=${provider.password}&action=get_short_epg&stream_id=$streamID"
+    val urlString = "$baseUrl/player_api.php?username=${urlEncode(provider.username.orEmpty())}&password=${urlEncode(provider.password.orEmpty())}&action=get_short_epg&stream_id=$streamID"
 
     return try {
         val request = okhttp3.Request.Builder().url(urlString).build()

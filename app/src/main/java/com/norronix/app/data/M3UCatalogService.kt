@@ -58,9 +58,9 @@ class M3UCatalogService(private val parser: M3UParser = M3UParser()) {
             // Without an explicit series title, strip a trailing "SxxEyy..." marker from the entry name.
             val seriesTitle = entry.seriesTitle?.takeIf { it.isNotBlank() }
                 ?: entry.name.replace(Regex("(?i)\\s+s\\d{1,2}e\\d{1,3}.*$"), "").ifBlank { entry.name }
-            // Runs of characters outside a-z and 0-9, including non-ASCII letters, become one
-            // dash, e.g. "Doctor Who!" gives "doctor-who-".
-            val seriesKey = seriesTitle.lowercase().replace(Regex("[^a-z0-9]+"), "-")
+            // Runs of characters other than letters and digits (of any script) become one dash,
+            // e.g. "Doctor Who!" gives "doctor-who-".
+            val seriesKey = seriesTitle.lowercase().replace(Regex("[^\\p{L}\\p{N}]+"), "-")
             val categoryID = entry.groupTitle?.takeIf { it.isNotBlank() }?.let { title ->
                 seriesGroups.getOrPut(title) { ChannelGroup(scopedCategoryID(sourceID, "m3u-series-${title.digest()}"), title) }.id
             }

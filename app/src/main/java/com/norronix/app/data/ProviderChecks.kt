@@ -33,7 +33,7 @@ internal suspend fun verifyProviderCheck(
         if (response.isSuccessful) response.body.string() else null
     }
     when (kind.lowercase()) {
-        "xtream" -> get("${xtreamBase(endpoint)}/player_api.php?username=$user&password=$pass")
+        "xtream" -> get("${xtreamBase(endpoint)}/player_api.php?username=${repository.urlEncode(user.orEmpty())}&password=${repository.urlEncode(pass.orEmpty())}")
             ?.let { XtreamResponseDecoder.decodeAuthStatus(it.toByteArray()).isAuthorized } == true
         "m3u" -> get(endpoint)?.trimStart()?.startsWith("#EXTM3U") == true
         "xmltv" -> get(endpoint)?.let { XMLTVParser().parse(it.byteInputStream()) }
@@ -64,7 +64,7 @@ internal suspend fun checkProviderConnectionCheck(
 ): ProviderConnectionCheckResult = try {
     when (provider.sourceKind.lowercase()) {
         "xtream" -> {
-            val url = "${xtreamBase(provider.endpoint)}/player_api.php?username=${provider.username}&password=${provider.password}"
+            val url = "${xtreamBase(provider.endpoint)}/player_api.php?username=${repository.urlEncode(provider.username.orEmpty())}&password=${repository.urlEncode(provider.password.orEmpty())}"
             repository.httpClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
                 val body = response.body.string()
                 val auth = if (response.isSuccessful) XtreamResponseDecoder.decodeAuthStatus(body.toByteArray()) else null
@@ -113,7 +113,7 @@ internal suspend fun checkProviderConnectionCheck(
 internal suspend fun loadMovieExternalSubtitles(movie: Movie, repository: DataRepository): List<ExternalSubtitleSource> {
     val provider = repository.dao.getAllProviders().first().firstOrNull { movie.id.startsWith("${it.id}-movie-") }
     if (provider == null || !provider.sourceKind.equals("xtream", ignoreCase = true)) return movie.externalSubtitles
-    val url = "${xtreamBase(provider.endpoint)}/player_api.php?username=${provider.username}&password=${provider.password}" +
+    val url = "${xtreamBase(provider.endpoint)}/player_api.php?username=${repository.urlEncode(provider.username.orEmpty())}&password=${repository.urlEncode(provider.password.orEmpty())}" +
         "&action=get_vod_info&vod_id=${movie.providerMovieID}"
     return try {
         repository.httpClient.newCall(Request.Builder().url(url).build()).execute().use { response ->

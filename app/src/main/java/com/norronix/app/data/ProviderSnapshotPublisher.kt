@@ -14,9 +14,9 @@ internal class ProviderSnapshotPublisher(
     suspend operator fun invoke(snapshot: CatalogSnapshot) {
         val providerID = provider.id
         val movies = snapshot.movies
-            .filter { publishedMovies.add(it.id) }
+            .distinctBy { it.id }.filter { it.id !in publishedMovies }
         val series = snapshot.series
-            .filter { publishedSeries.add(it.id) }
+            .distinctBy { it.id }.filter { it.id !in publishedSeries }
         val uniqueSnapshot = snapshot.copy(movies = movies, series = series)
         val firstPublish = !livePublished.element
         repository.saveCatalogToCache(
@@ -26,7 +26,9 @@ internal class ProviderSnapshotPublisher(
             firstPublish,
         )
         // Set only after the save returns, so a throwing save leaves the next call as the first
-        // publish.
+        // publish and its items unpublished.
+        publishedMovies += movies.map { it.id }
+        publishedSeries += series.map { it.id }
         livePublished.element = true
     }
 }

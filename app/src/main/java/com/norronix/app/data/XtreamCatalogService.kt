@@ -1,5 +1,6 @@
 package com.norronix.app.data
 
+import android.net.Uri
 import android.util.Base64
 import com.norronix.app.models.Channel
 import com.norronix.app.models.ChannelGroup
@@ -122,7 +123,7 @@ class XtreamCatalogService {
                     // form for EPG keys.
                     val chId = "$providerID-ch-$streamId"
                     val decodedName = decodePossiblyBase64(name) ?: name ?: "Channel $streamId"
-                    val chURL = "$serverURL/live/$username/$password/$streamId.ts"
+                    val chURL = "$serverURL/live/${Uri.encode(username)}/${Uri.encode(password)}/$streamId.ts"
                     // This must match the id built in parseCategories with contentType "live":
                     // provider "p1" and category 5 give "p1-live-cat-5". Movies and series use
                     // "movie" and "series" in the same slot.
@@ -231,7 +232,7 @@ class XtreamCatalogService {
                     val decodedName = decodePossiblyBase64(name) ?: name ?: "Movie $streamId"
                     val groupId = categoryId?.let { "$providerID-movie-cat-$it" }
                     val ext = containerExtension ?: "mp4"
-                    val url = "$serverURL/movie/$username/$password/$streamId.$ext"
+                    val url = "$serverURL/movie/${Uri.encode(username)}/${Uri.encode(password)}/$streamId.$ext"
                     val decodedPlot = decodePossiblyBase64(plot) ?: plot
                     result.add(
                         Movie(
@@ -503,7 +504,7 @@ class XtreamCatalogService {
                 
                 val chId = "$providerID-ch-$streamId"
                 val decodedName = decodePossiblyBase64(ls.name) ?: ls.name ?: "Channel $streamId"
-                val chURL = "$serverURL/live/$username/$password/$streamId.ts"
+                val chURL = "$serverURL/live/${Uri.encode(username)}/${Uri.encode(password)}/$streamId.ts"
                 val groupID = categoryID?.let { "$providerID-live-cat-$it" }
                 
                 result.add(
@@ -545,7 +546,7 @@ class XtreamCatalogService {
                 val decodedName = decodePossiblyBase64(m.name) ?: m.name ?: "Movie $streamId"
                 val groupID = categoryID?.let { "$providerID-movie-cat-$it" }
                 val containerExtension = m.container_extension ?: "mp4"
-                val streamURL = "$serverURL/movie/$username/$password/$streamId.$containerExtension"
+                val streamURL = "$serverURL/movie/${Uri.encode(username)}/${Uri.encode(password)}/$streamId.$containerExtension"
                 val plot = decodePossiblyBase64(m.plot) ?: m.plot
 
                 result.add(
@@ -648,7 +649,7 @@ class XtreamCatalogService {
                             // only returns null for null input. An empty title stays "".
                             val decodedTitle = decodePossiblyBase64(e.title) ?: "Episode $episodeNum"
                             val containerExtension = e.container_extension ?: "mp4"
-                            val streamURL = "$serverURL/series/$username/$password/$streamEpId.$containerExtension"
+                            val streamURL = "$serverURL/series/${Uri.encode(username)}/${Uri.encode(password)}/$streamEpId.$containerExtension"
                             val plot = decodePossiblyBase64(e.info?.plot) ?: e.info?.plot
                             // Subtitles at the episode's top level take precedence over those
                             // under info.
@@ -881,9 +882,10 @@ class XtreamCatalogService {
             val bytes = Base64.decode(text, Base64.DEFAULT)
             val decoded = String(bytes, Charsets.UTF_8)
             
-            // Keep the original text when the decoded result has control characters or is blank
+            // Keep the original text when the decoded result has control characters, is blank, or is
+            // not valid UTF-8 (the decoder put replacement characters in its place)
             val hasControlChars = decoded.any { it < 32.toChar() && it != '\n' && it != '\r' && it != '\t' }
-            if (hasControlChars || decoded.isBlank()) text else decoded
+            if (hasControlChars || decoded.isBlank() || '\uFFFD' in decoded) text else decoded
         } catch (e: Exception) {
             text
         }

@@ -97,7 +97,7 @@ class StalkerPortalService(
             
             val processed = index + 1
             if (processed % 10 == 0 || index == nonGlobalCategories.lastIndex) {
-                android.util.Log.i("AkiStalker", "VOD Movies progress: [$processed/${categories.size}] categories processed (Total unique movies: ${allMovies.size})")
+                android.util.Log.i("AkiStalker", "VOD Movies progress: [$processed/${nonGlobalCategories.size}] categories processed (Total unique movies: ${allMovies.size})")
                 onBatchUpdate?.invoke(allMovies.toList())
             }
         }
@@ -133,7 +133,7 @@ class StalkerPortalService(
             
             val processed = index + 1
             if (processed % 10 == 0 || index == nonGlobalCategories.lastIndex) {
-                android.util.Log.i("AkiStalker", "VOD Series progress: [$processed/${categories.size}] categories processed (Total unique series: ${allSeries.size})")
+                android.util.Log.i("AkiStalker", "VOD Series progress: [$processed/${nonGlobalCategories.size}] categories processed (Total unique series: ${allSeries.size})")
                 onBatchUpdate?.invoke(allSeries.toList())
             }
         }
@@ -302,8 +302,9 @@ class StalkerPortalService(
 
         var episodesList: List<JsonObject> = emptyList()
 
-        // A failing get_episodes is logged and replaced by get_ordered_list. A failure of that
-        // fallback propagates to the caller.
+        // A failing get_episodes is logged and replaced by get_ordered_list, except on a limit
+        // error, which the fallback would only repeat. A failure of that fallback propagates to
+        // the caller.
         try {
             val res = executeAction(
                 endpoint, creds.macAddress, token, type = "series", action = "get_episodes",
@@ -311,6 +312,7 @@ class StalkerPortalService(
             )
             episodesList = extractJsonList(res)
         } catch (e: Exception) {
+            if (ConnectionUsageMessage.isLimitError(e.message ?: "")) throw e
             android.util.Log.w("AkiStalker", "get_episodes failed for $seriesID: ${e.message}; falling back to get_ordered_list")
         }
 
@@ -333,7 +335,7 @@ class StalkerPortalService(
             if (epId != null) {
                 // The season comes from season or season_number, then from the last
                 // colon-separated part of the ID, then from the list position (1-based).
-                val seasonNum = parseInt(episodeJson["season"] ?: episodeJson["season_number"]) ?: epId.split(":").lastOrNull()?.toIntOrNull() ?: (index + 1)
+                val seasonNum = parseInt(episodeJson["season"] ?: episodeJson["season_number"]) ?: epId.substringAfterLast(":", "").toIntOrNull() ?: (index + 1)
                 
                 val seriesField = episodeJson["series"]
                 // A non-empty "series" array lists episode numbers. One Episode is made per entry
@@ -526,7 +528,7 @@ class StalkerPortalService(
         return null
     }
 
-    internal fun executeAction(
+    internal suspend fun executeAction(
         endpoint: String,
         mac: String,
         token: String?,
@@ -614,7 +616,7 @@ class StalkerPortalService(
                     else -> 15000L
                 }
                 android.util.Log.w("AkiStalker", "Network failure on $type/$action (attempt $attempt/${maxRetries + 1}): ${e.message}. Retrying in ${delayMs}ms...")
-                Thread.sleep(delayMs)
+                delay(delayMs)
             }
         }
         throw lastException ?: java.io.IOException("Unknown networking failure for $type/$action")

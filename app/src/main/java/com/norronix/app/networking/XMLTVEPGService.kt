@@ -68,14 +68,15 @@ class XMLTVEPGService(
     }
 
     private fun matchXMLChannelID(channel: Channel, nameIndex: Map<String, String>): String? {
-        // A tvg-id with no index hit falls back to the name. Names with no ASCII letters or digits
-        // all normalize to the same empty key and can match each other.
+        // A tvg-id with no index hit falls back to the name. Names with no letters or digits all
+        // normalize to the same empty key and can match each other.
         channel.tvgID?.let { tvgID ->
             nameIndex[tvgID.normalize()]?.let { return it }
         }
         return nameIndex[channel.name.normalize()]
     }
 
-    // Lowercases and strips everything but ASCII letters and digits so names compare loosely.
-    private fun String.normalize(): String = lowercase().replace(Regex("[^a-z0-9]+"), "")
+    // Lowercases and strips everything but letters and digits (of any script) so names compare
+    // loosely.
+    private fun String.normalize(): String = lowercase().replace(Regex("[^\\p{L}\\p{N}]+"), "")
 }

@@ -1,5 +1,6 @@
 package com.norronix.app.networking
 
+import android.net.Uri
 import com.norronix.app.models.CatalogSnapshot
 import com.norronix.app.models.Channel
 import com.norronix.app.models.ChannelGroup
@@ -70,13 +71,13 @@ class XtreamCatalogService(private val httpClient: HTTPClient = HTTPClient()) {
     // Direct URL construction helpers
     private fun buildAPIURL(baseURL: String, user: String, pass: String, action: String? = null): String {
         // With no action this is the plain account request used for the credential check.
-        var u = "$baseURL/player_api.php?username=$user&password=$pass"
+        var u = "$baseURL/player_api.php?username=${Uri.encode(user)}&password=${Uri.encode(pass)}"
         if (action != null) u += "&action=$action"
         return u
     }
 
     private fun buildLiveStreamURL(baseURL: String, user: String, pass: String, streamID: String, ext: String): String {
-        return "$baseURL/live/$user/$pass/$streamID.$ext"
+        return "$baseURL/live/${Uri.encode(user)}/${Uri.encode(pass)}/$streamID.$ext"
     }
 
     // Provider namespace generation using SHA256

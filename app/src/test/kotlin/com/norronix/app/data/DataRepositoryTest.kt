@@ -3,6 +3,8 @@ package com.norronix.app.data
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.norronix.app.models.ProviderSource
+import com.norronix.app.networking.XtreamCatalogService
 import com.norronix.app.security.ProviderCredentialStore
 import com.norronix.stubs.IptvProviderStandIn
 import java.io.File
@@ -80,6 +82,28 @@ class DataRepositoryTest {
         server.activeConnections = 1
         val status = repository.checkProviderConnectionStatus(provider)
         assertEquals(listOf<Any?>(true, "Active", 1, 2), listOf(status.isReachable, status.message, status.activeConnections, status.maxConnections))
+    }
+
+    @Test
+    fun xtreamCredentialsWithReservedCharactersReachThePanelEncoded() = runBlocking {
+        val catalogue = File.createTempFile("catalogue", ".json")
+        catalogue.writeText(IptvProviderStandIn.defaultCatalogueFile().readText().replace("\"fjord-42\"", "\"fj&rd #4 2\""))
+        IptvProviderStandIn(catalogueFile = catalogue).start().use { panel ->
+            assertTrue(repository.verifyProvider("xtream", panel.xtreamUrl, panel.username, panel.password))
+            val provider = repository.saveProvider("Xtream", "xtream", panel.xtreamUrl, panel.username, panel.password)
+            val snapshot = repository.refreshProvider(provider)!!
+            assertEquals(5, snapshot.channels.size)
+            assertEquals(4, repository.getShortEPG(provider, "101").size)
+            assertTrue(repository.refreshEPG(provider) > 0)
+            assertTrue(repository.checkProviderConnectionStatus(provider).isReachable)
+            assertEquals(2, repository.fetchMovieExternalSubtitles(snapshot.movies.first { it.providerMovieID == "1001" }).size)
+            val episode = repository.fetchSeriesDetails(provider, "501").first().episodes.first()
+            val live = XtreamCatalogService().fetchCatalog(ProviderSource.Xtream(panel.xtreamUrl, panel.username, panel.password))
+            // The panel plays each stream URL the app built: the credentials are path segments there.
+            for (url in listOf(episode.streamURL, snapshot.channels.first().streamURL, live.channels.first().streamURL)) {
+                assertEquals(url, 200, (java.net.URL(url).openConnection() as java.net.HttpURLConnection).responseCode)
+            }
+        }
     }
 
     @Test

@@ -34,4 +34,16 @@ class M3UParserTest {
         assertEquals("Unknown", entries[3].name)
         assertNull(entries[3].tvgID)
     }
+
+    @Test
+    fun seriesTitledInAnotherScriptStayApart() {
+        val snapshot = M3UCatalogService().parseCatalog("""
+            #EXTM3U
+            #EXTINF:-1 media-type="series" series-title="Сваты",Сваты S01E01
+            http://h/series/1.mkv
+            #EXTINF:-1 media-type="series" series-title="Кухня",Кухня S01E01
+            http://h/series/2.mkv
+        """.trimIndent(), "p1")
+        assertEquals(listOf("Кухня", "Сваты"), snapshot.series.map { it.name })
+    }
 }
