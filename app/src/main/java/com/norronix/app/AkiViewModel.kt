@@ -558,7 +558,7 @@ class AkiViewModel(application: Application) : AndroidViewModel(application) {
     private fun observeFavoriteCatalogs() {
         viewModelScope.launch {
             combine(
-                snapshotFlow(FavoriteCatalogSupplierOne(this@AkiViewModel)),
+                snapshotFlow(FavoriteChannelsCatalogSupplier(this@AkiViewModel)),
                 favoriteChannelIDs,
                 ::pairFavoriteCatalog
             ).collectLatest { applyFavoriteCatalogs(it) }
@@ -566,7 +566,7 @@ class AkiViewModel(application: Application) : AndroidViewModel(application) {
 
         viewModelScope.launch {
             combine(
-                snapshotFlow(FavoriteCatalogSupplierTwo(this@AkiViewModel)),
+                snapshotFlow(FavoriteMoviesCatalogSupplier(this@AkiViewModel)),
                 favoriteMovieIDs,
                 FavoriteMovieIdsCombiner()::invoke
             ).collectLatest(FavoriteMoviesCollector(this@AkiViewModel)::invoke)

@@ -2,7 +2,7 @@ package com.norronix.app
 
 import com.norronix.app.models.TVBrowseCatalog
 
-internal class FavoriteCatalogSupplierOne(
+internal class FavoriteChannelsCatalogSupplier(
     private val viewModel: AkiViewModel
 ) : () -> TVBrowseCatalog {
     override fun invoke(): TVBrowseCatalog {

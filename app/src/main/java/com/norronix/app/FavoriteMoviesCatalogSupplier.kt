@@ -2,7 +2,7 @@ package com.norronix.app
 
 import com.norronix.app.models.TVBrowseCatalog
 
-internal class FavoriteCatalogSupplierTwo(
+internal class FavoriteMoviesCatalogSupplier(
     private val viewModel: AkiViewModel
 ) : () -> TVBrowseCatalog {
     override fun invoke(): TVBrowseCatalog {
