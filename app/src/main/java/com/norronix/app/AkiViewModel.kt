@@ -421,7 +421,7 @@ class AkiViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             repository.getProviders()
                 .combine(repository.startupCatalogChanges(), StartupCatalogKeyMapper(this@AkiViewModel))
-                .distinctUntilChangedBy(PairFirstSelector)
+                .distinctUntilChangedBy(StartupCatalogKeySelector)
                 .collectLatest { signatures ->
                     loadAndApplyLibrary(signatures)
                 }

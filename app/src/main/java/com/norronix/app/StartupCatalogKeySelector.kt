@@ -5,7 +5,7 @@ import com.norronix.app.data.entities.ProviderEntity
 /**
  * Keeps only the key and discards the provider list.
  */
-object PairFirstSelector : (Pair<String, List<ProviderEntity>>) -> String {
+object StartupCatalogKeySelector : (Pair<String, List<ProviderEntity>>) -> String {
     override fun invoke(value: Pair<String, List<ProviderEntity>>): String {
         return value.first
     }
