@@ -6,11 +6,11 @@ class StartupCatalogKeyMapper(
     private val vm: AkiViewModel
 ) : suspend (List<ProviderEntity>, Unit) -> Pair<String, List<ProviderEntity>> {
     /**
-     * The previous value is ignored. Each emission pairs the providers with their key.
+     * The catalog change carries no value. Each emission pairs the providers with their key.
      */
     override suspend fun invoke(
         providers: List<ProviderEntity>,
-        previous: Unit
+        catalogChange: Unit
     ): Pair<String, List<ProviderEntity>> {
         return vm.repository.startupCatalogKey(providers) to providers
     }
