@@ -492,7 +492,7 @@ class AkiViewModel(application: Application) : AndroidViewModel(application) {
                 AkiTVCardActions(
                     title = show.name,
                     playLabel = if (historyEntry != null) "Resume Episode" else "View Episodes",
-                    play = ShowCardActionsOpenLambda(historyEntry, this, show),
+                    play = SeriesCardPlayAction(historyEntry, this, show),
                     details = { openSeriesDetails(show) },
                     isFavorite = favoriteSeriesIDs.value.any { it == show.id },
                     toggleFavorite = { toggleSeriesFavorite(show.id) },

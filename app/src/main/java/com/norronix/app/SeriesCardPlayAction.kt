@@ -3,7 +3,7 @@ package com.norronix.app
 import com.norronix.app.data.entities.PlaybackHistoryEntity
 import com.norronix.app.models.Series
 
-internal class ShowCardActionsOpenLambda(
+internal class SeriesCardPlayAction(
     private val history: PlaybackHistoryEntity?,
     private val viewModel: AkiViewModel,
     private val show: Series
