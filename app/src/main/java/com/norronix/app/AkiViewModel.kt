@@ -1445,7 +1445,7 @@ class AkiViewModel(application: Application) : AndroidViewModel(application) {
         channelPlaybackJob = viewModelScope.launch {
             // A null result means the failure was already reported to playerSession; retry
             // restarts the whole selection for this channel.
-            val playbackURL = preparePlaybackURL(channel.streamURL, ChannelUrlAction(this@AkiViewModel, channel)::invoke) ?: return@launch
+            val playbackURL = preparePlaybackURL(channel.streamURL, ChannelRetryAction(this@AkiViewModel, channel)::invoke) ?: return@launch
             // Resolution suspends, so the user may have picked another channel meanwhile; only the
             // still-selected channel gets played.
             coroutineContext.ensureActive()

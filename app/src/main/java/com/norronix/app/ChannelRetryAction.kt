@@ -2,7 +2,7 @@ package com.norronix.app
 
 import com.norronix.app.models.Channel
 
-internal class ChannelUrlAction(
+internal class ChannelRetryAction(
     private val viewModel: AkiViewModel,
     private val channel: Channel
 ) {
