@@ -432,7 +432,7 @@ class AkiViewModel(application: Application) : AndroidViewModel(application) {
         // add returns false for a stage already seen, so each stage is logged at most once, with
         // the time of its first report.
         if (startupStages.add(stage)) {
-            Log.i("AkiStartupTiming", "stage=$stage elapsed_ms=${SystemClock.elapsedRealtime() - startupStartedAt} build=61")
+            Log.i("AkiStartupTiming", "stage=$stage elapsed_ms=${SystemClock.elapsedRealtime() - startupStartedAt} build=${BuildConfig.VERSION_CODE}")
         }
     }
 
@@ -449,7 +449,7 @@ class AkiViewModel(application: Application) : AndroidViewModel(application) {
         // the lists as they were when home became visible.
         val metrics = JSONObject()
             .put("platform", platform)
-            .put("build", 61)
+            .put("build", BuildConfig.VERSION_CODE)
             .put("elapsed_ms", elapsed)
             .put("cache_complete", startupCacheComplete)
             .put("channels", channels.size)
