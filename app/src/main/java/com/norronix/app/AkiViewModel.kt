@@ -900,10 +900,10 @@ class AkiViewModel(application: Application) : AndroidViewModel(application) {
         val savedEntity = repository.getHistoryForContent(contentId)
 
         // Find by matching content
-        val m = movies.find { it.id == contentId }
-        val e = loadedSeriesSeasons.values.flatten().flatMap { it.episodes }.find { it.id == contentId }
+        val movie = movies.find { it.id == contentId }
+        val episode = loadedSeriesSeasons.values.flatten().flatMap { it.episodes }.find { it.id == contentId }
 
-        val streamURL = m?.streamURL ?: e?.streamURL
+        val streamURL = movie?.streamURL ?: episode?.streamURL
         // The cloud entry is looked up only when the id matches a loaded movie or a loaded series
         // episode; otherwise only the local entry counts.
         val cloudEntity = if (streamURL == null) {
@@ -911,7 +911,7 @@ class AkiViewModel(application: Application) : AndroidViewModel(application) {
         } else {
             val cloudID = repository.cloudContentID(
                 id = contentId,
-                kind = if (m != null) "movie" else "episode",
+                kind = if (movie != null) "movie" else "episode",
                 providers = providers.value,
                 streamURL = streamURL
             )
