@@ -255,7 +255,7 @@ private fun AkiMainScreenContent(viewModel: AkiViewModel) {
     val selectedSeries = viewModel.showingSeriesDetails
     val context = LocalContext.current
 
-    // This re-runs whenever the provider list changes. An empty list is skipped, and `force =
+    // This re-runs whenever the provider list changes. An empty list is skipped, and `forceShow =
     // false` is passed on every run.
     LaunchedEffect(providers) {
         if (providers.isNotEmpty()) {
