@@ -184,7 +184,7 @@ fun ChannelCard(channel: Channel, isFavorite: Boolean, onToggleFavorite: () -> U
                 Text(text = channel.name, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Black, maxLines = 2)
                 Text(
                     text = if (isSelected) "Playing" else "Press OK to play",
-                    color = if (isSelected) Color(0xFF00C6FF) else Color.Gray,
+                    color = if (isSelected) AkiTVFocusStyle.cyan else Color.Gray,
                     fontSize = 12.sp,
                 )
             }
@@ -207,7 +207,7 @@ fun ChannelCard(channel: Channel, isFavorite: Boolean, onToggleFavorite: () -> U
                     } else {
                         "Favorite ${channel.name}"
                     },
-                    tint = if (isFavorite) Color(0xFF00C6FF) else Color.White,
+                    tint = if (isFavorite) AkiTVFocusStyle.cyan else Color.White,
                 )
             }
         }
@@ -435,7 +435,7 @@ private fun LibrarySetupScreen(viewModel: AkiViewModel) {
     LaunchedEffect(Unit) {
         firstFocus.requestFocus()
     }
-    val accent = Color(0xFF00C6FF)
+    val accent = AkiTVFocusStyle.cyan
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -548,7 +548,7 @@ private fun LibrarySetupCounter(label: String, count: Int, icon: ImageVector, mo
             imageVector = icon,
             contentDescription = null,
             modifier = Modifier.size(17.dp),
-            tint = Color(0xFF00C6FF).copy(alpha = 0.75f),
+            tint = AkiTVFocusStyle.cyan.copy(alpha = 0.75f),
         )
         Text(
             text = NumberFormat.getIntegerInstance().format(count),
