@@ -606,7 +606,7 @@ fun MainContentArea(viewModel: AkiViewModel) {
                 val restorationKey = selected?.id ?: "source-list"
                 saveableStateHolder.SaveableStateProvider(restorationKey) {
                     AkiTVBrowseFocusScope {
-                        MainContentAreaContent(selected, viewModel).invoke()
+                        SourcesScreenContent(selected, viewModel).invoke()
                     }
                 }
             }

@@ -6,7 +6,7 @@ import com.norronix.app.data.entities.ProviderEntity
 import com.norronix.app.ui.screens.AkiTVProviderDetailsView
 import com.norronix.app.ui.screens.AkiTVSourceManagementView
 
-internal class MainContentAreaContent(
+internal class SourcesScreenContent(
     private val selected: ProviderEntity?,
     private val viewModel: AkiViewModel
 ) {
