@@ -1700,8 +1700,7 @@ class AkiViewModel(application: Application) : AndroidViewModel(application) {
                 // Fetching happens only when no seasons are known and a provider exists, the same
                 // condition that turned loading on.
                 if (existingSeasons.isNotEmpty() || detailProvider == null) return@launch
-                val providerSeriesID = series.providerSeriesID
-                val seasons = repository.fetchSeriesDetails(detailProvider, providerSeriesID)
+                val seasons = repository.fetchSeriesDetails(detailProvider, series.providerSeriesID)
                 // An empty result is not stored, so the next open tries the provider again.
                 if (showingSeriesDetails?.id != series.id || seasons.isEmpty()) return@launch
                 loadedSeriesSeasons = loadedSeriesSeasons + (series.id to seasons)
