@@ -349,10 +349,8 @@ private fun AkiMainScreenContent(viewModel: AkiViewModel) {
 
         // Drawn after the screen content in the same Box, so the modal sits on top of it.
         if (viewModel.showConnectionModal) {
-            val alerts = viewModel.connectionAlerts
-            val checking = viewModel.isCheckingConnections
             AkiTVConnectionStatusModal(
-                alerts = alerts,
+                alerts = viewModel.connectionAlerts,
                 onDismiss = { viewModel.showConnectionModal = false },
                 onRetry = { viewModel.checkAllConnections(viewModel.providers.value, forceShow = true) },
                 onOpenSources = {
@@ -371,7 +369,7 @@ private fun AkiMainScreenContent(viewModel: AkiViewModel) {
                     viewModel.selectedProvider = viewModel.providers.value.firstOrNull { it.id == id }
                     viewModel.currentScreen = AkiScreen.Sources
                 },
-                isChecking = checking,
+                isChecking = viewModel.isCheckingConnections,
             )
         }
     }
