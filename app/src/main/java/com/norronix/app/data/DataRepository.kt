@@ -131,7 +131,7 @@ class DataRepository(
      */
     fun startupCatalogKey(sources: List<ProviderEntity>): String {
         val revision = catalogState?.getLong("cache_revision", 0L)
-        val sourceKey = sources.sortedWith(StartupCatalogKeyComparator<ProviderEntity>()).joinToString("|") {
+        val sourceKey = sources.sortedWith(StartupCatalogKeyComparator()).joinToString("|") {
             "${it.id}:${it.sourceKind}:${it.lastRefreshedAt}:${hasCompleteCatalog(it.id)}"
         }
         return "$revision|$sourceKey"

@@ -2,7 +2,7 @@ package com.norronix.app.data
 
 import com.norronix.app.data.entities.ProviderEntity
 
-internal class StartupCatalogKeyComparator<T> : Comparator<ProviderEntity> {
+internal class StartupCatalogKeyComparator : Comparator<ProviderEntity> {
     /**
      * Sorts providers by id in ascending order using compareValues.
      */
