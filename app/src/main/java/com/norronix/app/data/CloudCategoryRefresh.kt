@@ -43,7 +43,7 @@ internal class CloudCategoryRefresh(
             val password = provider.password?.takeIf { it.isNotBlank() } ?: return emptyMap()
             // At most 120 channels go into the payload, independent of the max_channels value
             // sent.
-            val channels = categoryChannels.take(120)
+            val channels = categoryChannels.take(DataRepository.CLOUD_EPG_CATEGORY_CHANNEL_LIMIT)
             if (channels.isEmpty()) return emptyMap()
 
             val baseURL = repository.apiV1BaseURL()
@@ -51,7 +51,7 @@ internal class CloudCategoryRefresh(
                 put("device_id", deviceID)
                 put("provider_id", provider.id)
                 put("category_id", categoryID)
-                put("max_channels", 12)
+                put("max_channels", DataRepository.CLOUD_EPG_IMMEDIATE_CHANNEL_LIMIT)
                 put("process_now", true)
                 put("credentials", buildJsonObject {
                         put("provider_type", "xtream")

@@ -1310,8 +1310,8 @@ class DataRepository(
         withContext(Dispatchers.IO) { PlaybackUrlResolver(rawURL, this@DataRepository)() }
 
     companion object {
-        private const val CLOUD_EPG_CATEGORY_CHANNEL_LIMIT = 120
-        private const val CLOUD_EPG_IMMEDIATE_CHANNEL_LIMIT = 12
+        internal const val CLOUD_EPG_CATEGORY_CHANNEL_LIMIT = 120
+        internal const val CLOUD_EPG_IMMEDIATE_CHANNEL_LIMIT = 12
         private const val TAG = "AkiData"
         private const val CATALOG_TAG = "AkiCatalog"
     }
