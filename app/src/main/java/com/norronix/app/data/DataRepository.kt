@@ -301,13 +301,13 @@ class DataRepository(
                     if (parsedTime != null) {
                         val serverUtcTimestamp = parsedTime.time / 1000
                         val offsetHours = ((serverTimestamp - serverUtcTimestamp) / 3600.0).roundToLong().toInt()
-                        Log.d("AkiData", "Detected EPG offset for ${provider.name}: $offsetHours hours")
+                        Log.d(TAG, "Detected EPG offset for ${provider.name}: $offsetHours hours")
                         return@withContext offsetHours
                     }
                 }
             }
         } catch (e: Exception) {
-            Log.e("AkiData", "Error detecting EPG offset: ${e.message}")
+            Log.e(TAG, "Error detecting EPG offset: ${e.message}")
         }
         return@withContext 0
     }
@@ -968,7 +968,7 @@ class DataRepository(
         // Dropped before the write starts, so even a failed replace leaves no stale startup cache
         // behind.
         startupCache?.invalidate()
-        Log.i("AkiCatalog", "Cache replace start provider=$providerId groups=${snapshot.groups.size} channels=${snapshot.channels.size} movies=${snapshot.movies.size} series=${snapshot.series.size}")
+        Log.i(CATALOG_TAG, "Cache replace start provider=$providerId groups=${snapshot.groups.size} channels=${snapshot.channels.size} movies=${snapshot.movies.size} series=${snapshot.series.size}")
         // All table writes run inside one transaction so readers never see a half-replaced catalog
         dao.replaceCatalogAtomically {
             replaceCatalogTables(providerId, snapshot, partial, replaceLive)
@@ -976,7 +976,7 @@ class DataRepository(
         // Reached only after the transaction returns, so a thrown replace never bumps the
         // revision. nanoTime gives a changing marker here, not a wall-clock time.
         catalogState?.edit()?.putLong("cache_revision", System.nanoTime())?.apply()
-        Log.i("AkiCatalog", "Cache replace complete provider=$providerId")
+        Log.i(CATALOG_TAG, "Cache replace complete provider=$providerId")
     }
 
     /**
