@@ -1086,7 +1086,7 @@ class DataRepository(
 
                     // Download Live Streams
                     Log.i(CATALOG_TAG, "Live streams fetch start provider=${provider.id}")
-                    val response = try {
+                    val liveChannels = try {
                         httpClient.newCall(Request.Builder().url(apiUrl("get_live_streams")).build()).execute().use { resp ->
                             if (!resp.isSuccessful) throw Exception("HTTP ${resp.code}")
                             val inputStream = resp.body?.byteStream() ?: throw Exception("Empty body")
@@ -1105,14 +1105,14 @@ class DataRepository(
                         provider.id,
                         CatalogSnapshot(
                             groups = categories.distinctBy { it.id },
-                            channels = response,
+                            channels = liveChannels,
                         ),
                         partial = true,
                         replaceLive = true,
                     )
                     // distinctBy keeps the first category for each id, so live categories win over
                     // VOD or series categories that share an id.
-                    Log.i(CATALOG_TAG, "Live cache saved provider=${provider.id} channels=${response.size} categories=${categories.distinctBy { it.id }.size}")
+                    Log.i(CATALOG_TAG, "Live cache saved provider=${provider.id} channels=${liveChannels.size} categories=${categories.distinctBy { it.id }.size}")
 
                     // VOD and Series are parsed straight from the response stream.
                     Log.i(CATALOG_TAG, "VOD streams fetch start provider=${provider.id} full catalog")
@@ -1197,7 +1197,7 @@ class DataRepository(
 
                     CatalogSnapshot(
                         groups = categories.distinctBy { it.id },
-                        channels = response,
+                        channels = liveChannels,
                         movies = movies,
                         series = series,
                     )
