@@ -106,8 +106,7 @@ class XtreamCatalogService {
                 var epgChannelId: String? = null
                 var streamIcon: String? = null
                 while (reader.hasNext()) {
-                    val p = reader.nextName()
-                    when (p) {
+                    when (reader.nextName()) {
                         "stream_id" -> streamId = readJsonScalar(reader)
                         "name" -> name = readJsonScalar(reader)
                         "category_id" -> categoryId = readJsonScalar(reader)
@@ -213,8 +212,7 @@ class XtreamCatalogService {
                 var year: String? = null
                 var rating: String? = null
                 while (reader.hasNext()) {
-                    val p = reader.nextName()
-                    when (p) {
+                    when (reader.nextName()) {
                         "stream_id" -> streamId = readJsonScalar(reader)
                         "name" -> name = readJsonScalar(reader)
                         "category_id" -> categoryId = readJsonScalar(reader)
@@ -315,8 +313,7 @@ class XtreamCatalogService {
                 var releaseDate: String? = null
                 var rating: String? = null
                 while (reader.hasNext()) {
-                    val p = reader.nextName()
-                    when (p) {
+                    when (reader.nextName()) {
                         "series_id" -> seriesId = readJsonScalar(reader)
                         "name" -> name = readJsonScalar(reader)
                         "category_id" -> categoryId = readJsonScalar(reader)
@@ -587,22 +584,19 @@ class XtreamCatalogService {
                 val id = "$providerID-series-$seriesId"
                 val decodedName = decodePossiblyBase64(s.name) ?: s.name ?: "Series $seriesId"
                 val groupID = categoryID?.let { "$providerID-series-cat-$it" }
-                val posterPath = s.cover
                 val decodedPlot = decodePossiblyBase64(s.plot) ?: s.plot
                 val decodedCast = decodePossiblyBase64(s.cast) ?: s.cast
-                val releaseDate = s.releaseDate
-                val voteAverage = jsonToString(s.rating)
 
                 result.add(
                     Series(
                         id = id,
                         providerSeriesID = seriesId,
                         name = decodedName,
-                        coverURL = posterPath,
+                        coverURL = s.cover,
                         summary = decodedPlot,
                         cast = decodedCast,
-                        releaseDate = releaseDate,
-                        rating = voteAverage,
+                        releaseDate = s.releaseDate,
+                        rating = jsonToString(s.rating),
                         categoryID = groupID
                     )
                 )
@@ -672,13 +666,11 @@ class XtreamCatalogService {
                     
                     // Seasons in which no episode parsed are left out.
                     if (episodes.isNotEmpty()) {
-                        val sId = "$providerID-season-$seasonKey"
-                        val sName = "Season $seasonKey"
                         result.add(
                             Season(
-                                id = sId,
+                                id = "$providerID-season-$seasonKey",
                                 seasonNumber = seasonNumber,
-                                title = sName,
+                                title = "Season $seasonKey",
                                 episodes = episodes
                             )
                         )
