@@ -93,10 +93,9 @@ internal class EpgSyncTask(
                 }
                 
                 // Insert in batches of 500
-                val chunked = allPrograms.chunked(500)
                 // Each chunk is a separate insert: 1201 programs make 500, 500 and 201. If a later
                 // chunk throws, earlier ones stay written while 0 is returned.
-                for (chunk in chunked) {
+                for (chunk in allPrograms.chunked(500)) {
                     repository.dao.insertEPGPrograms(chunk)
                 }
                 
