@@ -767,7 +767,7 @@ class DataRepository(
         // Markers are read before the body is built, so a marker rewritten during the upload
         // differs from its snapshot and stays pending. With no syncState every snapshot is null
         // and nothing is cleared.
-        val uploadedHashes = localProviders.associate { it.id to syncState?.getString("provider_${it.id}", null) }
+        val uploadedMarkers = localProviders.associate { it.id to syncState?.getString("provider_${it.id}", null) }
 
         val apiBase = apiV1BaseURL()
 
@@ -785,10 +785,10 @@ class DataRepository(
             if (!uploadRes.isSuccessful) throw IllegalStateException("Provider upload failed (${uploadRes.code})")
 
             // Clear a pending marker only if it has not changed since the snapshot was uploaded
-            uploadedHashes.forEach { (id, hash) ->
-                if (hash != null) {
-                    val currentHash = syncState?.getString("provider_$id", null)
-                    if (currentHash == hash) {
+            uploadedMarkers.forEach { (id, marker) ->
+                if (marker != null) {
+                    val currentMarker = syncState?.getString("provider_$id", null)
+                    if (currentMarker == marker) {
                         syncState?.edit()?.remove("provider_$id")?.apply()
                     }
                 }
