@@ -131,7 +131,7 @@ class DataRepository(
      */
     fun startupCatalogKey(sources: List<ProviderEntity>): String {
         val revision = catalogState?.getLong("cache_revision", 0L)
-        val sourceKey = sources.sortedWith(StartupCatalogKeyComparator<ProviderEntity>()).joinToString("|") {
+        val sourceKey = sources.sortedWith(StartupCatalogKeyComparator()).joinToString("|") {
             "${it.id}:${it.sourceKind}:${it.lastRefreshedAt}:${hasCompleteCatalog(it.id)}"
         }
         return "$revision|$sourceKey"
@@ -301,13 +301,13 @@ class DataRepository(
                     if (parsedTime != null) {
                         val serverUtcTimestamp = parsedTime.time / 1000
                         val offsetHours = ((serverTimestamp - serverUtcTimestamp) / 3600.0).roundToLong().toInt()
-                        Log.d("AkiData", "Detected EPG offset for ${provider.name}: $offsetHours hours")
+                        Log.d(TAG, "Detected EPG offset for ${provider.name}: $offsetHours hours")
                         return@withContext offsetHours
                     }
                 }
             }
         } catch (e: Exception) {
-            Log.e("AkiData", "Error detecting EPG offset: ${e.message}")
+            Log.e(TAG, "Error detecting EPG offset: ${e.message}")
         }
         return@withContext 0
     }
@@ -767,7 +767,7 @@ class DataRepository(
         // Markers are read before the body is built, so a marker rewritten during the upload
         // differs from its snapshot and stays pending. With no syncState every snapshot is null
         // and nothing is cleared.
-        val uploadedHashes = localProviders.associate { it.id to syncState?.getString("provider_${it.id}", null) }
+        val uploadedMarkers = localProviders.associate { it.id to syncState?.getString("provider_${it.id}", null) }
 
         val apiBase = apiV1BaseURL()
 
@@ -785,10 +785,10 @@ class DataRepository(
             if (!uploadRes.isSuccessful) throw IllegalStateException("Provider upload failed (${uploadRes.code})")
 
             // Clear a pending marker only if it has not changed since the snapshot was uploaded
-            uploadedHashes.forEach { (id, hash) ->
-                if (hash != null) {
-                    val currentHash = syncState?.getString("provider_$id", null)
-                    if (currentHash == hash) {
+            uploadedMarkers.forEach { (id, marker) ->
+                if (marker != null) {
+                    val currentMarker = syncState?.getString("provider_$id", null)
+                    if (currentMarker == marker) {
                         syncState?.edit()?.remove("provider_$id")?.apply()
                     }
                 }
@@ -968,7 +968,7 @@ class DataRepository(
         // Dropped before the write starts, so even a failed replace leaves no stale startup cache
         // behind.
         startupCache?.invalidate()
-        Log.i("AkiCatalog", "Cache replace start provider=$providerId groups=${snapshot.groups.size} channels=${snapshot.channels.size} movies=${snapshot.movies.size} series=${snapshot.series.size}")
+        Log.i(CATALOG_TAG, "Cache replace start provider=$providerId groups=${snapshot.groups.size} channels=${snapshot.channels.size} movies=${snapshot.movies.size} series=${snapshot.series.size}")
         // All table writes run inside one transaction so readers never see a half-replaced catalog
         dao.replaceCatalogAtomically {
             replaceCatalogTables(providerId, snapshot, partial, replaceLive)
@@ -976,7 +976,7 @@ class DataRepository(
         // Reached only after the transaction returns, so a thrown replace never bumps the
         // revision. nanoTime gives a changing marker here, not a wall-clock time.
         catalogState?.edit()?.putLong("cache_revision", System.nanoTime())?.apply()
-        Log.i("AkiCatalog", "Cache replace complete provider=$providerId")
+        Log.i(CATALOG_TAG, "Cache replace complete provider=$providerId")
     }
 
     /**
@@ -1086,7 +1086,7 @@ class DataRepository(
 
                     // Download Live Streams
                     Log.i(CATALOG_TAG, "Live streams fetch start provider=${provider.id}")
-                    val response = try {
+                    val liveChannels = try {
                         httpClient.newCall(Request.Builder().url(apiUrl("get_live_streams")).build()).execute().use { resp ->
                             if (!resp.isSuccessful) throw Exception("HTTP ${resp.code}")
                             val inputStream = resp.body?.byteStream() ?: throw Exception("Empty body")
@@ -1105,14 +1105,14 @@ class DataRepository(
                         provider.id,
                         CatalogSnapshot(
                             groups = categories.distinctBy { it.id },
-                            channels = response,
+                            channels = liveChannels,
                         ),
                         partial = true,
                         replaceLive = true,
                     )
                     // distinctBy keeps the first category for each id, so live categories win over
                     // VOD or series categories that share an id.
-                    Log.i(CATALOG_TAG, "Live cache saved provider=${provider.id} channels=${response.size} categories=${categories.distinctBy { it.id }.size}")
+                    Log.i(CATALOG_TAG, "Live cache saved provider=${provider.id} channels=${liveChannels.size} categories=${categories.distinctBy { it.id }.size}")
 
                     // VOD and Series are parsed straight from the response stream.
                     Log.i(CATALOG_TAG, "VOD streams fetch start provider=${provider.id} full catalog")
@@ -1197,7 +1197,7 @@ class DataRepository(
 
                     CatalogSnapshot(
                         groups = categories.distinctBy { it.id },
-                        channels = response,
+                        channels = liveChannels,
                         movies = movies,
                         series = series,
                     )
@@ -1310,8 +1310,8 @@ class DataRepository(
         withContext(Dispatchers.IO) { PlaybackUrlResolver(rawURL, this@DataRepository)() }
 
     companion object {
-        private const val CLOUD_EPG_CATEGORY_CHANNEL_LIMIT = 120
-        private const val CLOUD_EPG_IMMEDIATE_CHANNEL_LIMIT = 12
+        internal const val CLOUD_EPG_CATEGORY_CHANNEL_LIMIT = 120
+        internal const val CLOUD_EPG_IMMEDIATE_CHANNEL_LIMIT = 12
         private const val TAG = "AkiData"
         private const val CATALOG_TAG = "AkiCatalog"
     }
