@@ -71,7 +71,7 @@ fun AkiTVAccountView(viewModel: AkiViewModel) {
             detail = "Device ID: $deviceId",
         ) {
             AkiTVActionButton("Show Device ID", OpenDeviceIdModalAction(onOpenModal), icon = Icons.Default.Tv)
-            if (!viewModel.isPremium) AkiTVActionButton("Upgrade", AccountSummaryShowPaywall1(viewModel), icon = Icons.Default.Star)
+            if (!viewModel.isPremium) AkiTVActionButton("Upgrade", AccountSummaryShowPaywall(viewModel), icon = Icons.Default.Star)
         }
         AccountCard(
             title = if (licenseKey != null) "License $licenseKey" else "No license linked",

@@ -5,7 +5,7 @@ import com.norronix.app.AkiViewModel
 /**
  * Click handler that only sets the paywall flag to true; never hides it.
  */
-internal class AccountSummaryShowPaywall1(
+internal class AccountSummaryShowPaywall(
     private val viewModel: AkiViewModel
 ) : () -> Unit {
 
