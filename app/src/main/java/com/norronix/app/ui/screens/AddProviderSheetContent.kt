@@ -160,9 +160,9 @@ internal fun AddProviderSheetFields(
     urlFocus: FocusRequester,
     finishEditing: () -> Unit,
     urlState: MutableState<String>,
-    username_focus: FocusRequester,
+    usernameFocus: FocusRequester,
     usernameState: MutableState<String>,
-    password_focus: FocusRequester,
+    passwordFocus: FocusRequester,
     passwordState: MutableState<String>,
     showErrorDetailsState: MutableState<Boolean>,
     cancelFocus: FocusRequester,
@@ -180,7 +180,7 @@ internal fun AddProviderSheetFields(
     val onUrlChange: (String) -> Unit = { urlState.value = it }
     val onUsernameChange: (String) -> Unit = { usernameState.value = it }
     val onPasswordChange: (String) -> Unit = { passwordState.value = it }
-    val form_scroll = rememberScrollState()
+    val formScroll = rememberScrollState()
     // Same requester as submitFocus, so callers can focus the submit button through submitFocus.
     val addFocus = submitFocus
 
@@ -206,7 +206,7 @@ internal fun AddProviderSheetFields(
         Column(
             modifier = Modifier
                 .weight(1f, false)
-                .verticalScroll(form_scroll),
+                .verticalScroll(formScroll),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             // These kind keys are the strings compared with selectedKind here and in the field
@@ -259,7 +259,7 @@ internal fun AddProviderSheetFields(
                         selectedKind = selectedKind,
                         requiresCredentials = requiresCredentials,
                         urlFocus = urlFocus,
-                        usernameFocus = username_focus,
+                        usernameFocus = usernameFocus,
                         onDone = finishEditing,
                     )
                 }
@@ -277,8 +277,8 @@ internal fun AddProviderSheetFields(
                             enabled = !isVerifyingProvider,
                             modifier = Modifier.weight(1f),
                             selectedKind = selectedKind,
-                            usernameFocus = username_focus,
-                            passwordFocus = password_focus,
+                            usernameFocus = usernameFocus,
+                            passwordFocus = passwordFocus,
                         )
                         ProviderPasswordField(
                             password = password,
@@ -286,7 +286,7 @@ internal fun AddProviderSheetFields(
                             enabled = !isVerifyingProvider,
                             modifier = Modifier.weight(1f),
                             selectedKind = selectedKind,
-                            passwordFocus = password_focus,
+                            passwordFocus = passwordFocus,
                             onDone = finishEditing,
                         )
                     }
@@ -307,7 +307,7 @@ internal fun AddProviderSheetFields(
                     selectedKind = selectedKind,
                     requiresCredentials = requiresCredentials,
                     urlFocus = urlFocus,
-                    usernameFocus = username_focus,
+                    usernameFocus = usernameFocus,
                     onDone = finishEditing,
                 )
 
@@ -317,8 +317,8 @@ internal fun AddProviderSheetFields(
                         onUsernameChange = onUsernameChange,
                         enabled = !isVerifyingProvider,
                         selectedKind = selectedKind,
-                        usernameFocus = username_focus,
-                        passwordFocus = password_focus,
+                        usernameFocus = usernameFocus,
+                        passwordFocus = passwordFocus,
                     )
 
                     ProviderPasswordField(
@@ -326,7 +326,7 @@ internal fun AddProviderSheetFields(
                         onPasswordChange = onPasswordChange,
                         enabled = !isVerifyingProvider,
                         selectedKind = selectedKind,
-                        passwordFocus = password_focus,
+                        passwordFocus = passwordFocus,
                         onDone = finishEditing,
                     )
                 }
