@@ -181,8 +181,6 @@ internal fun AddProviderSheetFields(
     val onUsernameChange: (String) -> Unit = { usernameState.value = it }
     val onPasswordChange: (String) -> Unit = { passwordState.value = it }
     val formScroll = rememberScrollState()
-    // Same requester as submitFocus, so callers can focus the submit button through submitFocus.
-    val addFocus = submitFocus
 
     Column(
         modifier = Modifier.padding(20.dp),
@@ -425,7 +423,7 @@ internal fun AddProviderSheetFields(
                 },
                 modifier = Modifier
                     .weight(1f)
-                    .focusRequester(addFocus),
+                    .focusRequester(submitFocus),
                 enabled = isValid && !isVerifyingProvider,
                 icon = Icons.Default.Link,
                 loading = isVerifyingProvider,
