@@ -61,63 +61,63 @@ import java.util.Locale
 fun AkiTVProviderInsightsView(provider: ProviderEntity, viewModel: AkiViewModel, onBack: () -> Unit) {
     // Attached to the Back button below. The effect is keyed on provider.id, so focus is requested
     // again when the provider changes.
-    val rootFr = remember { FocusRequester() }
+    val backFocus = remember { FocusRequester() }
     // Wait one frame so the back button is laid out before requesting focus
-    LaunchedEffect(provider.id) { withFrameNanos(InsightsIgnoreLongCallback); rootFr.requestFocus() }
+    LaunchedEffect(provider.id) { withFrameNanos(InsightsIgnoreLongCallback); backFocus.requestFocus() }
     // An item belongs to this provider when its id starts with the provider id. These lists are
     // filtered again on every recomposition.
-    val chans = viewModel.channels.filter { it.id.startsWith(provider.id) }
-    val movs = viewModel.movies.filter { it.id.startsWith(provider.id) }
-    val sers = viewModel.series.filter { it.id.startsWith(provider.id) }
-    val grps = viewModel.groups.filter { it.id.startsWith(provider.id) }
+    val providerChannels = viewModel.channels.filter { it.id.startsWith(provider.id) }
+    val providerMovies = viewModel.movies.filter { it.id.startsWith(provider.id) }
+    val providerSeries = viewModel.series.filter { it.id.startsWith(provider.id) }
+    val providerGroups = viewModel.groups.filter { it.id.startsWith(provider.id) }
     // Counts keys, not entries, so this is the number of channel ids with cached EPG data. The
     // same count feeds both the "EPG mapped" stat and the "Cached EPG channels" row.
-    val epgCd = viewModel.epgEntries.keys.count { it.startsWith(provider.id) }
+    val epgChannelCount = viewModel.epgEntries.keys.count { it.startsWith(provider.id) }
     val alert = viewModel.connectionAlerts.firstOrNull { it.providerID == provider.id }
     // No alert means no check has run for this provider yet, so it gets a neutral grey rather than
     // amber or green.
-    val conClr = when { alert == null -> Color.White.copy(0.55f); alert.hasIssue -> Color(0xFFFFAD11); else -> Color(0xFF34EA7B) }
-    val conLbl = when { alert == null -> "Not checked"; alert.hasIssue -> "Needs attention"; else -> "Connected" }
+    val statusColor = when { alert == null -> Color.White.copy(0.55f); alert.hasIssue -> Color(0xFFFFAD11); else -> Color(0xFF34EA7B) }
+    val statusLabel = when { alert == null -> "Not checked"; alert.hasIssue -> "Needs attention"; else -> "Connected" }
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)) {
             // Leaves room for the header row, which is drawn later in the Box and so sits on top
             // of the scrolling content.
             Spacer(Modifier.height(128.dp))
             ProviderHero(
-                entity = provider, statusLabel = conLbl, statusColor = conClr,
+                entity = provider, statusLabel = statusLabel, statusColor = statusColor,
                 isChecking = viewModel.isCheckingConnections, isRefreshing = viewModel.isLoading,
                 onRefresh = { viewModel.checkAllConnections(listOf(provider), true) },
                 onOpenSource = { viewModel.selectedProvider = provider; viewModel.currentScreen = AkiScreen.Sources; onBack() },
                 onRefreshCatalog = { viewModel.refreshProvider(provider) }
             )
             Spacer(Modifier.height(14.dp))
-            val refMsg = viewModel.providerRefreshMessage
+            val refreshMessage = viewModel.providerRefreshMessage
             // Refresh messages are shared across providers, so one is shown only when its id
             // matches this provider.
-            if (viewModel.providerRefreshMessageID == provider.id && refMsg != null) {
-                Text(refMsg, fontSize = 14.sp, color = Color.White)
+            if (viewModel.providerRefreshMessageID == provider.id && refreshMessage != null) {
+                Text(refreshMessage, fontSize = 14.sp, color = Color.White)
             }
             RealMetricsCard {
                 Row(Modifier.fillMaxWidth()) {
-                    RealStat(Icons.Default.Tv, Color(0xFF34EA7B), chans.size.toString(), "Channels", Modifier.weight(1f))
+                    RealStat(Icons.Default.Tv, Color(0xFF34EA7B), providerChannels.size.toString(), "Channels", Modifier.weight(1f))
                     Divider(Modifier.height(56.dp).width(1.dp), color = Color.White.copy(0.08f))
-                    RealStat(Icons.Default.Movie, Color(0xFF7B5EFF), movs.size.toString(), "Movies", Modifier.weight(1f))
+                    RealStat(Icons.Default.Movie, Color(0xFF7B5EFF), providerMovies.size.toString(), "Movies", Modifier.weight(1f))
                     Divider(Modifier.height(56.dp).width(1.dp), color = Color.White.copy(0.08f))
-                    RealStat(Icons.Default.Storage, Color(0xFF00C6FF), sers.size.toString(), "Series", Modifier.weight(1f))
+                    RealStat(Icons.Default.Storage, Color(0xFF00C6FF), providerSeries.size.toString(), "Series", Modifier.weight(1f))
                     Divider(Modifier.height(56.dp).width(1.dp), color = Color.White.copy(0.08f))
-                    RealStat(Icons.Default.CalendarToday, Color(0xFFFFAD2B), epgCd.toString(), "EPG mapped", Modifier.weight(1f))
+                    RealStat(Icons.Default.CalendarToday, Color(0xFFFFAD2B), epgChannelCount.toString(), "EPG mapped", Modifier.weight(1f))
                 }
             }
             Spacer(Modifier.height(14.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 RealMetricsCard(title = "Catalog", modifier = Modifier.weight(1f)) {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        RealRow(Icons.Default.Dns, "Groups", grps.size.toString(), Color(0xFF00C6FF))
+                        RealRow(Icons.Default.Dns, "Groups", providerGroups.size.toString(), Color(0xFF00C6FF))
                         Divider(color = Color.White.copy(0.08f))
-                        RealRow(Icons.Default.Cloud, "Cached EPG channels", epgCd.toString(), Color(0xFFFFAD2B))
+                        RealRow(Icons.Default.Cloud, "Cached EPG channels", epgChannelCount.toString(), Color(0xFFFFAD2B))
                         Divider(color = Color.White.copy(0.08f))
                         // A null timestamp means the catalog was never refreshed.
-                        RealRow(Icons.Default.Refresh, "Last refresh", provider.lastRefreshedAt?.let { fmtShort(it) } ?: "Never", Color.White)
+                        RealRow(Icons.Default.Refresh, "Last refresh", provider.lastRefreshedAt?.let { formatShortDate(it) } ?: "Never", Color.White)
                     }
                 }
                 RealMetricsCard(title = "Technical", modifier = Modifier.weight(1f)) {
@@ -128,7 +128,7 @@ fun AkiTVProviderInsightsView(provider: ProviderEntity, viewModel: AkiViewModel,
                         Divider(color = Color.White.copy(0.08f))
                         // Prefers the alert's usage label and falls back to the status label when
                         // no check has run.
-                        RealRow(Icons.Default.Tv, "Connection", alert?.usageLabel ?: conLbl, conClr)
+                        RealRow(Icons.Default.Tv, "Connection", alert?.usageLabel ?: statusLabel, statusColor)
                     }
                 }
             }
@@ -142,7 +142,7 @@ fun AkiTVProviderInsightsView(provider: ProviderEntity, viewModel: AkiViewModel,
                 .padding(start = 20.dp, end = 20.dp, top = 54.dp, bottom = 12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            AkiTVActionButton("Back", icon = Icons.Default.ChevronLeft, onClick = onBack, modifier = Modifier.focusRequester(rootFr))
+            AkiTVActionButton("Back", icon = Icons.Default.ChevronLeft, onClick = onBack, modifier = Modifier.focusRequester(backFocus))
             Spacer(Modifier.weight(1f))
             Text("Provider Insights", fontWeight = FontWeight.SemiBold, fontSize = 14.sp, color = Color.White)
             Spacer(Modifier.weight(1f))
@@ -222,4 +222,4 @@ private fun RealRow(icon: ImageVector, title: String, value: String, valueColor:
  * Locale.US fixes month names and AM/PM whatever the device locale. The device's default time zone
  * applies, and a new formatter is built on each call.
  */
-private fun fmtShort(ms: Long): String = SimpleDateFormat("MMM d, h:mm a", Locale.US).format(Date(ms))
+private fun formatShortDate(ms: Long): String = SimpleDateFormat("MMM d, h:mm a", Locale.US).format(Date(ms))
