@@ -60,8 +60,8 @@ fun AkiTVFocusWrapper(
     val isPressed by interactionSource.collectIsPressedAsState()
     // The delayed coroutine reads these at fire time, so it calls the latest lambdas rather than
     // the ones captured at key down.
-    val recognized by rememberUpdatedState(onClick)
-    val recognizedLongClick by rememberUpdatedState(onLongClick)
+    val currentOnClick by rememberUpdatedState(onClick)
+    val currentOnLongClick by rememberUpdatedState(onLongClick)
     // A disabled item is never drawn as focused, even if it still holds focus.
     val effectiveFocused = isFocused && enabled
     val scope = rememberCoroutineScope()
@@ -96,10 +96,10 @@ fun AkiTVFocusWrapper(
         label = "focusSurface"
     )
 
-    val focusElevation = if (onLongClick != null) {
+    val actionFocusModifier = if (onLongClick != null) {
         modifier.akiTVActionFocus()
     } else modifier
-    val remoteModifier = focusElevation
+    val remoteModifier = actionFocusModifier
         .scale(scale)
         .alpha(if (enabled) 1f else 0.4f)
         .onFocusChanged {
@@ -122,7 +122,7 @@ fun AkiTVFocusWrapper(
             // Keys are handled here only when a long click exists; otherwise they fall through to
             // combinedClickable. Returning true below consumes both key down and key up, so
             // combinedClickable never fires a second click for the same press.
-            if (recognizedLongClick == null || !isRecognizedKey || !enabled || loading) {
+            if (currentOnLongClick == null || !isRecognizedKey || !enabled || loading) {
                 return@onPreviewKeyEvent false
             }
             when (event.nativeKeyEvent.action) {
@@ -135,7 +135,7 @@ fun AkiTVFocusWrapper(
                         longPressJob = scope.launch {
                             delay(600)
                             longPressTriggered = true
-                            recognizedLongClick?.invoke()
+                            currentOnLongClick?.invoke()
                         }
                     }
                 }
@@ -148,7 +148,7 @@ fun AkiTVFocusWrapper(
                     longPressJob = null
                     remoteKeyDown = false
                     longPressTriggered = false
-                    if (shortClick) recognized.invoke()
+                    if (shortClick) currentOnClick.invoke()
                 }
             }
             // Any other action for these keys is also consumed.
@@ -202,7 +202,7 @@ fun AkiTVFocusWrapper(
             role = role,
             onClick = { if (!loading) onClick() },
             onLongClick = if (onLongClick != null) {
-                { if (!loading) recognizedLongClick?.invoke() }
+                { if (!loading) currentOnLongClick?.invoke() }
             } else null
         )
 
