@@ -465,7 +465,7 @@ fun AppSettingsContent() {
     }
     // longVersionCode exists from API 28. Older devices fall back to the Int versionCode widened
     // to Long.
-    val build = info?.let { if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else it.versionCode.toLong() }
+    val build = info?.let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else it.versionCode.toLong() }
     InfoRow("Version", "${info?.versionName ?: "Unknown"} (Build ${build ?: "Unknown"})")
     InfoRow("Build type", BuildConfig.BUILD_TYPE)
     InfoRow("Device", "${Build.MANUFACTURER} ${Build.MODEL}")
