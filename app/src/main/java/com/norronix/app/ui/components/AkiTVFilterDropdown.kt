@@ -75,7 +75,7 @@ internal fun AkiTVFilterDropdown(
         MaterialTheme(
             colorScheme = darkColorScheme(
                 primary = AkiTVFocusStyle.cyan,
-                surface = Color(0xFF102A45),
+                surface = AkiTVFocusStyle.surface,
                 onSurface = Color.White
             )
         ) {

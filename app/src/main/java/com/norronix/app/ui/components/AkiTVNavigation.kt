@@ -115,7 +115,7 @@ fun AkiTVNavigation(
                         .then(tabFocus),
                     onClick = { onTabSelected(tab) },
                     shape = RoundedCornerShape(14.dp),
-                    focusedBorderColor = Color(0xFF00C6FF),
+                    focusedBorderColor = AkiTVFocusStyle.cyan,
                     focusedScale = 1.0f,
                     borderWidth = 3.dp
                 ) { isFocused ->
@@ -127,7 +127,7 @@ fun AkiTVNavigation(
                                 when {
                                     // Focus wins over selection, so the tab under the cursor
                                     // always shows the focus tint.
-                                    isFocused -> Color(0xFF00C6FF).copy(alpha = 0.18f)
+                                    isFocused -> AkiTVFocusStyle.cyan.copy(alpha = 0.18f)
                                     isSelected -> Color(0xFF007AFF).copy(alpha = 0.24f)
                                     else -> Color.Transparent
                                 }
@@ -140,7 +140,7 @@ fun AkiTVNavigation(
                             contentDescription = tab.title,
                             modifier = Modifier.size(17.dp),
                             tint = when {
-                                isSelected || isFocused -> Color(0xFF00C6FF)
+                                isSelected || isFocused -> AkiTVFocusStyle.cyan
                                 else -> Color.White.copy(alpha = 0.62f)
                             }
                         )

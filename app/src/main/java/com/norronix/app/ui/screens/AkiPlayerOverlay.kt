@@ -152,7 +152,7 @@ fun OverlayOptionItem(
         ) {
             Text(
                 text = label,
-                color = if (focused) Color.White else if (isSelected) Color(0xFF00C6FF) else Color.White.copy(alpha = 0.7f),
+                color = if (focused) Color.White else if (isSelected) AkiTVFocusStyle.cyan else Color.White.copy(alpha = 0.7f),
                 fontSize = 14.sp,
                 fontWeight = if (isSelected || focused) FontWeight.Bold else FontWeight.Medium,
                 textAlign = if (LocalAkiTVTransparentControls.current) TextAlign.Center else TextAlign.Start,
@@ -162,7 +162,7 @@ fun OverlayOptionItem(
                     Icons.Default.Check,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = Color(0xFF00C6FF)
+                    tint = AkiTVFocusStyle.cyan
                 )
             }
         }

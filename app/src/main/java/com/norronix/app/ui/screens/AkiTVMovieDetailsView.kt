@@ -325,7 +325,7 @@ fun AkiTVMovieDetailsView(
                                 imageVector = if (isFavorite) Icons.Filled.Star else Icons.Filled.StarBorder,
                                 contentDescription = null,
                                 modifier = Modifier.size(18.dp),
-                                tint = if (isFavorite) Color(0xFF00C6FF) else Color.White
+                                tint = if (isFavorite) AkiTVFocusStyle.cyan else Color.White
                             )
                         }
                     }
