@@ -71,8 +71,7 @@ fun AkiTVFavoritesView(viewModel: AkiViewModel) {
             Column(Modifier.weight(1f)) {
                 LazyRow(contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 20.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     items(tabs) { tab ->
-                        val on = selectedTab == tab
-                        AkiTVBrowseChip(tab, on, { selectedTab = tab })
+                        AkiTVBrowseChip(tab, selectedTab == tab, { selectedTab = tab })
                     }
                 }
 

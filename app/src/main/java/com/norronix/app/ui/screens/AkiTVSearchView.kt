@@ -91,13 +91,12 @@ fun AkiTVSearchView(viewModel: AkiViewModel) {
         catalogSeries,
         catalogChannels
     ) {
-        val text = query
         // Results are cleared before the debounce so matches for the previous query never show
         // next to the new text while it is pending.
         value = Triple(emptyList(), emptyList(), emptyList())
         // Whitespace-only text counts as blank and skips catalogue work, which matches the blank
         // check that shows the initial screen.
-        if (text.isBlank()) {
+        if (query.isBlank()) {
             isSearchingCatalogue = false
             return@produceState
         }
@@ -108,7 +107,7 @@ fun AkiTVSearchView(viewModel: AkiViewModel) {
             // Matching runs on Dispatchers.Default as a case-insensitive substring test, so "man"
             // matches both "Batman" and "Manhattan".
             value = withContext(Dispatchers.Default) {
-                SearchMatches(catalogMovies, catalogSeries, catalogChannels, text)()
+                SearchMatches(catalogMovies, catalogSeries, catalogChannels, query)()
             }
         } finally {
             // This runs on cancellation too, so the flag is not left set when a keystroke restarts

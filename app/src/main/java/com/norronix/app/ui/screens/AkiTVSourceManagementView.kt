@@ -191,16 +191,15 @@ fun SourceCard(
 ) {
     val showMenu = remember { mutableStateOf(false) }
     val editFocus = remember { FocusRequester() }
-    val validity = status
     // No status means not checked yet and is shown muted. hasIssue wins over any other state.
     val validityColor = when {
-        validity == null -> Color.White.copy(alpha = 0.6f)
-        validity.hasIssue -> Color(0xFFFFAD11)
+        status == null -> Color.White.copy(alpha = 0.6f)
+        status.hasIssue -> Color(0xFFFFAD11)
         else -> Color(0xFF34EA7B)
     }
     val validityText = when {
-        validity == null -> "Not checked"
-        validity.hasIssue -> "Needs attention"
+        status == null -> "Not checked"
+        status.hasIssue -> "Needs attention"
         else -> "Connected"
     }
 
@@ -216,7 +215,7 @@ fun SourceCard(
             Column(modifier = Modifier.weight(1f)) {
                 Text(provider.endpoint, color = Color.White.copy(alpha = 0.65f), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // The usage label is appended only when present, for example "Connected • label".
-                Text("${validityText}${validity?.usageLabel?.let { " • $it" } ?: ""}", color = validityColor, fontSize = 12.sp)
+                Text("${validityText}${status?.usageLabel?.let { " • $it" } ?: ""}", color = validityColor, fontSize = 12.sp)
             }
             AkiTVActionButton(if (isChecking) "Checking" else "Check", onClick = onRefresh, icon = Icons.Default.Refresh, loading = isChecking)
             AkiTVIconAction("More actions for ${provider.name}", Icons.Default.MoreHoriz, { showMenu.value = true })
