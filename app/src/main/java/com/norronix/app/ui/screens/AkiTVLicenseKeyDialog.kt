@@ -49,10 +49,10 @@ fun AkiTVLicenseKeyDialog(
 ) {
     // This requester is attached to the Close button, so the modal's first focus lands on Close
     // rather than on the key field.
-    val linkFocus = remember { FocusRequester() }
+    val closeFocus = remember { FocusRequester() }
     AkiTVProviderModal(
         onDismiss = onDismiss,
-        initialFocus = linkFocus
+        initialFocus = closeFocus
     ) {
         // widthIn runs first, so the 0.9 fraction applies to the capped width: on a 960dp screen
         // the card is 0.9 × 620 = 558dp wide, and in a 500dp container it is 450dp.
@@ -82,7 +82,7 @@ fun AkiTVLicenseKeyDialog(
                 AkiTVActionButton(
                     label = "Close",
                     onClick = onDismiss,
-                    modifier = Modifier.focusRequester(linkFocus),
+                    modifier = Modifier.focusRequester(closeFocus),
                     icon = Icons.Default.Close
                 )
             }
