@@ -160,11 +160,11 @@ fun AkiTVEmptyStateView(
             // just one shows no button and requests no focus.
             if (buttonText != null && onButtonClick != null) {
                 // Request focus on the button automatically
-                val btnFr = remember { androidx.compose.ui.focus.FocusRequester() }
-                // The effect runs after the composition that attaches btnFr to the button, so the
+                val buttonFocus = remember { androidx.compose.ui.focus.FocusRequester() }
+                // The effect runs after the composition that attaches buttonFocus to the button, so the
                 // request has a target. Keying on buttonText requests focus again whenever the
                 // label changes.
-                androidx.compose.runtime.LaunchedEffect(buttonText) { btnFr.requestFocus() }
+                androidx.compose.runtime.LaunchedEffect(buttonText) { buttonFocus.requestFocus() }
                 Spacer(modifier = Modifier.height(if (isCompact) 20.dp else if (isLandscape) 24.dp else 48.dp))
                 AkiTVFocusWrapper(
                     onClick = onButtonClick,
@@ -173,9 +173,9 @@ fun AkiTVEmptyStateView(
                     modifier = (if (buttonWidth != null) {
                         // An explicit buttonWidth fixes the width exactly. Without it, only a
                         // minimum is set, so longer labels widen the button.
-                        Modifier.width(buttonWidth).focusRequester(btnFr)
+                        Modifier.width(buttonWidth).focusRequester(buttonFocus)
                     } else {
-                        Modifier.widthIn(min = if (isCompact) 160.dp else 200.dp).focusRequester(btnFr)
+                        Modifier.widthIn(min = if (isCompact) 160.dp else 200.dp).focusRequester(buttonFocus)
                     })
                 ) { isFocused ->
                     Box(
