@@ -42,7 +42,7 @@ import com.norronix.app.ui.components.AkiTVProviderModal
 import com.norronix.app.ui.components.LocalAkiTVTransparentControls
 import com.norronix.app.ui.components.akiTVActionFocus
 
-// The players' shared controls (moved out of AkiTVVODPlayer.kt, since the live player uses them too).
+// The players' shared controls, used by the VOD and the live player alike.
 
 @Composable
 fun VODFocusButton(

@@ -1,7 +1,7 @@
 package com.norronix.app.ui.screens
 
 /**
- * File-private; label is the display text for each layout choice.
+ * label is the display text for each layout choice.
  */
 internal enum class AndroidTVSeriesLayoutMode(
     val label: String,

@@ -1,7 +1,7 @@
 package com.norronix.app.ui.screens
 
 /**
- * File-private; label is the display text for each sort choice.
+ * label is the display text for each sort choice.
  */
 internal enum class AndroidTVSeriesSortMode(
     val label: String,
