@@ -323,7 +323,7 @@ fun AkiTVVODPlayer(
                         title = "Audio & Subtitles",
                         onClose = { showAudioSubMenu = false }
                     ) {
-                        AkiTVVODPlayerLazyColumnContent(
+                        AkiTVVODPlayerAudioMenuContent(
                             selectedAudioTrackID = selectedAudioTrackID,
                             viewModel = viewModel,
                             audioTracks = audioTracks,
@@ -349,7 +349,7 @@ fun AkiTVVODPlayer(
                         title = title,
                         onClose = AkiTVVODPlayerCloseLibraryMenu(showLibraryMenu)
                     ) {
-                        AkiTVVODPlayerContent(viewModel, showLibraryMenu)
+                        AkiTVVODPlayerLibraryMenuContent(viewModel, showLibraryMenu)
                     }
                 }
             },

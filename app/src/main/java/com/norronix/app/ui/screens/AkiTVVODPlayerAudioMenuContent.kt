@@ -21,7 +21,7 @@ import com.norronix.app.playback.AkiAudioTrack
 import com.norronix.app.playback.AkiSubtitleTrack
 
 /** LazyColumn body: audio tracks, subtitle tracks, caption size. */
-internal class AkiTVVODPlayerLazyColumnContent(
+internal class AkiTVVODPlayerAudioMenuContent(
     private val selectedAudioTrackID: State<String?>,
     private val viewModel: AkiViewModel,
     private val audioTracks: State<List<AkiAudioTrack>>,

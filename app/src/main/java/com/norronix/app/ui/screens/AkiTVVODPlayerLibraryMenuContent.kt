@@ -14,7 +14,7 @@ import com.norronix.app.AkiViewModel
 import com.norronix.app.models.Episode
 
 @Composable
-fun AkiTVVODPlayerContent(
+fun AkiTVVODPlayerLibraryMenuContent(
     viewModel: AkiViewModel,
     showLibraryMenu: MutableState<Boolean>,
 ) {
