@@ -198,7 +198,7 @@ internal fun AndroidTVEmptyWelcomePanel(viewModel: AkiViewModel, noProviders: Bo
                 modifier = Modifier
                     .widthIn(min = 180.dp)
                     .focusRequester(actionFocus)
-                    .focusProperties(AndroidTVEmptyWelcomePanelFocusItem)
+                    .focusProperties(AndroidTVEmptyWelcomePanelFocusProperties)
                     .akiTVBrowseFocus("home:welcome"),
                 icon = Icons.Default.AddCircle
             )
