@@ -116,13 +116,13 @@ fun AkiTVFocusWrapper(
         // Remote select keys: a hold of 600 ms fires the long click, a shorter press fires the click.
         .onPreviewKeyEvent { event ->
             val keyCode = event.nativeKeyEvent.keyCode
-            val isRecognizedKey = keyCode == AndroidKeyEvent.KEYCODE_DPAD_CENTER ||
+            val isSelectKey = keyCode == AndroidKeyEvent.KEYCODE_DPAD_CENTER ||
                 keyCode == AndroidKeyEvent.KEYCODE_ENTER ||
                 keyCode == AndroidKeyEvent.KEYCODE_NUMPAD_ENTER
             // Keys are handled here only when a long click exists; otherwise they fall through to
             // combinedClickable. Returning true below consumes both key down and key up, so
             // combinedClickable never fires a second click for the same press.
-            if (currentOnLongClick == null || !isRecognizedKey || !enabled || loading) {
+            if (currentOnLongClick == null || !isSelectKey || !enabled || loading) {
                 return@onPreviewKeyEvent false
             }
             when (event.nativeKeyEvent.action) {
