@@ -169,10 +169,10 @@ internal fun filterMovies(
         AndroidTVMovieSortMode.Title -> result.sortedWith(MovieNameComparator())
         AndroidTVMovieSortMode.Rating -> result
             .map { movie ->
-                val v = catalogRating(movie.rating) ?: -1.0
+                val rating = catalogRating(movie.rating) ?: -1.0
                 // The lowercased name is computed once per movie and breaks ties between equal
                 // ratings.
-                Triple(movie, v, movie.name.lowercase())
+                Triple(movie, rating, movie.name.lowercase())
             }
             .sortedWith(ThirdThenByComparator<String, Triple<Movie, Double, String>>(SecondDescendingComparator()))
             .map { it.first }
