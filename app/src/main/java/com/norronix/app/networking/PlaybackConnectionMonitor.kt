@@ -206,7 +206,7 @@ class PlaybackConnectionMonitor(
             .build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
-            JSONObject(response.body?.string().orEmpty())
+            JSONObject(response.body.string())
         }
     }
 }

@@ -39,7 +39,7 @@ class StalkerPortalService(
         .dns(SessionCachedDns())
         .build(),
 ) {
-    private val json = Json { }
+    private val json = Json
 
     suspend fun fetchShortEPG(providerID: String, portalURL: String, rawChannelID: String, channelID: String): List<ProgramEntry> = withContext(Dispatchers.IO) {
         // Missing credentials give an empty guide here, while fetchSeriesDetails and
@@ -579,7 +579,7 @@ class StalkerPortalService(
             attempt++
             try {
                 client.newCall(request).execute().use { response ->
-                    val bodyString = response.body?.string() ?: ""
+                    val bodyString = response.body.string()
                     // A connection-limit body is turned into an exception before the status check.
                     // The catch below rethrows it without retrying.
                     if (!response.isSuccessful && ConnectionUsageMessage.isLimitError(bodyString)) {
