@@ -179,7 +179,7 @@ class StalkerPortalService(
         var fetchedCount = 0
         var consecutiveEmptyPages = 0
         val pageSize = 1000
-        val seenHashesInCategory = mutableSetOf<String>()
+        val seenIdsInCategory = mutableSetOf<String>()
         
         var hasItemsCount = false
         // totalItems stays at Int.MAX_VALUE until the portal reports a count. Until then the loop
@@ -255,12 +255,12 @@ class StalkerPortalService(
             }
             consecutiveEmptyPages = 0
             
-            // Two sets deduplicate here. seenHashesInCategory drops titles this category already
+            // Two sets deduplicate here. seenIdsInCategory drops titles this category already
             // returned, and only those count towards fetchedCount. seenIds is shared across
             // categories, so a title listed in several categories is counted but added to results
             // once. Example: the portal reports 30 titles and page 1 returns 20, 5 of them seen in
             // an earlier category; fetchedCount becomes 20 and results gains 15.
-            val newItems = pageList.filter { item -> seenHashesInCategory.add(idSelector(item)) }
+            val newItems = pageList.filter { item -> seenIdsInCategory.add(idSelector(item)) }
             val uniqueItems = newItems.filter { item -> seenIds.add(idSelector(item)) }
             val hasNewInPage = newItems.isNotEmpty()
 
