@@ -342,8 +342,8 @@ class StalkerPortalService(
                 // with the composite ID "epId:epNum" that resolvePlaybackURL splits again. Without
                 // a cmd the entry is treated as a single episode.
                 if (seriesField is JsonArray && seriesField.isNotEmpty() && cmd.isNotEmpty()) {
-                    seriesField.forEachIndexed { eIdx, epIdxNode ->
-                        val epNum = parseInt(epIdxNode) ?: (eIdx + 1)
+                    seriesField.forEachIndexed { eIdx, epNumNode ->
+                        val epNum = parseInt(epNumNode) ?: (eIdx + 1)
                         val compositeId = "$epId:$epNum"
                         val placeholder = createPlaceholderUrl(providerID, "episode", compositeId, cmd)
                         val ep = Episode(
