@@ -435,17 +435,17 @@ class StalkerPortalService(
             }
         } else null
 
-        val originalRepaired = extractRealUrl(decodedCmd)
-        val repairedAgainst = resolvedLink?.let { repairEmptyStream(it, originalRepaired) }
+        val catalogUrl = extractRealUrl(decodedCmd)
+        val repairedLink = resolvedLink?.let { repairEmptyStream(it, catalogUrl) }
 
         // Order of preference: the resolved link with its empty stream value filled in, then the
         // catalog cmd if the portal returned nothing usable, then the resolved link as given.
-        val resolved = if (repairedAgainst != null) {
+        val resolved = if (repairedLink != null) {
             android.util.Log.w("AkiStalker", "Repaired empty stream query parameter in resolved URL using catalog URL")
-            repairedAgainst
+            repairedLink
         } else if (resolvedLink.isNullOrBlank()) {
             android.util.Log.w("AkiStalker", "Portal create_link did not return URL; falling back to catalog URL")
-            originalRepaired
+            catalogUrl
         } else {
             resolvedLink
         }
