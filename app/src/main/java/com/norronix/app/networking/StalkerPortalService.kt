@@ -706,20 +706,20 @@ class StalkerPortalService(
         return when (element) {
             is JsonArray -> element.filterIsInstance<JsonObject>()
             is JsonObject -> {
-                val jsArr = element["js"]
+                val js = element["js"]
                 // Root-level data/list/results, used when js holds no list
                 val fromRoot: () -> List<JsonObject> = {
-                    val dataArr = element["data"] ?: element["list"] ?: element["results"]
-                    when (dataArr) {
-                        is JsonArray -> dataArr.filterIsInstance<JsonObject>()
-                        is JsonObject -> dataArr.values.filterIsInstance<JsonObject>()
+                    val rootData = element["data"] ?: element["list"] ?: element["results"]
+                    when (rootData) {
+                        is JsonArray -> rootData.filterIsInstance<JsonObject>()
+                        is JsonObject -> rootData.values.filterIsInstance<JsonObject>()
                         else -> emptyList()
                     }
                 }
-                when (jsArr) {
-                    is JsonArray -> jsArr.filterIsInstance<JsonObject>()
+                when (js) {
+                    is JsonArray -> js.filterIsInstance<JsonObject>()
                     is JsonObject -> {
-                        val data = jsArr["data"] ?: jsArr["list"]
+                        val data = js["data"] ?: js["list"]
                         when (data) {
                             is JsonArray -> data.filterIsInstance<JsonObject>()
                             is JsonObject -> data.values.filterIsInstance<JsonObject>()
