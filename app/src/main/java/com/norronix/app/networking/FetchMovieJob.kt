@@ -29,7 +29,7 @@ internal suspend fun fetchMovieJob(
     currentSeries: Ref.ObjectRef<List<Series>>,
     publish: suspend (CatalogSnapshot) -> Unit
 ): List<Movie> {
-    val movies = service.fetchPaginatedMovies(serverUrl, creds.macAddress, token, providerID, categories) { nextList ->
+    return service.fetchPaginatedMovies(serverUrl, creds.macAddress, token, providerID, categories) { nextList ->
         progressMutex.withLock {
             // Set and publish under progressMutex so no other lock holder changes currentList or
             // currentSeries mid-publish.
@@ -39,5 +39,4 @@ internal suspend fun fetchMovieJob(
             publishProgress(publish, allGroups, channels, categories, currentList, seriesGroups, currentSeries)
         }
     }
-    return movies
 }

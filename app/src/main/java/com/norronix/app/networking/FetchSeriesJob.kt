@@ -29,7 +29,7 @@ internal suspend fun fetchSeriesJob(
     currentMovies: Ref.ObjectRef<List<Movie>>,
     publish: suspend (CatalogSnapshot) -> Unit
 ): List<Series> {
-    val series = service.fetchPaginatedSeries(serverUrl, creds.macAddress, token, providerID, categories) { nextList ->
+    return service.fetchPaginatedSeries(serverUrl, creds.macAddress, token, providerID, categories) { nextList ->
         progressMutex.withLock {
             // Set and publish under progressMutex so no other lock holder changes currentList or
             // currentMovies mid-publish.
@@ -39,5 +39,4 @@ internal suspend fun fetchSeriesJob(
             publishProgress(publish, allGroups, channels, movieGroups, currentMovies, categories, currentList)
         }
     }
-    return series
 }
