@@ -91,17 +91,17 @@ internal suspend fun StalkerPortalService.buildCatalogSnapshot(
     // Global categories ("*", "0" or a name of "All") list every title and would give each one that
     // category, as fetchPaginatedMovies notes; without another category the whole list is fetched.
     fun ChannelGroup.isGlobal(prefix: String) = id.removePrefix(prefix) in setOf("*", "0") || name.equals("All", ignoreCase = true)
-    val movieLists = movieCategories.filterNot { it.isGlobal("vod_cat_") }
-    val seriesLists = seriesCategories.filterNot { it.isGlobal("series_cat_") }
+    val nonGlobalMovieCategories = movieCategories.filterNot { it.isGlobal("vod_cat_") }
+    val nonGlobalSeriesCategories = seriesCategories.filterNot { it.isGlobal("series_cat_") }
 
     // Movies and series are fetched concurrently.
     val (movies, series) = coroutineScope {
         val movieJob = async {
             Log.i("AkiStalker", "Step 6/6: Fetching VOD Movies sequentially...")
             val fetchedMovies = mutableListOf<Movie>()
-            if (movieLists.isNotEmpty()) {
-                for ((index, cat) in movieLists.withIndex()) {
-                    Log.i("AkiStalker", "Fetching VOD category ${index + 1}/${movieLists.size}: ${cat.name} (id=${cat.id})")
+            if (nonGlobalMovieCategories.isNotEmpty()) {
+                for ((index, cat) in nonGlobalMovieCategories.withIndex()) {
+                    Log.i("AkiStalker", "Fetching VOD category ${index + 1}/${nonGlobalMovieCategories.size}: ${cat.name} (id=${cat.id})")
                     // The categoryId set by the parser is replaced with the category that was
                     // queried. A failed category is logged and skipped, and the loop moves on to
                     // the next one.
@@ -153,9 +153,9 @@ internal suspend fun StalkerPortalService.buildCatalogSnapshot(
         val seriesJob = async {
             Log.i("AkiStalker", "Step 7/7: Fetching Series sequentially...")
             val fetchedSeries = mutableListOf<Series>()
-            if (seriesLists.isNotEmpty()) {
-                for ((index, cat) in seriesLists.withIndex()) {
-                    Log.i("AkiStalker", "Fetching Series category ${index + 1}/${seriesLists.size}: ${cat.name} (id=${cat.id})")
+            if (nonGlobalSeriesCategories.isNotEmpty()) {
+                for ((index, cat) in nonGlobalSeriesCategories.withIndex()) {
+                    Log.i("AkiStalker", "Fetching Series category ${index + 1}/${nonGlobalSeriesCategories.size}: ${cat.name} (id=${cat.id})")
                     // Series use the same per-category, skip-on-failure flow as movies, with their
                     // own shared list.
                     fetchStalkerCollection(endpoint, credentials.macAddress, token, "series", "get_ordered_list", mapOf("category" to cat.id.removePrefix("series_cat_")),
