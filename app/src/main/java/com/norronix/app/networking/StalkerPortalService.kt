@@ -80,7 +80,7 @@ class StalkerPortalService(
         // every title. If nothing else is left, "*" is fetched once instead.
         val nonGlobalCategories = categories.filter { 
             val catId = it.id.removePrefix("vod_cat_")
-            !catId.equals("*") && !catId.equals("0") && !it.name.equals("All", ignoreCase = true)
+            catId != "*" && catId != "0" && !it.name.equals("All", ignoreCase = true)
         }
         
         if (nonGlobalCategories.isEmpty()) {
@@ -118,7 +118,7 @@ class StalkerPortalService(
         
         val nonGlobalCategories = categories.filter { 
             val catId = it.id.removePrefix("series_cat_")
-            !catId.equals("*") && !catId.equals("0") && !it.name.equals("All", ignoreCase = true)
+            catId != "*" && catId != "0" && !it.name.equals("All", ignoreCase = true)
         }
         
         if (nonGlobalCategories.isEmpty()) {
