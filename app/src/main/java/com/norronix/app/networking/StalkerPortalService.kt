@@ -97,7 +97,7 @@ class StalkerPortalService(
             
             val processed = index + 1
             if (processed % 10 == 0 || index == nonGlobalCategories.lastIndex) {
-                android.util.Log.i("AkiStalker", "VOD Movies progress: [$processed/${nonGlobalCategories.size}] categories processed (Total unique movies: ${allMovies.size})")
+                Log.i("AkiStalker", "VOD Movies progress: [$processed/${nonGlobalCategories.size}] categories processed (Total unique movies: ${allMovies.size})")
                 onBatchUpdate?.invoke(allMovies.toList())
             }
         }
@@ -133,7 +133,7 @@ class StalkerPortalService(
             
             val processed = index + 1
             if (processed % 10 == 0 || index == nonGlobalCategories.lastIndex) {
-                android.util.Log.i("AkiStalker", "VOD Series progress: [$processed/${nonGlobalCategories.size}] categories processed (Total unique series: ${allSeries.size})")
+                Log.i("AkiStalker", "VOD Series progress: [$processed/${nonGlobalCategories.size}] categories processed (Total unique series: ${allSeries.size})")
                 onBatchUpdate?.invoke(allSeries.toList())
             }
         }
@@ -313,7 +313,7 @@ class StalkerPortalService(
             episodesList = extractJsonList(res)
         } catch (e: Exception) {
             if (ConnectionUsageMessage.isLimitError(e.message ?: "")) throw e
-            android.util.Log.w("AkiStalker", "get_episodes failed for $seriesID: ${e.message}; falling back to get_ordered_list")
+            Log.w("AkiStalker", "get_episodes failed for $seriesID: ${e.message}; falling back to get_ordered_list")
         }
 
         if (episodesList.isEmpty()) {
@@ -324,7 +324,7 @@ class StalkerPortalService(
             episodesList = extractJsonList(fallbackRes)
         }
 
-        android.util.Log.i("AkiStalker", "fetchSeriesDetails extracted ${episodesList.size} items for series $seriesID (baseID=$baseId)")
+        Log.i("AkiStalker", "fetchSeriesDetails extracted ${episodesList.size} items for series $seriesID (baseID=$baseId)")
 
         val seasonsMap = mutableMapOf<Int, MutableList<Episode>>()
 
@@ -385,7 +385,7 @@ class StalkerPortalService(
             )
         }
 
-        android.util.Log.i("AkiStalker", "Parsed ${seasons.size} total seasons for series $seriesID")
+        Log.i("AkiStalker", "Parsed ${seasons.size} total seasons for series $seriesID")
         seasons
     }
 
@@ -396,7 +396,7 @@ class StalkerPortalService(
         
         // A cmd that starts with % is treated as URL-encoded and decoded once.
         val decodedCmd = if (rawCmd.startsWith("%")) URLDecoder.decode(rawCmd, "UTF-8") else rawCmd
-        android.util.Log.i("AkiStalker", "Resolving playback URL: provider=$providerID kind=$kind")
+        Log.i("AkiStalker", "Resolving playback URL: provider=$providerID kind=$kind")
         
         val actionType = if (kind == "live_channel") "itv" else "vod"
         // Episode content IDs are built as "epId:epNum" in fetchSeriesDetails. Create_link
@@ -422,7 +422,7 @@ class StalkerPortalService(
                 listOf("error", "message", "error_msg").forEach { key ->
                     val message = ((node[key] as? JsonPrimitive)?.content ?: "")
                     if (ConnectionUsageMessage.isLimitError(message)) {
-                        throw java.io.IOException("Provider connection limit reached.")
+                        throw IOException("Provider connection limit reached.")
                     }
                 }
             }
@@ -441,16 +441,16 @@ class StalkerPortalService(
         // Order of preference: the resolved link with its empty stream value filled in, then the
         // catalog cmd if the portal returned nothing usable, then the resolved link as given.
         val resolved = if (repairedLink != null) {
-            android.util.Log.w("AkiStalker", "Repaired empty stream query parameter in resolved URL using catalog URL")
+            Log.w("AkiStalker", "Repaired empty stream query parameter in resolved URL using catalog URL")
             repairedLink
         } else if (resolvedLink.isNullOrBlank()) {
-            android.util.Log.w("AkiStalker", "Portal create_link did not return URL; falling back to catalog URL")
+            Log.w("AkiStalker", "Portal create_link did not return URL; falling back to catalog URL")
             catalogUrl
         } else {
             resolvedLink
         }
 
-        android.util.Log.i("AkiStalker", "Resolved playable stream URL for provider=$providerID")
+        Log.i("AkiStalker", "Resolved playable stream URL for provider=$providerID")
         resolved
     }
 
@@ -494,11 +494,11 @@ class StalkerPortalService(
         // MAC changes, and nothing here removes it.
         val cached = tokenCache[providerID]
         if (cached != null) {
-            android.util.Log.i("AkiStalker", "Reusing cached authentication token for provider=$providerID")
+            Log.i("AkiStalker", "Reusing cached authentication token for provider=$providerID")
             return cached
         }
 
-        android.util.Log.i("AkiStalker", "Performing Stalker handshake for provider=$providerID")
+        Log.i("AkiStalker", "Performing Stalker handshake for provider=$providerID")
         val response = executeAction(endpoint, mac, token = null, type = "stb", action = "handshake")
         
         if (response is JsonObject) {
@@ -506,25 +506,25 @@ class StalkerPortalService(
             val handshakeToken = response["js"]?.jsonObject?.get("token")?.jsonPrimitive?.contentOrNull
                 ?: response["token"]?.jsonPrimitive?.contentOrNull
             if (!handshakeToken.isNullOrEmpty()) {
-                android.util.Log.i("AkiStalker", "Handshake successful! Stalker token retrieved.")
+                Log.i("AkiStalker", "Handshake successful! Stalker token retrieved.")
                 tokenCache[providerID] = handshakeToken
                 return handshakeToken
             }
         }
         
-        android.util.Log.w("AkiStalker", "Handshake token missing in initial response; attempting fallback (stb/get_profile)...")
+        Log.w("AkiStalker", "Handshake token missing in initial response; attempting fallback (stb/get_profile)...")
         val profileRes = executeAction(endpoint, mac, token = null, type = "stb", action = "get_profile")
         if (profileRes is JsonObject) {
             val fallbackToken = profileRes["js"]?.jsonObject?.get("token")?.jsonPrimitive?.contentOrNull
             if (!fallbackToken.isNullOrEmpty()) {
-                android.util.Log.i("AkiStalker", "Fallback profile request successful! Stalker token retrieved.")
+                Log.i("AkiStalker", "Fallback profile request successful! Stalker token retrieved.")
                 tokenCache[providerID] = fallbackToken
                 return fallbackToken
             }
         }
         
         // A null token is not cached, so the next call performs the handshake again.
-        android.util.Log.w("AkiStalker", "No authentication token provided by portal; continuing session without token.")
+        Log.w("AkiStalker", "No authentication token provided by portal; continuing session without token.")
         return null
     }
 
@@ -583,7 +583,7 @@ class StalkerPortalService(
                     // A connection-limit body is turned into an exception before the status check.
                     // The catch below rethrows it without retrying.
                     if (!response.isSuccessful && ConnectionUsageMessage.isLimitError(bodyString)) {
-                        throw java.io.IOException("Provider connection limit reached.")
+                        throw IOException("Provider connection limit reached.")
                     }
                     if (!response.isSuccessful) {
                         // Every exception thrown in this block is caught below and retried while
@@ -591,10 +591,10 @@ class StalkerPortalService(
                         // branch only changes the message.
                         if (response.code == 429 || response.code >= 500) {
                             if (attempt <= maxRetries) {
-                                throw java.io.IOException("HTTP ${response.code} server error/throttling")
+                                throw IOException("HTTP ${response.code} server error/throttling")
                             }
                         }
-                        throw java.io.IOException("Stalker action $action failed: HTTP ${response.code}")
+                        throw IOException("Stalker action $action failed: HTTP ${response.code}")
                     }
                     // Returning from inside use closes the response before the JSON is handed
                     // back.
@@ -606,7 +606,7 @@ class StalkerPortalService(
                 if (ConnectionUsageMessage.isLimitError(e.message ?: "")) throw e
                 lastException = e
                 if (attempt > maxRetries) {
-                    android.util.Log.e("AkiStalker", "All ${maxRetries + 1} attempts failed for $type/$action: ${e.message}")
+                    Log.e("AkiStalker", "All ${maxRetries + 1} attempts failed for $type/$action: ${e.message}")
                     break
                 }
                 val delayMs = when (attempt) {
@@ -615,11 +615,11 @@ class StalkerPortalService(
                     3 -> 10000L
                     else -> 15000L
                 }
-                android.util.Log.w("AkiStalker", "Network failure on $type/$action (attempt $attempt/${maxRetries + 1}): ${e.message}. Retrying in ${delayMs}ms...")
+                Log.w("AkiStalker", "Network failure on $type/$action (attempt $attempt/${maxRetries + 1}): ${e.message}. Retrying in ${delayMs}ms...")
                 delay(delayMs)
             }
         }
-        throw lastException ?: java.io.IOException("Unknown networking failure for $type/$action")
+        throw lastException ?: IOException("Unknown networking failure for $type/$action")
     }
 
     internal fun parseCategories(body: JsonElement, idPrefix: String = ""): List<StalkerLiveCategory> {
