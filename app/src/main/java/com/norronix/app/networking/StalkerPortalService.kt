@@ -39,7 +39,7 @@ class StalkerPortalService(
         .dns(SessionCachedDns())
         .build(),
 ) {
-    private val json = Json { }
+    private val json = Json
 
     suspend fun fetchShortEPG(providerID: String, portalURL: String, rawChannelID: String, channelID: String): List<ProgramEntry> = withContext(Dispatchers.IO) {
         // Missing credentials give an empty guide here, while fetchSeriesDetails and
@@ -80,7 +80,7 @@ class StalkerPortalService(
         // every title. If nothing else is left, "*" is fetched once instead.
         val nonGlobalCategories = categories.filter { 
             val catId = it.id.removePrefix("vod_cat_")
-            !catId.equals("*") && !catId.equals("0") && !it.name.equals("All", ignoreCase = true)
+            catId != "*" && catId != "0" && !it.name.equals("All", ignoreCase = true)
         }
         
         if (nonGlobalCategories.isEmpty()) {
@@ -97,7 +97,7 @@ class StalkerPortalService(
             
             val processed = index + 1
             if (processed % 10 == 0 || index == nonGlobalCategories.lastIndex) {
-                android.util.Log.i("AkiStalker", "VOD Movies progress: [$processed/${nonGlobalCategories.size}] categories processed (Total unique movies: ${allMovies.size})")
+                Log.i("AkiStalker", "VOD Movies progress: [$processed/${nonGlobalCategories.size}] categories processed (Total unique movies: ${allMovies.size})")
                 onBatchUpdate?.invoke(allMovies.toList())
             }
         }
@@ -118,7 +118,7 @@ class StalkerPortalService(
         
         val nonGlobalCategories = categories.filter { 
             val catId = it.id.removePrefix("series_cat_")
-            !catId.equals("*") && !catId.equals("0") && !it.name.equals("All", ignoreCase = true)
+            catId != "*" && catId != "0" && !it.name.equals("All", ignoreCase = true)
         }
         
         if (nonGlobalCategories.isEmpty()) {
@@ -133,7 +133,7 @@ class StalkerPortalService(
             
             val processed = index + 1
             if (processed % 10 == 0 || index == nonGlobalCategories.lastIndex) {
-                android.util.Log.i("AkiStalker", "VOD Series progress: [$processed/${nonGlobalCategories.size}] categories processed (Total unique series: ${allSeries.size})")
+                Log.i("AkiStalker", "VOD Series progress: [$processed/${nonGlobalCategories.size}] categories processed (Total unique series: ${allSeries.size})")
                 onBatchUpdate?.invoke(allSeries.toList())
             }
         }
@@ -179,7 +179,7 @@ class StalkerPortalService(
         var fetchedCount = 0
         var consecutiveEmptyPages = 0
         val pageSize = 1000
-        val seenHashesInCategory = mutableSetOf<String>()
+        val seenIdsInCategory = mutableSetOf<String>()
         
         var hasItemsCount = false
         // totalItems stays at Int.MAX_VALUE until the portal reports a count. Until then the loop
@@ -255,12 +255,12 @@ class StalkerPortalService(
             }
             consecutiveEmptyPages = 0
             
-            // Two sets deduplicate here. seenHashesInCategory drops titles this category already
+            // Two sets deduplicate here. seenIdsInCategory drops titles this category already
             // returned, and only those count towards fetchedCount. seenIds is shared across
             // categories, so a title listed in several categories is counted but added to results
             // once. Example: the portal reports 30 titles and page 1 returns 20, 5 of them seen in
             // an earlier category; fetchedCount becomes 20 and results gains 15.
-            val newItems = pageList.filter { item -> seenHashesInCategory.add(idSelector(item)) }
+            val newItems = pageList.filter { item -> seenIdsInCategory.add(idSelector(item)) }
             val uniqueItems = newItems.filter { item -> seenIds.add(idSelector(item)) }
             val hasNewInPage = newItems.isNotEmpty()
 
@@ -313,7 +313,7 @@ class StalkerPortalService(
             episodesList = extractJsonList(res)
         } catch (e: Exception) {
             if (ConnectionUsageMessage.isLimitError(e.message ?: "")) throw e
-            android.util.Log.w("AkiStalker", "get_episodes failed for $seriesID: ${e.message}; falling back to get_ordered_list")
+            Log.w("AkiStalker", "get_episodes failed for $seriesID: ${e.message}; falling back to get_ordered_list")
         }
 
         if (episodesList.isEmpty()) {
@@ -324,7 +324,7 @@ class StalkerPortalService(
             episodesList = extractJsonList(fallbackRes)
         }
 
-        android.util.Log.i("AkiStalker", "fetchSeriesDetails extracted ${episodesList.size} items for series $seriesID (baseID=$baseId)")
+        Log.i("AkiStalker", "fetchSeriesDetails extracted ${episodesList.size} items for series $seriesID (baseID=$baseId)")
 
         val seasonsMap = mutableMapOf<Int, MutableList<Episode>>()
 
@@ -342,8 +342,8 @@ class StalkerPortalService(
                 // with the composite ID "epId:epNum" that resolvePlaybackURL splits again. Without
                 // a cmd the entry is treated as a single episode.
                 if (seriesField is JsonArray && seriesField.isNotEmpty() && cmd.isNotEmpty()) {
-                    seriesField.forEachIndexed { eIdx, epIdxNode ->
-                        val epNum = parseInt(epIdxNode) ?: (eIdx + 1)
+                    seriesField.forEachIndexed { eIdx, epNumNode ->
+                        val epNum = parseInt(epNumNode) ?: (eIdx + 1)
                         val compositeId = "$epId:$epNum"
                         val placeholder = createPlaceholderUrl(providerID, "episode", compositeId, cmd)
                         val ep = Episode(
@@ -385,7 +385,7 @@ class StalkerPortalService(
             )
         }
 
-        android.util.Log.i("AkiStalker", "Parsed ${seasons.size} total seasons for series $seriesID")
+        Log.i("AkiStalker", "Parsed ${seasons.size} total seasons for series $seriesID")
         seasons
     }
 
@@ -396,7 +396,7 @@ class StalkerPortalService(
         
         // A cmd that starts with % is treated as URL-encoded and decoded once.
         val decodedCmd = if (rawCmd.startsWith("%")) URLDecoder.decode(rawCmd, "UTF-8") else rawCmd
-        android.util.Log.i("AkiStalker", "Resolving playback URL: provider=$providerID kind=$kind")
+        Log.i("AkiStalker", "Resolving playback URL: provider=$providerID kind=$kind")
         
         val actionType = if (kind == "live_channel") "itv" else "vod"
         // Episode content IDs are built as "epId:epNum" in fetchSeriesDetails. Create_link
@@ -422,7 +422,7 @@ class StalkerPortalService(
                 listOf("error", "message", "error_msg").forEach { key ->
                     val message = ((node[key] as? JsonPrimitive)?.content ?: "")
                     if (ConnectionUsageMessage.isLimitError(message)) {
-                        throw java.io.IOException("Provider connection limit reached.")
+                        throw IOException("Provider connection limit reached.")
                     }
                 }
             }
@@ -435,22 +435,22 @@ class StalkerPortalService(
             }
         } else null
 
-        val originalRepaired = extractRealUrl(decodedCmd)
-        val repairedAgainst = resolvedLink?.let { repairEmptyStream(it, originalRepaired) }
+        val catalogUrl = extractRealUrl(decodedCmd)
+        val repairedLink = resolvedLink?.let { repairEmptyStream(it, catalogUrl) }
 
         // Order of preference: the resolved link with its empty stream value filled in, then the
         // catalog cmd if the portal returned nothing usable, then the resolved link as given.
-        val resolved = if (repairedAgainst != null) {
-            android.util.Log.w("AkiStalker", "Repaired empty stream query parameter in resolved URL using catalog URL")
-            repairedAgainst
+        val resolved = if (repairedLink != null) {
+            Log.w("AkiStalker", "Repaired empty stream query parameter in resolved URL using catalog URL")
+            repairedLink
         } else if (resolvedLink.isNullOrBlank()) {
-            android.util.Log.w("AkiStalker", "Portal create_link did not return URL; falling back to catalog URL")
-            originalRepaired
+            Log.w("AkiStalker", "Portal create_link did not return URL; falling back to catalog URL")
+            catalogUrl
         } else {
             resolvedLink
         }
 
-        android.util.Log.i("AkiStalker", "Resolved playable stream URL for provider=$providerID")
+        Log.i("AkiStalker", "Resolved playable stream URL for provider=$providerID")
         resolved
     }
 
@@ -494,11 +494,11 @@ class StalkerPortalService(
         // MAC changes, and nothing here removes it.
         val cached = tokenCache[providerID]
         if (cached != null) {
-            android.util.Log.i("AkiStalker", "Reusing cached authentication token for provider=$providerID")
+            Log.i("AkiStalker", "Reusing cached authentication token for provider=$providerID")
             return cached
         }
 
-        android.util.Log.i("AkiStalker", "Performing Stalker handshake for provider=$providerID")
+        Log.i("AkiStalker", "Performing Stalker handshake for provider=$providerID")
         val response = executeAction(endpoint, mac, token = null, type = "stb", action = "handshake")
         
         if (response is JsonObject) {
@@ -506,25 +506,25 @@ class StalkerPortalService(
             val handshakeToken = response["js"]?.jsonObject?.get("token")?.jsonPrimitive?.contentOrNull
                 ?: response["token"]?.jsonPrimitive?.contentOrNull
             if (!handshakeToken.isNullOrEmpty()) {
-                android.util.Log.i("AkiStalker", "Handshake successful! Stalker token retrieved.")
+                Log.i("AkiStalker", "Handshake successful! Stalker token retrieved.")
                 tokenCache[providerID] = handshakeToken
                 return handshakeToken
             }
         }
         
-        android.util.Log.w("AkiStalker", "Handshake token missing in initial response; attempting fallback (stb/get_profile)...")
+        Log.w("AkiStalker", "Handshake token missing in initial response; attempting fallback (stb/get_profile)...")
         val profileRes = executeAction(endpoint, mac, token = null, type = "stb", action = "get_profile")
         if (profileRes is JsonObject) {
             val fallbackToken = profileRes["js"]?.jsonObject?.get("token")?.jsonPrimitive?.contentOrNull
             if (!fallbackToken.isNullOrEmpty()) {
-                android.util.Log.i("AkiStalker", "Fallback profile request successful! Stalker token retrieved.")
+                Log.i("AkiStalker", "Fallback profile request successful! Stalker token retrieved.")
                 tokenCache[providerID] = fallbackToken
                 return fallbackToken
             }
         }
         
         // A null token is not cached, so the next call performs the handshake again.
-        android.util.Log.w("AkiStalker", "No authentication token provided by portal; continuing session without token.")
+        Log.w("AkiStalker", "No authentication token provided by portal; continuing session without token.")
         return null
     }
 
@@ -579,11 +579,11 @@ class StalkerPortalService(
             attempt++
             try {
                 client.newCall(request).execute().use { response ->
-                    val bodyString = response.body?.string() ?: ""
+                    val bodyString = response.body.string()
                     // A connection-limit body is turned into an exception before the status check.
                     // The catch below rethrows it without retrying.
                     if (!response.isSuccessful && ConnectionUsageMessage.isLimitError(bodyString)) {
-                        throw java.io.IOException("Provider connection limit reached.")
+                        throw IOException("Provider connection limit reached.")
                     }
                     if (!response.isSuccessful) {
                         // Every exception thrown in this block is caught below and retried while
@@ -591,10 +591,10 @@ class StalkerPortalService(
                         // branch only changes the message.
                         if (response.code == 429 || response.code >= 500) {
                             if (attempt <= maxRetries) {
-                                throw java.io.IOException("HTTP ${response.code} server error/throttling")
+                                throw IOException("HTTP ${response.code} server error/throttling")
                             }
                         }
-                        throw java.io.IOException("Stalker action $action failed: HTTP ${response.code}")
+                        throw IOException("Stalker action $action failed: HTTP ${response.code}")
                     }
                     // Returning from inside use closes the response before the JSON is handed
                     // back.
@@ -606,7 +606,7 @@ class StalkerPortalService(
                 if (ConnectionUsageMessage.isLimitError(e.message ?: "")) throw e
                 lastException = e
                 if (attempt > maxRetries) {
-                    android.util.Log.e("AkiStalker", "All ${maxRetries + 1} attempts failed for $type/$action: ${e.message}")
+                    Log.e("AkiStalker", "All ${maxRetries + 1} attempts failed for $type/$action: ${e.message}")
                     break
                 }
                 val delayMs = when (attempt) {
@@ -615,11 +615,11 @@ class StalkerPortalService(
                     3 -> 10000L
                     else -> 15000L
                 }
-                android.util.Log.w("AkiStalker", "Network failure on $type/$action (attempt $attempt/${maxRetries + 1}): ${e.message}. Retrying in ${delayMs}ms...")
+                Log.w("AkiStalker", "Network failure on $type/$action (attempt $attempt/${maxRetries + 1}): ${e.message}. Retrying in ${delayMs}ms...")
                 delay(delayMs)
             }
         }
-        throw lastException ?: java.io.IOException("Unknown networking failure for $type/$action")
+        throw lastException ?: IOException("Unknown networking failure for $type/$action")
     }
 
     internal fun parseCategories(body: JsonElement, idPrefix: String = ""): List<StalkerLiveCategory> {
@@ -706,20 +706,20 @@ class StalkerPortalService(
         return when (element) {
             is JsonArray -> element.filterIsInstance<JsonObject>()
             is JsonObject -> {
-                val jsArr = element["js"]
+                val js = element["js"]
                 // Root-level data/list/results, used when js holds no list
                 val fromRoot: () -> List<JsonObject> = {
-                    val dataArr = element["data"] ?: element["list"] ?: element["results"]
-                    when (dataArr) {
-                        is JsonArray -> dataArr.filterIsInstance<JsonObject>()
-                        is JsonObject -> dataArr.values.filterIsInstance<JsonObject>()
+                    val rootData = element["data"] ?: element["list"] ?: element["results"]
+                    when (rootData) {
+                        is JsonArray -> rootData.filterIsInstance<JsonObject>()
+                        is JsonObject -> rootData.values.filterIsInstance<JsonObject>()
                         else -> emptyList()
                     }
                 }
-                when (jsArr) {
-                    is JsonArray -> jsArr.filterIsInstance<JsonObject>()
+                when (js) {
+                    is JsonArray -> js.filterIsInstance<JsonObject>()
                     is JsonObject -> {
-                        val data = jsArr["data"] ?: jsArr["list"]
+                        val data = js["data"] ?: js["list"]
                         when (data) {
                             is JsonArray -> data.filterIsInstance<JsonObject>()
                             is JsonObject -> data.values.filterIsInstance<JsonObject>()
