@@ -60,14 +60,14 @@ internal fun WatchlistAccessButtonContent(
         val syncMessage by sync.syncMessage.collectAsState()
         OutlinedButton(
             onClick = WatchlistSyncClick(scope, sync),
-            content = WatchlistViewsLambda8.lambda1,
+            content = WatchlistSyncButtonText.content,
         )
         // Copied to a local because a delegated property cannot be smart cast to non-null.
         val resolvedSyncMessage = syncMessage
         if (resolvedSyncMessage != null) Text(resolvedSyncMessage)
         TextButton(
             onClick = WatchlistSearchClick(searching),
-            content = WatchlistViewsLambda9.lambda1,
+            content = WatchlistFindButtonText.content,
         )
         // The spinner takes priority over the empty message, and neither one hides the list below.
         when {

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object WatchlistViewsLambda8 {
+internal object WatchlistSyncButtonText {
     /**
      * Held in an object, so every caller shares one lambda instance.
      */
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text("Sync watchlist")
     }
 }

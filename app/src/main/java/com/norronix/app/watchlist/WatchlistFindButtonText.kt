@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object WatchlistViewsLambda9 {
+internal object WatchlistFindButtonText {
     /**
      * The RowScope receiver lets this fill row-scoped content slots, such as Button content.
      */
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text("Find a title to add")
     }
 }
