@@ -70,20 +70,17 @@ class WatchlistStore private constructor(private val file: File) {
         }
         return added
     }
-    suspend fun remove(id: String) = mutate(removeChange = { current ->
-        val remaining = current.filterNot { it.id == id }
-        remaining
+    suspend fun remove(id: String) = mutate(change = { current ->
+        current.filterNot { it.id == id }
     })
     suspend fun setLanguage(id: String, language: String) = mutate(languageID = id) { current ->
-        val updated = current.map { if (it.id == id) it.copy(preferredLanguage = language) else it }
-        updated
+        current.map { if (it.id == id) it.copy(preferredLanguage = language) else it }
     }
 
-    private suspend fun mutate(languageID: String? = null, removeChange: ((List<WatchlistEntry>) -> List<WatchlistEntry>)) = withContext(Dispatchers.IO) {
+    private suspend fun mutate(languageID: String? = null, change: ((List<WatchlistEntry>) -> List<WatchlistEntry>)) = withContext(Dispatchers.IO) {
         mutex.withLock {
             val previous = read()
-            val removeChangeResult = removeChange(previous)
-            val updated = removeChangeResult.sortedByDescending { it.addedAt }
+            val updated = change(previous).sortedByDescending { it.addedAt }
             val pending = root.optJSONArray("pendingOperations") ?: JSONArray()
             // Each queued operation gets a strictly increasing updatedAt, even if the clock moved
             // back. With a pending maximum of 5000 and a clock at 4000, the next operations get
