@@ -44,14 +44,14 @@ import kotlinx.coroutines.launch
     WatchlistError(error) { error = null }
 }
 @Composable fun WatchlistAccessButton(movies: List<Movie>, series: List<Series>, onMovie: (Movie) -> Unit, onSeries: (Series) -> Unit) {
-    val context = LocalContext.current; val store = remember { WatchlistStore.get(context) }; val entries = store.entries.collectAsState(); val scope = rememberCoroutineScope(); val open = remember { mutableStateOf(false) }; val resolver = remember { mutableStateOf(false) }; val editing = remember { mutableStateOf<WatchlistEntry?>(null) }; val error = remember { mutableStateOf<String?>(null) }; val loading = remember { mutableStateOf(false) }; val busy = remember { mutableStateOf(false) }
+    val context = LocalContext.current; val store = remember { WatchlistStore.get(context) }; val entries = store.entries.collectAsState(); val scope = rememberCoroutineScope(); val open = remember { mutableStateOf(false) }; val searching = remember { mutableStateOf(false) }; val editing = remember { mutableStateOf<WatchlistEntry?>(null) }; val error = remember { mutableStateOf<String?>(null) }; val loading = remember { mutableStateOf(false) }; val busy = remember { mutableStateOf(false) }
     OutlinedButton(onClick = { open.value = true }) { Text("Watchlist") }
     // This refresh reruns each time the list dialog enters composition, so reopening reloads
     // entries. A failure without a message gets a fixed fallback text.
-    if (open.value && !resolver.value) LaunchedEffect(store) { loading.value = true; try { store.refresh() } catch (e: Exception) { error.value = e.message ?: "Unable to load watchlist." } finally { loading.value = false } }
-    if (open.value && !resolver.value) Dialog({ open.value = false }) { Surface(shape = androidx.compose.material3.MaterialTheme.shapes.large) { WatchlistAccessButtonContent(context, scope, resolver, loading, entries, movies, series, onMovie, onSeries, open, error, busy, editing, store) } }
+    if (open.value && !searching.value) LaunchedEffect(store) { loading.value = true; try { store.refresh() } catch (e: Exception) { error.value = e.message ?: "Unable to load watchlist." } finally { loading.value = false } }
+    if (open.value && !searching.value) Dialog({ open.value = false }) { Surface(shape = MaterialTheme.shapes.large) { WatchlistAccessButtonContent(context, scope, searching, loading, entries, movies, series, onMovie, onSeries, open, error, busy, editing, store) } }
     // Closing the resolver leaves open set, which returns to the list dialog.
-    if (open.value && resolver.value) WatchlistResolverDialog(movies, series) { resolver.value = false }
+    if (open.value && searching.value) WatchlistResolverDialog(movies, series) { searching.value = false }
     editing.value?.let { item -> WatchlistEditor(item, false, onDismiss = { editing.value = null }) }
     WatchlistError(error.value) { error.value = null }
 }
