@@ -56,7 +56,7 @@ fun LazyItemScope.EntryItemContent(
                 movies.firstOrNull { it.id in entry.providerItemIDs }
                     ?: movies.firstOrNull { entry.matches(WatchlistEntry.from(it)) }
             } else null
-            val title = if (entry.kind == "series") {
+            val matchedSeries = if (entry.kind == "series") {
                 series.firstOrNull { it.id in entry.providerItemIDs }
                     ?: series.firstOrNull { entry.matches(WatchlistEntry.from(it)) }
             } else null
@@ -65,9 +65,9 @@ fun LazyItemScope.EntryItemContent(
                 // Hidden before the callback runs, so the callback sees it already closed.
                 visible.value = false
                 onMovie(movie)
-            } else if (title != null) {
+            } else if (matchedSeries != null) {
                 visible.value = false
-                onSeries(title)
+                onSeries(matchedSeries)
             } else {
                 error.value =
                     "This title was not found in your current catalog. It remains saved in your watchlist."
