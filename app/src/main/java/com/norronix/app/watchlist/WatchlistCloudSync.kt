@@ -126,7 +126,7 @@ class WatchlistCloudSync private constructor(context: Context) {
 
     suspend fun publishCatalog(movies: List<Movie>, series: List<Series>) {
         val generation = catalogGeneration.incrementAndGet()
-        val encoded = withContext(Dispatchers.Default) { publishCatalogEncoded(movies, series) }
+        val encoded = withContext(Dispatchers.Default) { encodeCatalog(movies, series) }
         mutex.withLock {
             // A newer publishCatalog call supersedes this one, so a stale encoding is dropped.
             if (generation != catalogGeneration.get()) return
@@ -136,7 +136,7 @@ class WatchlistCloudSync private constructor(context: Context) {
     }
 
     /** The catalog's movies and series as one JSON array of title rows, each with its summary and languages. */
-    private fun publishCatalogEncoded(movies: List<Movie>, series: List<Series>): String =
+    private fun encodeCatalog(movies: List<Movie>, series: List<Series>): String =
         JSONArray((movies.map { WatchlistCatalogTitle.from(it) } + series.map { WatchlistCatalogTitle.from(it) }).map { title ->
             WatchlistStore.encode(title.entry).put("summary", title.summary ?: JSONObject.NULL)
                 .put("languages", JSONArray(title.languages.map { it.name }))
