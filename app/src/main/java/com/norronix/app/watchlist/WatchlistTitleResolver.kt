@@ -30,8 +30,7 @@ class WatchlistTitleResolver(
             // Entries with a summary sort first because false orders before true. The stable sort
             // keeps input order among ties.
             val first = sorted.first()
-            val rawTitle = first.entry.title
-            val title = displayTitle(rawTitle)
+            val title = displayTitle(first.entry.title)
             val ids = duplicates
                 .flatMap { it.entry.providerItemIDs }
                 .distinct()
@@ -93,10 +92,10 @@ class WatchlistTitleResolver(
         val matches = if (exact.isEmpty() && target.isNotEmpty()) {
             val words = target.split(" ").filter(String::isNotEmpty)
             scoped.filter { candidate ->
-                val title = WatchlistEntry.normalizedTitle(candidate.entry.title)
+                val titleWords = WatchlistEntry.normalizedTitle(candidate.entry.title)
                     .split(" ")
                     .toSet()
-                words.all(title::contains)
+                words.all(titleWords::contains)
             }
         } else exact
         return WatchlistTitleResolution(
@@ -171,7 +170,7 @@ class WatchlistTitleResolver(
                 .findAll(title)
                 .map {
                     WatchlistLanguageOption(
-                        WatchlistTitleResolver.languageName(it.groupValues[1]),
+                        languageName(it.groupValues[1]),
                         WatchlistLanguageEvidence.PROVIDER_LABEL,
                     )
                 }
