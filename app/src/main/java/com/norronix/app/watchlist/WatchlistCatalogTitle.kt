@@ -34,14 +34,14 @@ class WatchlistCatalogTitle(
         /**
          * Language options are read from the movie's name, not its summary.
          */
-        fun from(movie: com.norronix.app.models.Movie) =
+        fun from(movie: Movie) =
             WatchlistCatalogTitle(
                 entry = WatchlistEntry.from(movie),
                 summary = movie.summary,
                 languages = WatchlistTitleResolver.labelLanguages(movie.name),
             )
 
-        fun from(series: com.norronix.app.models.Series) =
+        fun from(series: Series) =
             WatchlistCatalogTitle(
                 entry = WatchlistEntry.from(series),
                 summary = series.summary,

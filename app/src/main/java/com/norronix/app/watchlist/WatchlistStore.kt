@@ -154,7 +154,7 @@ class WatchlistStore private constructor(private val file: File) {
                         decode(pending.getJSONObject(it).getJSONObject("entry")).matches(item)
                     }
                     if (!queued) pending.put(
-                        JSONObject().put("operationID", java.util.UUID.randomUUID().toString())
+                        JSONObject().put("operationID", UUID.randomUUID().toString())
                             .put("action", "upsert").put("updatedAt", item.addedAt)
                             .put("entry", encode(item.copy(posterURL = null))),
                     )
