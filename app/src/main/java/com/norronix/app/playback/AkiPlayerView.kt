@@ -77,7 +77,7 @@ fun AkiPlayerView(
         }
     }
     // Collected here so a caption size change recomposes, and the update block then reapplies it.
-    val captionsScale by playerSession.captionSizeFraction.collectAsState()
+    val captionSizeFraction by playerSession.captionSizeFraction.collectAsState()
 
     Box(
         modifier = modifier,
@@ -101,7 +101,7 @@ fun AkiPlayerView(
                     // Embedded cue sizes would override the fractional size, so they are turned
                     // off first.
                     setApplyEmbeddedFontSizes(false)
-                    setFractionalTextSize(captionsScale)
+                    setFractionalTextSize(captionSizeFraction)
                 }
                 view
             },
@@ -121,7 +121,7 @@ fun AkiPlayerView(
                     // Repeats the factory setup, because the factory runs only once and would keep
                     // a stale caption size.
                     setApplyEmbeddedFontSizes(false)
-                    setFractionalTextSize(captionsScale)
+                    setFractionalTextSize(captionSizeFraction)
                 }
             }
         )
