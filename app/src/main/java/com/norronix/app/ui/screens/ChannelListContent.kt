@@ -40,38 +40,28 @@ internal class ChannelListContent(
         // Channel ids serve as the lazy keys, so each row's state and focus follow its channel
         // when the filter changes. Compose rejects duplicate keys, so filteredChannels must not
         // contain the same id twice.
-        val function: (Int, Channel) -> Any = ChannelIdKeySelector
-        val channel = currentChannel
-        val viewModel = viewModel
-        val channelListFocusRequester = channelListFocusRequester
-        val scope = scope
-        val categoryState = categoryState
-        val categories = categories
-        val focusRequester = focusRequester
-        val selectedGroupID = selectedGroupID
-        val onClose = onClose
         // With an empty list no row is composed, so channelListFocusRequester is attached to
         // nothing and a focus request on it has no target.
         lazyColumn.items(
             list.size,
-            key = ChannelGuideItemKey(function, list),
+            key = ChannelGuideItemKey(ChannelIdKeySelector, list),
             contentType = ChannelGuideItemContentType(list),
         ) { i ->
-            val channel2 = list.get(i)
+            val channel = list[i]
             // Selection compares ids rather than whole objects, so a re-fetched copy of the
             // playing channel still shows as selected.
-            val areEqual = channel2.id == channel.id
-            val currentLiveProgramFor = currentLiveProgramFor(viewModel, channel2)
-            val nextLiveProgramFor = nextLiveProgramFor(viewModel, channel2)
+            val isCurrent = channel.id == currentChannel.id
+            val currentProgram = currentLiveProgramFor(viewModel, channel)
+            val nextProgram = nextLiveProgramFor(viewModel, channel)
             AkiTVFocusWrapper(
                 // Only the first row carries the list's focus requester.
-                Modifier.fillMaxWidth().height(80.dp).semantics(properties = SelectedSemanticsLambda(areEqual)).then(if (i == 0) Modifier.focusRequester(channelListFocusRequester) else Modifier).onPreviewKeyEvent(CategoryKeyHandler(scope, categoryState, categories, focusRequester, selectedGroupID)),
-                SelectChannelAction(viewModel, channel2, onClose),
+                Modifier.fillMaxWidth().height(80.dp).semantics(properties = SelectedSemanticsLambda(isCurrent)).then(if (i == 0) Modifier.focusRequester(channelListFocusRequester) else Modifier).onPreviewKeyEvent(CategoryKeyHandler(scope, categoryState, categories, focusRequester, selectedGroupID)),
+                SelectChannelAction(viewModel, channel, onClose),
                 RoundedCornerShape(16.dp),
                 focusedScale = 1.012f,
                 borderWidth = 2.dp,
-                onLongClick = ShowChannelActionsAction(viewModel, channel2),
-                content = { focused -> ChannelGuideItemContent(areEqual, channel2, viewModel, currentLiveProgramFor, nextLiveProgramFor)(this, focused) },
+                onLongClick = ShowChannelActionsAction(viewModel, channel),
+                content = { focused -> ChannelGuideItemContent(isCurrent, channel, viewModel, currentProgram, nextProgram)(this, focused) },
             )
         }
     }
