@@ -174,7 +174,7 @@ internal fun filterMovies(
                 // ratings.
                 Triple(movie, v, movie.name.lowercase())
             }
-            .sortedWith(ThirdThenByComparator<String, Triple<Movie, Double, String>>(SecondDescendingComparator()))
+            .sortedWith(MovieNameThenComparator<String, Triple<Movie, Double, String>>(MovieRatingDescendingComparator()))
             .map { it.first }
         // Newest keeps the catalogue order.
         AndroidTVMovieSortMode.Newest -> result
