@@ -4,14 +4,14 @@ import androidx.compose.runtime.State
 import com.norronix.app.AkiViewModel
 import com.norronix.app.data.entities.SettingsEntity
 
-internal class SettingsFlagUpdate1(
+internal class ShowPreviewsUpdate(
     private val settings: State<SettingsEntity?>,
     private val viewModel: AkiViewModel
 ) : (Boolean) -> Unit {
 
     override fun invoke(value: Boolean) {
-        // Does nothing while settings are null; otherwise saves a copy with only smartFilterActive
+        // Does nothing while settings are null; otherwise saves a copy with only showPreviews
         // changed.
-        settings.value?.let { viewModel.updateSettings(it.copy(smartFilterActive = value)) }
+        settings.value?.let { viewModel.updateSettings(it.copy(showPreviews = value)) }
     }
 }

@@ -4,14 +4,14 @@ import androidx.compose.runtime.State
 import com.norronix.app.AkiViewModel
 import com.norronix.app.data.entities.SettingsEntity
 
-internal class SettingsFlagUpdate2(
+internal class SmartFilterActiveUpdate(
     private val settings: State<SettingsEntity?>,
     private val viewModel: AkiViewModel
 ) : (Boolean) -> Unit {
 
     override fun invoke(value: Boolean) {
-        // Does nothing while settings are null; otherwise saves a copy with only showPreviews
+        // Does nothing while settings are null; otherwise saves a copy with only smartFilterActive
         // changed.
-        settings.value?.let { viewModel.updateSettings(it.copy(showPreviews = value)) }
+        settings.value?.let { viewModel.updateSettings(it.copy(smartFilterActive = value)) }
     }
 }
