@@ -355,7 +355,7 @@ fun AkiTVMovieDetailsView(
                         contentPadding = PaddingValues(horizontal = horizontalPadding),
                         horizontalArrangement = Arrangement.spacedBy(14.dp)
                     ) {
-                        items(castActors.size, contentType = MovieCastContentType(MovieCastDefaultKey, castActors)) { index ->
+                        items(castActors.size, contentType = MovieCastContentType(MovieCastNullContentType, castActors)) { index ->
                             MovieCastItemContent(castActors).invoke(this, index)
                         }
                     }
@@ -380,7 +380,7 @@ fun AkiTVMovieDetailsView(
                         horizontalArrangement = Arrangement.spacedBy(0.dp)
                     ) {
                         // A similar movie opens its own details.
-                        items(similarMovies.size, contentType = MovieCardContentType(MovieCardDefaultKey, similarMovies)) { index ->
+                        items(similarMovies.size, contentType = MovieCardContentType(MovieCardNullContentType, similarMovies)) { index ->
                             MovieCardItemContent(similarMovies, viewModel).invoke(this, index)
                         }
                     }

@@ -291,17 +291,17 @@ fun ResultsList(
             item(key = "movie-header") { SearchResultHeading("Movies") }
             // Keys are prefixed by kind, so a movie, a series and a channel with one id differ.
             val row = MovieRowItem(filteredMovies, viewModel)
-            items(filteredMovies.size, ResultsItemKey(MovieKey, filteredMovies), ResultsContentType(ResultsNullKey, filteredMovies)) { index -> row(this, index) }
+            items(filteredMovies.size, ResultsItemKey(MovieKey, filteredMovies), ResultsContentType(ResultsNullContentType, filteredMovies)) { index -> row(this, index) }
         }
         if (filteredSeries.isNotEmpty()) {
             item(key = "series-header") { SearchResultHeading("Series") }
             val row = SeriesRowItem(filteredSeries, viewModel)
-            items(filteredSeries.size, ResultsItemKey(SeriesKey, filteredSeries), ResultsContentType(ResultsNullKey, filteredSeries)) { index -> row(this, index) }
+            items(filteredSeries.size, ResultsItemKey(SeriesKey, filteredSeries), ResultsContentType(ResultsNullContentType, filteredSeries)) { index -> row(this, index) }
         }
         if (filteredChannels.isNotEmpty()) {
             item(key = "channel-header") { SearchResultHeading("Channels") }
             val row = ChannelRowItem(filteredChannels, viewModel)
-            items(filteredChannels.size, ResultsItemKey(ChannelKey, filteredChannels), ResultsContentType(ResultsNullKey, filteredChannels)) { index -> row(this, index) }
+            items(filteredChannels.size, ResultsItemKey(ChannelKey, filteredChannels), ResultsContentType(ResultsNullContentType, filteredChannels)) { index -> row(this, index) }
         }
     }
 }

@@ -87,14 +87,14 @@ fun AkiTVSeriesView(viewModel: AkiViewModel) = AkiTVBrowseFocusScope {
                         count = items.size,
                         key = GridItemKeyAt(GridSeriesIdKey as (Any?) -> Any, items),
                         span = GridItemSpanAt({ _, _ -> GridItemSpan(1) }, items),
-                        contentType = GridContentTypeAt(GridNullKey, items)
+                        contentType = GridContentTypeAt(SeriesGridNullContentType, items)
                     ) { index -> SeriesGridItemContent(items, viewModel).invoke(this, index) }
                 }
                 AndroidTVSeriesLayoutMode.List -> TvLazyColumn(contentPadding = PaddingValues(bottom = 40.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(
                         count = items.size,
                         key = ListItemKeyAt(ListSeriesIdKey as (Any?) -> Any, items),
-                        contentType = ListContentTypeAt(ListNullKey, items)
+                        contentType = ListContentTypeAt(SeriesListNullContentType, items)
                     ) { index -> SeriesListItemContent(items, viewModel.groups, viewModel).invoke(this, index) }
                 }
             }

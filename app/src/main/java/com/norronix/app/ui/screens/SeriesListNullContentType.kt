@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 /**
  * Ignores its argument and returns null for every item.
  */
-internal object GridNullKey : Function1<Any?, Any?> {
+internal object SeriesListNullContentType : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         return null
     }
