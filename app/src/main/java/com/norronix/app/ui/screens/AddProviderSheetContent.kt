@@ -401,7 +401,7 @@ internal fun AddProviderSheetFields(
         ) {
             AkiTVActionButton(
                 label = "Cancel",
-                onClick = remember(keyboard, onDismiss) { HideKeyboardAndDismissOther(keyboard, onDismiss) },
+                onClick = remember(keyboard, onDismiss) { HideKeyboardAndCancel(keyboard, onDismiss) },
                 modifier = Modifier
                     .weight(1f)
                     .focusRequester(cancelFocus),

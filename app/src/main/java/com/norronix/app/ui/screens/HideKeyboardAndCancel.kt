@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-internal class HideKeyboardAndDismissOther(
+internal class HideKeyboardAndCancel(
     private val keyboard: SoftwareKeyboardController?,
     private val onDismiss: () -> Unit
 ) : () -> Unit {
