@@ -405,7 +405,7 @@ fun ChannelGuideOverlay(
                         state = categoryListState,
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                         contentPadding = PaddingValues(14.dp),
-                        content = ChannelGroupItemsLambda(categories, channels, focusRequester, selectedCategoryState, filteredChannels, scope, channelListState, channelListFocusRequester, viewModel),
+                        content = ChannelGroupListContent(categories, channels, focusRequester, selectedCategoryState, filteredChannels, scope, channelListState, channelListFocusRequester, viewModel),
                     )
                 }
 

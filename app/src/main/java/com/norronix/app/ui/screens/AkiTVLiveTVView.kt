@@ -122,7 +122,7 @@ internal fun LiveGuideChannelRow(
             .akiTVBrowseFocus("live-channel:${channel.id}")
             .fillMaxWidth()
             .height(64.dp)
-            .semantics(properties = SelectedSemanticsLambda(isSelected))
+            .semantics(properties = SelectedSemantics(isSelected))
             .onFocusChanged { loadEpgIfFocused(it.isFocused, viewModel, channel) },
         onClick = onClick,
         shape = RoundedCornerShape(12.dp),

@@ -300,7 +300,7 @@ fun StyledTextField(
     isSecure: Boolean = false,
     keyboardType: KeyboardType = KeyboardType.Text,
     imeAction: ImeAction = ImeAction.Next,
-    onAction: () -> Unit = StyledTextFieldLambda,
+    onAction: () -> Unit = NoOpTextFieldAction,
     enabled: Boolean = true,
     textFontSize: TextUnit = 14.sp,
     containerModifier: Modifier = Modifier,

@@ -55,7 +55,7 @@ internal class ChannelListContent(
             val nextProgram = nextLiveProgramFor(viewModel, channel)
             AkiTVFocusWrapper(
                 // Only the first row carries the list's focus requester.
-                Modifier.fillMaxWidth().height(80.dp).semantics(properties = SelectedSemanticsLambda(isCurrent)).then(if (i == 0) Modifier.focusRequester(channelListFocusRequester) else Modifier).onPreviewKeyEvent(CategoryKeyHandler(scope, categoryState, categories, focusRequester, selectedGroupID)),
+                Modifier.fillMaxWidth().height(80.dp).semantics(properties = SelectedSemantics(isCurrent)).then(if (i == 0) Modifier.focusRequester(channelListFocusRequester) else Modifier).onPreviewKeyEvent(CategoryKeyHandler(scope, categoryState, categories, focusRequester, selectedGroupID)),
                 SelectChannelAction(viewModel, channel, onClose),
                 RoundedCornerShape(16.dp),
                 focusedScale = 1.012f,
