@@ -7,5 +7,5 @@ internal object ChannelGroupIdSelector : (ChannelGroup) -> Any {
     /**
      * Group ids must be unique, since a lazy list rejects duplicate keys.
      */
-    override fun invoke(p1: ChannelGroup): Any = p1.id
+    override fun invoke(group: ChannelGroup): Any = group.id
 }

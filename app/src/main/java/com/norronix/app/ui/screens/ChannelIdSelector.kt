@@ -7,5 +7,5 @@ internal object ChannelIdSelector : (Channel) -> Any {
     /**
      * Channel ids must be unique, since a lazy list rejects duplicate keys.
      */
-    override fun invoke(p1: Channel): Any = p1.id
+    override fun invoke(channel: Channel): Any = channel.id
 }

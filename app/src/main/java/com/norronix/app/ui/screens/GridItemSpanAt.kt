@@ -10,7 +10,7 @@ internal class GridItemSpanAt(
     private val span: Function2<TvLazyGridItemSpanScope, Any?, TvGridItemSpan>,
     private val items: List<Any?>
 ) : Function2<TvLazyGridItemSpanScope, Int, TvGridItemSpan> {
-    override fun invoke(p1: TvLazyGridItemSpanScope, p2: Int): TvGridItemSpan {
-        return span.invoke(p1, items[p2])
+    override fun invoke(scope: TvLazyGridItemSpanScope, index: Int): TvGridItemSpan {
+        return span.invoke(scope, items[index])
     }
 }

@@ -5,7 +5,7 @@ private class ItemContentTypeAt(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Maps an index to its item's content type. p1 must index into items.
+     * Maps an index to its item's content type. The index must be within items.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,7 +5,7 @@ private class ItemKeyAt(
     private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
-     * Maps an index to its item's key. p1 must index into items.
+     * Maps an index to its item's key. The index must be within items.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,7 +5,7 @@ package com.norronix.app.ui.screens
  */
 internal class ListItemKeyAt(private val key: Function1<Any?, Any>, private val items: List<Any?>) :
     Function1<Int, Any> {
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -6,5 +6,5 @@ import com.norronix.app.models.Movie
  * Maps a movie to its id; empty or repeated ids pass through unchanged.
  */
 internal object ListMovieIdSelector : (Movie) -> String {
-    override operator fun invoke(it: Movie): String = it.id
+    override operator fun invoke(movie: Movie): String = movie.id
 }

@@ -4,5 +4,5 @@ package com.norronix.app.ui.screens
  * Discards its argument; the result is null for any input.
  */
 internal object ListNullContentType : (Any?) -> Any? {
-    override operator fun invoke(p1: Any?): Any? = null
+    override operator fun invoke(item: Any?): Any? = null
 }

@@ -6,7 +6,7 @@ import com.norronix.app.models.Series
  * Lazy list keys must be unique, so two series sharing an id fail.
  */
 internal object ListSeriesIdKey : Function1<Series, Any> {
-    override fun invoke(p1: Series): Any {
-        return p1.id
+    override fun invoke(series: Series): Any {
+        return series.id
     }
 }

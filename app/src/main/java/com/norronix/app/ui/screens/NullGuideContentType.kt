@@ -4,5 +4,5 @@ internal object NullGuideContentType : (Any?) -> Any? {
     /**
      * Every guide row reports the same null content type.
      */
-    override fun invoke(p: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -12,11 +12,11 @@ internal class SeriesGridItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: TvLazyGridItemScope,
-        p2: Int
+        itemScope: TvLazyGridItemScope,
+        index: Int
     ) {
         // Items are typed Any?, so a null or non-Series element throws ClassCastException here.
-        val series = items[p2] as Series
+        val series = items[index] as Series
         SeriesCard(
             series = series,
             onClick = GridOpenSeriesDetails(viewModel, series),

@@ -13,11 +13,11 @@ internal class SeriesListItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: TvLazyListItemScope,
-        p2: Int
+        itemScope: TvLazyListItemScope,
+        index: Int
     ) {
         // Items are typed Any?, so a null or non-Series element throws here.
-        val series = items[p2] as Series
+        val series = items[index] as Series
         // Linear search on every row; an unmatched category passes a null name to the row.
         val catName = categories.find { it.id == series.categoryID }?.name
         AndroidTVSeriesListRow(
