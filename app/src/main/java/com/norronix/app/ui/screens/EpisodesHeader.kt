@@ -24,12 +24,12 @@ import com.norronix.app.models.Episode
  * the count follows changes to the list.
  */
 @Composable
-fun LazyItemScope.EpisodesHeader(h: Dp, episodes: State<List<Episode>>) {
+fun LazyItemScope.EpisodesHeader(horizontalPadding: Dp, episodes: State<List<Episode>>) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .background(Color.Black)
-            .padding(horizontal = h, vertical = 8.dp),
+            .padding(horizontal = horizontalPadding, vertical = 8.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Bottom
     ) {

@@ -14,16 +14,16 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Shown instead of episode rows. Padding comes after background, so the black fill also covers the
- * h inset.
+ * horizontalPadding inset.
  */
 @Composable
-fun LazyItemScope.NoEpisodesMessage(h: Dp) {
+fun LazyItemScope.NoEpisodesMessage(horizontalPadding: Dp) {
     Text(
         "No episodes found for this season.",
         modifier = Modifier
             .background(Color.Black)
             .fillMaxWidth()
-            .padding(horizontal = h, vertical = 20.dp),
+            .padding(horizontal = horizontalPadding, vertical = 20.dp),
         color = Color.White.copy(alpha = 0.3f),
         fontSize = 11.sp
     )

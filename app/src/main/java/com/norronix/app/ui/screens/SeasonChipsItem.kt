@@ -17,13 +17,13 @@ import com.norronix.app.models.Season
 import com.norronix.app.ui.components.AkiTVBrowseChip
 
 /**
- * Row of season chips. h pads both ends inside the scroll, so the first and last chips line up
- * with the page edge.
+ * Row of season chips. horizontalPadding pads both ends inside the scroll, so the first and last
+ * chips line up with the page edge.
  */
 @Composable
-fun LazyItemScope.SeasonChipsItem(h: Dp, seasons: List<Season>, selectedSeason: State<Season?>, viewModel: AkiViewModel) {
+fun LazyItemScope.SeasonChipsItem(horizontalPadding: Dp, seasons: List<Season>, selectedSeason: State<Season?>, viewModel: AkiViewModel) {
     LazyRow(
-        contentPadding = PaddingValues(horizontal = h),
+        contentPadding = PaddingValues(horizontal = horizontalPadding),
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 32.dp, bottom = 16.dp),
@@ -35,7 +35,7 @@ fun LazyItemScope.SeasonChipsItem(h: Dp, seasons: List<Season>, selectedSeason: 
             // stays selected. A null selection highlights no chip.
             AkiTVBrowseChip(
                 label = "Season ${s.seasonNumber}",
-                isSelected = if (s.id == selectedSeason.value?.id) true else false,
+                isSelected = s.id == selectedSeason.value?.id,
                 onClick = { viewModel.selectSeason(s) }
             )
         }
