@@ -109,9 +109,9 @@ internal fun LazyItemScope.SeriesDetailsHeaderItem(
             // at its position.
             AkiTVFocusWrapper(
                 onClick = { 
-                     val args = episodesState.value
+                     val episodes = episodesState.value
                      if (hasHistory) viewModel.resumeEpisodeHistory(series, history!!)
-                     else if (args.isNotEmpty()) viewModel.selectEpisode(args.first())
+                     else if (episodes.isNotEmpty()) viewModel.selectEpisode(episodes.first())
                 },
                 modifier = Modifier.height(40.dp).width(150.dp).focusRequester(playFocusRequester),
                 shape = RoundedCornerShape(8.dp),
@@ -127,9 +127,9 @@ internal fun LazyItemScope.SeriesDetailsHeaderItem(
                 // inside onClick makes a press with no episodes do nothing.
                 AkiTVFocusWrapper(
                     onClick = { 
-                         val args = episodesState.value
-                         if (args.isNotEmpty()) {
-                             viewModel.selectEpisode(args.first(), 0L)
+                         val episodes = episodesState.value
+                         if (episodes.isNotEmpty()) {
+                             viewModel.selectEpisode(episodes.first(), 0L)
                          }
                     },
                     modifier = Modifier.height(40.dp).width(150.dp),
