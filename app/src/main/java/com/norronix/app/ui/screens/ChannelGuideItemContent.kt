@@ -50,7 +50,7 @@ internal class ChannelGuideItemContent(
             modifier = Modifier
                 .fillMaxSize()
                 .clip(RoundedCornerShape(16.dp))
-                .background(if (focused) Color.Transparent else if (isActive) Color.Transparent else Color.Transparent)
+                .background(Color.Transparent)
                 .padding(horizontal = 14.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             verticalAlignment = Alignment.CenterVertically
