@@ -62,8 +62,8 @@ fun AkiTVLiveTVView(viewModel: AkiViewModel) {
             TvLazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(
                     categories.size,
-                    key = LiveGuideRowsKey(ChannelGroupIdSelector, categories),
-                    contentType = LiveGuideRowsContentType(NullCategoryContentType, categories),
+                    key = LiveListItemKey(ChannelGroupIdSelector, categories),
+                    contentType = LiveListContentType(NullCategoryContentType, categories),
                 ) { index ->
                     LiveCategoryItem(categories, selectedGroupID, live.channelsByCategory) { group ->
                         viewModel.selectedGroupID = group.id
@@ -94,8 +94,8 @@ fun AkiTVLiveTVView(viewModel: AkiViewModel) {
             TvLazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(
                     channels.size,
-                    key = LiveGuideRowsKey(ChannelIdSelector, channels),
-                    contentType = LiveGuideRowsContentType(NullGuideContentType, channels),
+                    key = LiveListItemKey(ChannelIdSelector, channels),
+                    contentType = LiveListContentType(NullGuideContentType, channels),
                 ) { index ->
                     LiveGuideRowsItemContent(channels, viewModel, selectedChannel, channelClicks, openFullscreen).invoke(this, index)
                 }
