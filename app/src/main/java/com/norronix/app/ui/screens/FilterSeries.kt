@@ -2,6 +2,7 @@ package com.norronix.app.ui.screens
 
 import com.norronix.app.models.ChannelGroup
 import com.norronix.app.models.Series
+import com.norronix.app.models.VOD_UNCATEGORIZED
 import com.norronix.app.models.catalogYear
 
 internal fun filterSeries(
@@ -19,7 +20,7 @@ internal fun filterSeries(
     // Series with a missing or blank category ID are grouped as uncategorized.
     return catalogue.filter { series ->
         (providerFilter == null || series.belongsToProvider(providerFilter)) &&
-            (categoryFilter == null || (series.categoryID?.takeIf { it.isNotBlank() } ?: "__vod_uncategorized__") == categoryFilter) &&
+            (categoryFilter == null || (series.categoryID?.takeIf { it.isNotBlank() } ?: VOD_UNCATEGORIZED) == categoryFilter) &&
             (yearFilter == null || series.releaseDate.catalogYear() == yearFilter)
     }.let { filtered ->
         when (sortSelection) {
