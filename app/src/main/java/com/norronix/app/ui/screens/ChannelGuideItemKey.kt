@@ -4,13 +4,13 @@ import com.norronix.app.models.Channel
 
 // Maps a list index to the item key built from the index and its channel.
 class ChannelGuideItemKey(
-    private val function: (Int, Channel) -> Any,
+    private val key: (Int, Channel) -> Any,
     private val channels: List<Channel>
 ) : (Int) -> Any {
     /**
-     * Throws for an index outside channels. The key is whatever function returns.
+     * Throws for an index outside channels. key gets both the index and its channel.
      */
     override fun invoke(index: Int): Any {
-        return function(index, channels[index])
+        return key(index, channels[index])
     }
 }

@@ -9,7 +9,7 @@ internal class PasswordVisibilityToggle(
                         private val passwordVisible: MutableState<Boolean>,
                     ) : (Boolean) -> Unit {
                         // Receives the current visibility and stores its inverse.
-                        override fun invoke(it: Boolean) {
-                            passwordVisible.value = !it
+                        override fun invoke(visible: Boolean) {
+                            passwordVisible.value = !visible
                         }
                     }
