@@ -59,7 +59,7 @@ internal class ProviderListContent(
         deleting: MutableState<ProviderEntity?>,
         index: Int
     ) {
-        val provider = list.get(index)
+        val provider = list[index]
         // The first alert for this provider's id wins; null when there is none.
         val alert = vm.connectionAlerts.firstOrNull { alert -> alert.providerID == provider.id }
         // Rebuilt only when onClick or the provider changes.
