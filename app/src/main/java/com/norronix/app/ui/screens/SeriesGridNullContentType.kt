@@ -3,8 +3,8 @@ package com.norronix.app.ui.screens
 /**
  * Ignores its argument and returns null for every item.
  */
-internal object ListNullKey : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? {
+internal object SeriesGridNullContentType : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
