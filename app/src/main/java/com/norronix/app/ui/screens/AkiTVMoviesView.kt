@@ -33,6 +33,7 @@ import androidx.tv.foundation.lazy.list.TvLazyColumn
 import coil.compose.AsyncImage
 import com.norronix.app.AkiViewModel
 import com.norronix.app.models.Movie
+import com.norronix.app.models.VOD_UNCATEGORIZED
 import com.norronix.app.models.catalogRating
 import com.norronix.app.models.movieYear
 import com.norronix.app.ui.components.AkiTVBrowseChip
@@ -153,7 +154,7 @@ internal fun filterMovies(
         } ?: true
         // Movies without a category are matched against the uncategorized key.
         val category = categoryFilter?.let { c ->
-            (movie.categoryID?.takeIf { it.isNotBlank() } ?: "__vod_uncategorized__") == c
+            (movie.categoryID?.takeIf { it.isNotBlank() } ?: VOD_UNCATEGORIZED) == c
         } ?: true
         val year = yearFilter?.let { y ->
             movieYear(movie) == y
