@@ -264,8 +264,6 @@ class DataRepository(
     }
 
     fun getProviders(): Flow<List<ProviderEntity>> = dao.getAllProviders()
-    @get:JvmName("providersFlow") val providers: Flow<List<ProviderEntity>> get() = getProviders()
-    fun getAllProviders(): Flow<List<ProviderEntity>> = getProviders()
     internal fun apiV1BaseURL(): String {
         val trimmed = com.norronix.app.BuildConfig.AKI_API_BASE_URL.trim().trimEnd('/')
         return if (trimmed.endsWith("/v1")) trimmed else "$trimmed/v1"

@@ -18,7 +18,7 @@ class EpgSyncWorker(context: Context, params: WorkerParameters) :
             
             // Only the first emission is read. A flow that ends without emitting counts as no
             // providers, which returns success rather than retry.
-            val providers = repo.providers.firstOrNull() ?: emptyList()
+            val providers = repo.getProviders().firstOrNull() ?: emptyList()
             if (providers.isEmpty()) {
                 android.util.Log.i("EpgSyncWorker", "No active providers, nothing to sync")
                 return Result.success()
