@@ -631,7 +631,7 @@ fun ProviderConnectionNoticeDialog(
         Surface(
             modifier = Modifier.widthIn(max = 620.dp).fillMaxWidth(0.9f),
             shape = RoundedCornerShape(20.dp),
-            color = AkiTVFocusStyle.Surface,
+            color = AkiTVFocusStyle.surface,
         ) {
             AkiTVProviderNoticeContent(
                 message = notice,

@@ -4,18 +4,11 @@ import androidx.compose.ui.graphics.Color
 
 /**
  * The colours of focusable TV controls: the cyan accent, the control surfaces and the muted
- * border. Some callers use the capitalised names, which need their own JVM getter names.
+ * border.
  */
 object AkiTVFocusStyle {
     val cyan = Color(0xFF00C6FF)
     val surface = Color(0xFF102A45)
     val focusedSurface = Color(0xFF1A3D63)
     val mutedBorder = Color.White.copy(alpha = 0.18f)
-
-    @get:JvmName("getCyanColor")
-    val Cyan get() = cyan
-    @get:JvmName("getSurfaceColor")
-    val Surface get() = surface
-    @get:JvmName("getMutedBorderColor")
-    val MutedBorder get() = mutedBorder
 }

@@ -374,7 +374,7 @@ internal fun AddProviderSheetFields(
                             .heightIn(max = 96.dp)
                             .border(
                                 width = 1.dp,
-                                color = if (detailsFocused.value) AkiTVFocusStyle.Cyan else AkiTVFocusStyle.MutedBorder,
+                                color = if (detailsFocused.value) AkiTVFocusStyle.cyan else AkiTVFocusStyle.mutedBorder,
                                 shape = RoundedCornerShape(8.dp),
                             )
                             .onFocusChanged(DetailsFocusTracker(detailsFocused))

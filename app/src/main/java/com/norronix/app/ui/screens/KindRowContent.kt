@@ -38,7 +38,7 @@ internal class KindRowContent(
         ) {
             // The check mark appears only on the row whose kind equals the current selection.
             if (selectedKind.value == kind) {
-                Icon(Icons.Default.Check, contentDescription = "Selected", tint = AkiTVFocusStyle.Cyan, modifier = Modifier.size(16.dp))
+                Icon(Icons.Default.Check, contentDescription = "Selected", tint = AkiTVFocusStyle.cyan, modifier = Modifier.size(16.dp))
             }
             // The title is always shown, after the check mark when there is one.
             Text(title, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = Color.White)

@@ -68,7 +68,7 @@ internal class LiveCategoryItem(
                 // are ellipsized after the second line.
                 Text(
                     text = group.name,
-                    color = if (isSelected) AkiTVFocusStyle.Cyan else Color.White,
+                    color = if (isSelected) AkiTVFocusStyle.cyan else Color.White,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
