@@ -118,7 +118,7 @@ class AkiTVMainActivity : AppCompatActivity() {
         setContent {
             // Always uses the dark theme
             NorroNixTheme(darkTheme = true) {
-                AkiTVHost()
+                AkiMainScreen()
             }
         }
     }
@@ -212,14 +212,6 @@ fun ChannelCard(channel: Channel, isFavorite: Boolean, onToggleFavorite: () -> U
             }
         }
     }
-}
-
-/**
- * The activity's content: the main screen with the activity's view model.
- */
-@Composable
-fun AkiTVHost() {
-    AkiMainScreen(viewModel = viewModel())
 }
 
 @Composable
