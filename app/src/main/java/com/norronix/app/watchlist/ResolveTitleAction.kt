@@ -11,17 +11,17 @@ internal class ResolveTitleAction(
     private val kindState: MutableState<String?>
 ) : () -> Unit {
     override operator fun invoke() {
-        val year = readYear(yearState).trim().toIntOrNull()
+        val year = yearState.value.trim().toIntOrNull()
         // A blank year means no year filter. Otherwise it must parse after trimming and fall in
         // 1800..2199, so "1799" or "19x" is rejected.
-        if (readYear(yearState).isNotBlank() && (year == null || year !in 1800..2199)) {
+        if (yearState.value.isNotBlank() && (year == null || year !in 1800..2199)) {
             // Clearing the resolution keeps earlier matches from showing next to the error.
-            writeResolution(resolutionState, null); writeError(
-            errorState,
-            "Enter a year between 1800 and 2199, or leave it blank."
-        ); return
+            resolutionState.value = null
+            errorState.value =
+                "Enter a year between 1800 and 2199, or leave it blank."
+            return
         }
-        writeResolution(resolutionState,
-            resolver.resolve(readTitle(titleState), year, readKind(kindState)))
+        resolutionState.value =
+            resolver.resolve(titleState.value, year, kindState.value)
     }
 }

@@ -30,12 +30,12 @@ internal class ResolverDialogContent(
         Text(text = "Add to Watchlist", style = MaterialTheme.typography.headlineSmall)
         // remember keeps one change handler per field across recompositions instead of a new
         // object on every pass.
-        OutlinedTextField(value = readTitle(titleState), onValueChange = remember {
+        OutlinedTextField(value = titleState.value, onValueChange = remember {
             TitleChange(
                 titleState
             )
         }, label = { Text("Title") }, singleLine = true)
-        OutlinedTextField(value = readYear(yearState), onValueChange = remember {
+        OutlinedTextField(value = yearState.value, onValueChange = remember {
             YearChange(
                 yearState
             )
@@ -48,7 +48,7 @@ internal class ResolverDialogContent(
                 "series" to "Series"
             ).forEach { (kind, label) ->
                 FilterChip(
-                    selected = readKind(kindState) == kind,
+                    selected = kindState.value == kind,
                     onClick = remember(kind) { KindSelectAction(kind, kindState) },
                     label = { WatchlistResolverLabel(label) })
             }
@@ -57,7 +57,7 @@ internal class ResolverDialogContent(
             resolver, yearState, resolutionState, errorState, titleState, kindState
         )) { Text(text = "Find matches") }
         // A null status means no search has run yet, or the last one was rejected for a bad year.
-        when (readResolution(resolutionState)?.status) {
+        when (resolutionState.value?.status) {
             null -> Text(
                 text = "Searches your current provider catalog. Nothing is saved until you choose a result and tap Save."
             )

@@ -13,10 +13,10 @@ internal class SelectCandidateAction(
         try {
             // If there is no resolution or selectedEntry throws, the error is reported and neither
             // the selection nor the languages change.
-            writeSelected(selectedState, readResolution(resolutionState)!!.selectedEntry(candidate.id))
-            writeLanguages(languagesState, candidate.languages)
+            selectedState.value = resolutionState.value!!.selectedEntry(candidate.id)
+            languagesState.value = candidate.languages
         } catch (e: Exception) {
-            writeError(errorState, e.message)
+            errorState.value = e.message
         }
     }
 }

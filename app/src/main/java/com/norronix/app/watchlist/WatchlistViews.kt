@@ -82,14 +82,6 @@ private val FieldDialog = DialogProperties(usePlatformDefaultWidth = false)
 /** The list and resolver's button words. */
 internal object L10n { const val open = "Open"; const val remove = "Remove"; const val actionFailed = "Unable to update watchlist." }
 
-internal fun readTitle(state: MutableState<String>) = state.value
-internal fun readYear(state: MutableState<String>) = state.value
-internal fun readKind(state: MutableState<String?>) = state.value
-internal fun readResolution(state: MutableState<WatchlistTitleResolution?>) = state.value
-internal fun writeResolution(state: MutableState<WatchlistTitleResolution?>, value: WatchlistTitleResolution?) { state.value = value }
-internal fun writeError(state: MutableState<String?>, value: String?) { state.value = value }
-internal fun writeSelected(state: MutableState<WatchlistEntry?>, value: WatchlistEntry) { state.value = value }
-internal fun writeLanguages(state: MutableState<List<WatchlistLanguageOption>>, value: List<WatchlistLanguageOption>) { state.value = value }
 internal fun TitleChange(state: MutableState<String>): (String) -> Unit = { state.value = it }
 internal fun YearChange(state: MutableState<String>): (String) -> Unit = { state.value = it }
 internal fun KindSelectAction(kind: String?, kindState: MutableState<String?>): () -> Unit = { kindState.value = kind }
